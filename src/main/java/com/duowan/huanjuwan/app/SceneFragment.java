@@ -261,7 +261,7 @@ public class SceneFragment extends Fragment {
 
 	    @Override
 	    public int getCount() {
-	        return MAX_BANNER_NUM;
+	        return getRealCount() > 0 ? MAX_BANNER_NUM : 0;
 	    }
 	    
 	    @Override
