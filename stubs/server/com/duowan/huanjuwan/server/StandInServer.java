@@ -125,7 +125,7 @@ public class StandInServer implements HttpHandler {
 
 	public synchronized void start() {
 		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			server = HttpServer.create(new InetSocketAddress(System.getProperty("standin.addr", "127.0.0.1"), port), 0);
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot listen on port " + port, e);
 		}

@@ -2,6 +2,8 @@ package com.duowan.huanjuwan.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import android.os.Looper;
@@ -10,6 +12,28 @@ import com.duowan.huanjuwan.server.StandInServer;
 
 /** Starts the stand-in server once for the run and lets the main looper run until a reply lands. */
 public class TestHost {
+
+	/** Models that the app keeps as singletons: each test's application starts with none. */
+	private static final String[] SINGLETONS = { "app.models.GambleSceneManager", "app.models.Netroid",
+			"app.models.LocalVideoManager", "app.models.AlbumManager", "app.models.GambleHotManager",
+			"app.models.GuideModel", "app.models.QuestionManager", "app.models.HuanjuwanSwitchManager",
+			"app.models.GambleMyStateManager", "app.models.OfflineDataManager", "app.CrashHandler",
+			"app.views.ShakeDetector", "app.models.UserManager", "whoisspyoffline.GameModel" };
+
+	/** Drops the singletons and the server's kept state; tests call it when they end. */
+	public static void reset() throws Exception {
+		for (String name : SINGLETONS) {
+			Class<?> c = Class.forName("com.duowan.huanjuwan." + name);
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+						&& f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		server().reset();
+	}
 
 	public static StandInServer server() {
 		return StandInServer.startOnce();
