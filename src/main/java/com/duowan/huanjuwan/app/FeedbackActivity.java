@@ -112,8 +112,10 @@ public class FeedbackActivity extends ActionBarActivity {
     @Override
     protected void onStop() {
         // Cancels pending feedback requests once the screen is no longer visible, so their
-        // callbacks do not act on a stopped activity.
+        // callbacks do not act on a stopped activity; a cancelled one gets no callback, so the
+        // button comes back here.
         Netroid.getInstance().getRequestQueue().cancelAll(TAG);
+        mFeedbackBtn.setEnabled(true);
         super.onStop();
     }
 
