@@ -109,12 +109,26 @@ public class StandInServer implements HttpHandler {
 		reset();
 	}
 
-	/** Starts the one instance of this JVM on port 80, once. */
+	/**
+	 * Starts the one instance of this class loader on port 80, once. Robolectric loads this class
+	 * once per sandbox (e.g. per graphics mode), so the instance of another sandbox in this JVM is
+	 * stopped first; its tests start theirs again when they come back.
+	 */
 	public static synchronized StandInServer startOnce() {
 		if (shared == null) {
-			StandInServer s = new StandInServer(80);
-			s.start();
-			shared = s;
+			shared = new StandInServer(80);
+		}
+		if (shared.server == null) {
+			Object other = System.getProperties().get(StandInServer.class.getName());
+			if (other != null && other != shared) {
+				try {
+					other.getClass().getMethod("stop").invoke(other);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			shared.start();
+			System.getProperties().put(StandInServer.class.getName(), shared);
 		}
 		return shared;
 	}
@@ -158,6 +172,7 @@ public class StandInServer implements HttpHandler {
 	@SuppressWarnings("unchecked")
 	public synchronized void reset() {
 		seed = (Map<String, Object>) Json.parse(readSeed());
+		down = false;
 		users = new LinkedHashMap<String, User>();
 		videos = new ArrayList<Video>();
 		bets = new ArrayList<Bet>();
@@ -198,6 +213,14 @@ public class StandInServer implements HttpHandler {
 			}
 			nextVideoId = Math.max(nextVideoId, v.id + 1);
 		}
+	}
+
+	/** While true every request gets a bare 500, as from a server that is down. */
+	public volatile boolean down;
+
+	/** Replaces one seed entry (e.g. "switch", "banners") until the next reset. */
+	public synchronized void seed(String key, Object value) {
+		seed.put(key, value);
 	}
 
 	public synchronized List<String> crashReports() {
@@ -255,6 +278,10 @@ public class StandInServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			Req r = new Req(ex);
+			if (down) {
+				send(ex, 500, "text/plain", new byte[0]);
+				return;
+			}
 			synchronized (this) {
 				route(r);
 			}

@@ -3,6 +3,7 @@ package com.duowan.huanjuwan.app;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +25,14 @@ import android.widget.TextView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+	/** Before Robolectric creates the application, whose start-up requests go out at once. */
+	@BeforeClass
+	public static void startServer() {
+		TestHost.server();
+	}
+
 	@Test
 	public void start() throws Exception {
-		TestHost.server();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestHost.settle(3000);
 		View root = main.getWindow().getDecorView();

@@ -116,7 +116,7 @@ public class OfflineDataManager {
 		}
 		for (OfflineGameInfo item : currentOfflineGames) {
 			if (!offlineGameIds.contains(item.getId())) {
-				mDBHelper.deleteBanner(item.getId());
+				mDBHelper.deleteOfflineGame(item.getId());
 			}
 		}
 	}
