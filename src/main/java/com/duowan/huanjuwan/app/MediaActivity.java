@@ -475,7 +475,7 @@ public class MediaActivity extends FragmentActivity{
 	/**
 	 * Fragment for recording shortcuts
 	 */
-	class VideoRecordFragment extends Fragment {
+	public static class VideoRecordFragment extends Fragment {
 
 		/**
 		 * Button states: start shows only stop. Stop shows record, confirm and cancel. Cancel
@@ -497,7 +497,7 @@ public class MediaActivity extends FragmentActivity{
 				@Override
 				public void onClick(View v) {
 					// The analytics flag records whether a question is attached; -1 means none.
-					if (mQuestionId == -1) {
+					if (media().mQuestionId == -1) {
 						HashMap<String, String> itemIdMap = new HashMap<String, String>();
 						itemIdMap.put("is_relate_question", String.valueOf(false));
 						MobclickAgent.onEvent(getActivity(), "click_shooting_video_button", itemIdMap);
@@ -507,7 +507,7 @@ public class MediaActivity extends FragmentActivity{
 						MobclickAgent.onEvent(getActivity(), "click_shooting_video_button", itemIdMap);
 					}
 					hideStartRecordingButtons();
-					startRecordVideo();
+					media().startRecordVideo();
 				}
 			});
 			mVideoStopBtn.setOnClickListener(new View.OnClickListener() {
@@ -516,14 +516,14 @@ public class MediaActivity extends FragmentActivity{
 					// Stop hides its own button, stops the recorder, then offers continue, confirm
 					// or cancel.
 					showStopRecordingButton(View.INVISIBLE);
-					stopRecordVideo();
+					media().stopRecordVideo();
 					showStartRecordingButtons();
 				}
 			});
 			mConfirmBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					combineVideo();
+					media().combineVideo();
 				}
 			});
 			mCancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -537,7 +537,7 @@ public class MediaActivity extends FragmentActivity{
 			mTrashBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					resetCamera();
+					media().resetCamera();
 					initStyle();
 				}
 			});
@@ -552,6 +552,11 @@ public class MediaActivity extends FragmentActivity{
 			super.onResume();
 		}
 		
+		// static, as the support library adds only static fragments
+		private MediaActivity media() {
+			return (MediaActivity) getActivity();
+		}
+
 		public void initStyle(){
 			mVideoBtn.setVisibility(View.VISIBLE);
 			mVideoStopBtn.setVisibility(View.INVISIBLE);

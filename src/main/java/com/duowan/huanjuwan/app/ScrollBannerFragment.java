@@ -94,7 +94,7 @@ public class ScrollBannerFragment extends Fragment {
 	}
 	
 	private void setOfflineBanner (SceneInfo bannerInfo) {
-		if (bannerInfo == null || bannerInfo.getIconUrl() == null) {
+		if (bannerInfo == null || bannerInfo.getBgUrl() == null) {
 			return;
 		}
 		Bitmap image = mOfflineDataManager.getCachedImage(bannerInfo.getBgUrl());

@@ -284,7 +284,7 @@ public class SquareFragment extends Fragment {
 	}
 
 	
-	public class MostPopularFragment extends Fragment {
+	public static class MostPopularFragment extends Fragment {
 		private static final String MOST_POPULAR_VIDEOLIST_REQUEST = "most_popular_videolist_request";
 		
 		private MostPopularVideoAdapter mMostPopularVideoAdapter;
@@ -308,6 +308,11 @@ public class SquareFragment extends Fragment {
 		}
 		
 
+		// static, as the support library adds only static fragments; the pages live in SquareFragment
+		private SquareFragment square() {
+			return (SquareFragment) getParentFragment();
+		}
+
 		@Override
 		public void onStop() {
 			// Cancels only this tab's list requests. Like, collect, detail and play-count requests
@@ -321,7 +326,7 @@ public class SquareFragment extends Fragment {
 			mMostPopularVideoView.setPullRefreshEnable(true);
 			mMostPopularVideoView.setPullLoadEnable(true);
 
-			mMostPopularVideoAdapter = new MostPopularVideoAdapter(view.getContext(), R.layout.listitem_square_mostpopular);
+			mMostPopularVideoAdapter = square().new MostPopularVideoAdapter(view.getContext(), R.layout.listitem_square_mostpopular);
 			mMostPopularVideoView.setAdapter(mMostPopularVideoAdapter);
 		}
 
@@ -370,14 +375,14 @@ public class SquareFragment extends Fragment {
 						// A page shorter than 10 counts as the last one. A page of 7 marks loading
 						// as completed, and so does an empty page that follows a full page of 10.
 						boolean isUpdateCompleted = tmp.size() < 10 ? true : false;
-						clearUpdateAnimation(mMostPopularVideoView, isUpdateCompleted);
+						square().clearUpdateAnimation(mMostPopularVideoView, isUpdateCompleted);
 					}
 				}
 				
 				@Override
 				public void onError(NetroidError error) {
-					clearUpdateAnimation(mMostPopularVideoView, false);
-					toastNetworkErrorHint();
+					square().clearUpdateAnimation(mMostPopularVideoView, false);
+					square().toastNetworkErrorHint();
 					Log.e(TAG, "Network task error", error);
 				}
 			});
@@ -394,7 +399,7 @@ public class SquareFragment extends Fragment {
 	}	
 	
 	
-	public class LookAroundFragment extends Fragment {
+	public static class LookAroundFragment extends Fragment {
 		private static final String LOOK_AROUND_VIDEOLIST_REQUEST = "look_around_videolist_request";
 		
 		private LookAroundVideoAdapter mLookAroudVideoAdapter;
@@ -416,6 +421,11 @@ public class SquareFragment extends Fragment {
 		}
 		
 		
+		// static, as the support library adds only static fragments; the pages live in SquareFragment
+		private SquareFragment square() {
+			return (SquareFragment) getParentFragment();
+		}
+
 		@Override
 		public void onStop() {
 			Netroid.getInstance().getRequestQueue().cancelAll(LOOK_AROUND_VIDEOLIST_REQUEST);
@@ -427,7 +437,7 @@ public class SquareFragment extends Fragment {
 			mLookAroudVideoView.setPullRefreshEnable(true);
 			mLookAroudVideoView.setPullLoadEnable(true);
 
-			mLookAroudVideoAdapter = new LookAroundVideoAdapter(view.getContext(), R.layout.listitem_square_lookaround);
+			mLookAroudVideoAdapter = square().new LookAroundVideoAdapter(view.getContext(), R.layout.listitem_square_lookaround);
 			mLookAroudVideoView.setAdapter(mLookAroudVideoAdapter);
 		}
 
@@ -465,14 +475,14 @@ public class SquareFragment extends Fragment {
 						mRequestOffset = mLookAroudVideoAdapter.getLength();
 						// Same last-page rule: fewer than 10 results ends loading.
 						boolean isUpdateCompleted = tmp.size() < 10 ? true : false;
-						clearUpdateAnimation(mLookAroudVideoView, isUpdateCompleted);
+						square().clearUpdateAnimation(mLookAroudVideoView, isUpdateCompleted);
 					}
 				}
 				
 				@Override
 				public void onError(NetroidError error) {
-					clearUpdateAnimation(mLookAroudVideoView, false);
-					toastNetworkErrorHint();
+					square().clearUpdateAnimation(mLookAroudVideoView, false);
+					square().toastNetworkErrorHint();
 					Log.e(TAG, "Network task error", error);
 				}
 			});
@@ -930,9 +940,9 @@ public class SquareFragment extends Fragment {
 				public void onClick(View v) {
 					MobclickAgent.onEvent(mContext, "video_detail_like");
 					// When no one is logged in, the login screen opens instead and the like is
-					// neither toggled nor sent. mLoginUserId was read when the adapter was built.
+					// neither toggled nor sent.
 					if(UserManager.getInstance().isAccountExist()) {
-						sendLikeRequest(holder, bottomInfo, videoId, mLoginUserId);
+						sendLikeRequest(holder, bottomInfo, videoId, UserManager.getInstance().getId());
 					}
 					else {
 						Intent intent = new Intent(mContext, UserLoginActivity.class);
@@ -949,7 +959,7 @@ public class SquareFragment extends Fragment {
 				public void onClick(View v) {
 					MobclickAgent.onEvent(mContext, "video_detail_collect_video");
 					if(UserManager.getInstance().isAccountExist()) {
-						sendCollectRequest(holder,info, videoId, mLoginUserId);
+						sendCollectRequest(holder,info, videoId, UserManager.getInstance().getId());
 					}
 					else {
 						Intent intent = new Intent(mContext, UserLoginActivity.class);
@@ -1422,8 +1432,8 @@ public class SquareFragment extends Fragment {
 			
 			final VideoInfo infoTmpLeft = infoArray.get(0);
 			
-			// A non-null question wins even when it is empty; otherwise the content is shown.
-			if(infoTmpLeft.getQuestion() != null) {
+			// A non-empty question wins; otherwise the content is shown.
+			if(infoTmpLeft.getQuestion() != null && !infoTmpLeft.getQuestion().isEmpty()) {
 				holder.videoTitleLeft.setText(infoTmpLeft.getQuestion());
 			}else {
 				holder.videoTitleLeft.setText(infoTmpLeft.getContent());
@@ -1461,7 +1471,7 @@ public class SquareFragment extends Fragment {
 				final VideoInfo infoTmpRight = infoArray.get(1);
 
 					
-				if(infoTmpRight.getQuestion() != null) {
+				if(infoTmpRight.getQuestion() != null && !infoTmpRight.getQuestion().isEmpty()) {
 					holder.videoTitleRight.setText(infoTmpRight.getQuestion());
 				}else {
 					holder.videoTitleRight.setText(infoTmpRight.getContent());

@@ -500,7 +500,7 @@ public class UserCollectVideoFragment extends Fragment {
             // for left cover
             final VideoInfo infoTmpLeft = infoArray.get(0);
             // When a video has no question, its content is shown as the title.
-            if (infoTmpLeft.getQuestion() != null) {
+            if (infoTmpLeft.getQuestion() != null && !infoTmpLeft.getQuestion().isEmpty()) {
                 holder.videoTitleLeft.setText(infoTmpLeft.getQuestion());
             } else {
                 holder.videoTitleLeft.setText(infoTmpLeft.getContent());
@@ -539,7 +539,7 @@ public class UserCollectVideoFragment extends Fragment {
             if (infoArray.size() == 2) {
                 holder.videoRightRect.setVisibility(View.VISIBLE);
                 final VideoInfo infoTmpRight = infoArray.get(1);
-                if (infoTmpRight.getQuestion() != null) {
+                if (infoTmpRight.getQuestion() != null && !infoTmpRight.getQuestion().isEmpty()) {
                     holder.videoTitleRight.setText(infoTmpRight.getQuestion());
                 } else {
                     holder.videoTitleRight.setText(infoTmpRight.getContent());

@@ -341,7 +341,7 @@ public class UserSharedVideoFragment extends Fragment {
             final List<VideoInfo> infoArray = getItem(position);
             final VideoInfo infoTmpLeft = infoArray.get(0);
 
-            if (infoTmpLeft.getQuestion() != null) {
+            if (infoTmpLeft.getQuestion() != null && !infoTmpLeft.getQuestion().isEmpty()) {
                 holder.videoTitleLeft.setText(infoTmpLeft.getQuestion());
             }else {
                 holder.videoTitleLeft.setText(infoTmpLeft.getContent());
@@ -371,7 +371,7 @@ public class UserSharedVideoFragment extends Fragment {
             if (infoArray.size() == 2) {
                 holder.videoRightRect.setVisibility(View.VISIBLE);
                 final VideoInfo infoTmpRight = infoArray.get(1);
-                if (infoTmpRight.getQuestion() != null) {
+                if (infoTmpRight.getQuestion() != null && !infoTmpRight.getQuestion().isEmpty()) {
                     holder.videoTitleRight.setText(infoTmpRight.getQuestion());
                 }else {
                     holder.videoTitleRight.setText(infoTmpRight.getContent());

@@ -665,11 +665,19 @@ public class VideoDetailPageActivity extends Activity {
 						setCommentResultTips(R.string.video_comment_success);  
                         // replyId is empty for plain comments. Only replies carry the reply-to
                         // name into the inserted row.
+                        final CommentInfo row;
                         if (!replyId.equals("")) {
-                            mVideoCommentAdapter.insert(addCurrentComment(replyName, comment), 0);
+                            row = addCurrentComment(replyName, comment);
                         } else {
-                            mVideoCommentAdapter.insert(addCurrentComment("", comment), 0);
+                            row = addCurrentComment("", comment);
                         }
+                        // the list shows it only when changed on the UI thread
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mVideoCommentAdapter.insert(row, 0);
+                            }
+                        });
 					}
 						
 				}

@@ -148,6 +148,7 @@ public class VideoDetailPageLocalActivity extends Activity{
                 intent.putExtra("video_id", mVideoInfo.getId());
                 intent.putExtra("videoPath", mVideoInfo.getLocalVideoPath());
                 intent.putExtra("question_id", mVideoInfo.getQuestionId());
+                intent.putExtra("sceneID", mVideoInfo.getSceneId());
                 intent.putExtra("question_name", mVideoInfo.getQuestionName());
                 // The cover is decoded from its local path and passed as JPEG bytes at quality
                 // 100.

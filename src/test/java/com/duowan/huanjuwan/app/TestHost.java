@@ -18,7 +18,8 @@ public class TestHost {
 			"app.models.LocalVideoManager", "app.models.AlbumManager", "app.models.GambleHotManager",
 			"app.models.GuideModel", "app.models.QuestionManager", "app.models.HuanjuwanSwitchManager",
 			"app.models.GambleMyStateManager", "app.models.OfflineDataManager", "app.CrashHandler",
-			"app.views.ShakeDetector", "app.models.UserManager", "whoisspyoffline.GameModel" };
+			"app.views.ShakeDetector", "app.models.UserManager", "whoisspyoffline.GameModel",
+			"app.models.SceneManager", "app.models.GameManager" };
 
 	/** Drops the singletons and the server's kept state; tests call it when they end. */
 	public static void reset() throws Exception {

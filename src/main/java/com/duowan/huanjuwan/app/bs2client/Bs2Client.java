@@ -171,6 +171,7 @@ public class Bs2Client {
 				expires, appInfo);
 		httpPut.setHeader("Authorization", authorization);
 		HttpResponse response = httpClient.execute(httpPut);
+		EntityUtils.consume(response.getEntity());
 		if (response.getStatusLine().getStatusCode() == 200) {
 			return true;
 		}
@@ -196,6 +197,7 @@ public class Bs2Client {
 						completedPartitionNumber);
 		httpPost.setEntity(new StringEntity(entity));
 		HttpResponse response = httpClient.execute(httpPost);
+		EntityUtils.consume(response.getEntity());
 		return response.getStatusLine().getStatusCode() == 200 ? true : false;
 	}
 

@@ -63,6 +63,8 @@ public class NumericWheelAdapter implements WheelViewAdapter {
 			return (TextView) convertView;
 		}
 		TextView view = new TextView(context);
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		view.setGravity(Gravity.CENTER);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP);
 		view.setTextColor(TEXT_COLOR);

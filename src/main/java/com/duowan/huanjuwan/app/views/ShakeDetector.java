@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 /**
  * 摇一摇检测：监听加速度传感器，合加速度超过阈值时在UI线程回调OnShake。
@@ -29,7 +30,8 @@ public class ShakeDetector implements SensorEventListener {
 	private final Sensor mAccelerometer;
 	private final OnShakeListener mListener;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private long mLastShakeTime = 0;
+	// so that the first shake always counts
+	private long mLastShakeTime = -SHAKE_INTERVAL_MS;
 	private boolean mListening = false;
 
 	private ShakeDetector(Context context, OnShakeListener listener) {
@@ -75,7 +77,7 @@ public class ShakeDetector implements SensorEventListener {
 		if (gForce < SHAKE_THRESHOLD_GRAVITY) {
 			return;
 		}
-		long now = System.currentTimeMillis();
+		long now = SystemClock.elapsedRealtime();
 		if (now - mLastShakeTime < SHAKE_INTERVAL_MS) {
 			return;
 		}

@@ -274,9 +274,9 @@ public class TrackView extends View {
 
         // The top of the circle lands half a bitmap height below the view's top, where
         // trainCenter.y starts, so the arrow starts flush with the top edge.
-        trackRadius = (getWidth() - trainImageHeight) / 2f;
-        trackCenter.x = getWidth() / 2;
-        trackCenter.y = getWidth() / 2;
+        trackRadius = (viewWidth - trainImageHeight) / 2f;
+        trackCenter.x = viewWidth / 2;
+        trackCenter.y = viewWidth / 2;
 
         trainCenter.x = trackCenter.x;
         trainCenter.y = trainImageHeight / 2;
@@ -1244,7 +1244,9 @@ public class TrackView extends View {
     public void startScrolling(int selectedIndex) {
         // Starting from item 0, n² + selectedIndex steps is a whole number of turns plus
         // selectedIndex. With 5 items and index 2, that is 27 steps over 2000 ms, ending on 2 when
-        // cyclic. An adapter must be set.
+        // cyclic. An adapter must be set. A drag may have left an offset on item 0, which
+        // setCurrentItem(0) alone would keep.
+        scrollingOffset = 0;
         setCurrentItem(0);
         int step = adapter.getItemsCount() * adapter.getItemsCount() + selectedIndex;
         scroll(step, 2000);

@@ -42,6 +42,8 @@ public class WheelView extends View {
 	private static final int SCROLLING_DURATION = 400;
 	// startScrolling的滚动持续时间(毫秒)
 	private static final int SPIN_DURATION = 2000;
+	// 动画帧间隔(毫秒)
+	private static final int FRAME_DELAY = 16;
 
 	protected static final int MESSAGE_SCROLL = 0;
 	protected static final int MESSAGE_JUSTIFY = 1;
@@ -316,7 +318,7 @@ public class WheelView extends View {
 				scroller.forceFinished(true);
 			}
 			if (!scroller.isFinished()) {
-				animationHandler.sendEmptyMessage(msg.what);
+				animationHandler.sendEmptyMessageDelayed(msg.what, FRAME_DELAY);
 			} else if (msg.what == MESSAGE_SCROLL) {
 				justify();
 			} else {

@@ -1,0 +1,413 @@
+package com.duowan.huanjuwan.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.duowan.huanjuwan.app.common.Utils;
+import com.duowan.huanjuwan.app.models.GameManager;
+import com.duowan.huanjuwan.app.models.HuanjuwanSwitchManager;
+import com.duowan.huanjuwan.app.models.OfflineDataManager;
+import com.duowan.huanjuwan.app.models.QuestionManager;
+import com.duowan.huanjuwan.app.models.SceneManager;
+import com.duowan.huanjuwan.app.views.TrackView;
+import com.duowan.huanjuwan.server.Json;
+
+/** Jobs C1–C5: the scene tab and the screens it opens, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class ScenesTest {
+
+	@BeforeClass
+	public static void server() {
+		// before the app is made, which asks the server for the switch and the offline games
+		TestHost.server();
+	}
+
+	private static final List<String> TOPIC3 = Arrays.asList("你第一次心动是在什么时候？", "你理想中的约会是什么样子？",
+			"对右手边的人说一句情话", "你会为了爱情放弃什么？", "和左手边的人对视十秒不许笑");
+
+	@Before
+	public void dropGameManager() throws Exception {
+		// GameManager reads the offline games once; each test's app stores them anew
+		setStatic(GameManager.class, "gameManagerInstance", null);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestHost.reset();
+	}
+
+	/** C1: grid and banners from the server; with the server down, the same from the offline copy. */
+	@Test
+	public void sceneTabFromServerThenOfflineCopy() throws Exception {
+		final MainActivity main = start();
+		assertEquals(Arrays.asList("赌约", "朋友聚会", "情侣约会", "公司年会"), titles(main));
+		assertEquals(2, banners(main).getRealCount());
+		TestHost.idleUntil(() -> bannerImage(main).getDrawable() != null);
+		assertEquals(3, OfflineDataManager.getInstance().getScenesList().size());
+		assertEquals(2, OfflineDataManager.getInstance().getBannersList().size());
+
+		TestHost.server().down = true;
+		deleteTree(new File(Utils.getDiskCacheDir(main), "netroid"));
+		main.finish();
+		final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestHost.settle(300);
+		assertEquals(Arrays.asList("赌约", "朋友聚会", "情侣约会", "公司年会"), titles(again));
+		assertEquals(2, banners(again).getRealCount());
+		assertNotNull(bannerImage(again).getDrawable());
+		assertNotNull(icon(again, "公司年会").getDrawable());
+	}
+
+	/** C1 rule: bit 0 of the switch decides the bet cell (leading row 0) and banner 1009. */
+	@Test
+	public void betEntryFollowsBit0OfSwitch() throws Exception {
+		MainActivity main = start();
+		icon(main, "赌约").performClick();
+		assertEquals(GambleHomeActivity.class.getName(), next(main).getComponent().getClassName());
+
+		// 2 has other bits but not bit 0: fetched again as at start
+		TestHost.idleUntil(() -> (Long) getField(HuanjuwanSwitchManager.getInstance(), "mSwitchMark") != -1);
+		TestHost.server().seed("switch", 2);
+		startRequest("initSwitchMark");
+		TestHost.idleUntil(() -> !HuanjuwanSwitchManager.getInstance().isOpenGambleSwitch());
+		final MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestHost.idleUntil(() -> titles(closed).equals(Arrays.asList("朋友聚会", "情侣约会", "公司年会"))
+				&& banners(closed).getRealCount() == 1);
+		icon(closed, "朋友聚会").performClick();
+		assertEquals(SceneChooseGameActivity.class.getName(), next(closed).getComponent().getClassName());
+	}
+
+	/** C1 rule: a banner's offline picture is found by its own URL, icon or not; a tap opens its scene. */
+	@Test
+	public void offlineBannerNeedsOnlyItsPicture() throws Exception {
+		TestHost.server().seed("banners", Json.parse("[{\"id\":1010,\"name\":\"谁是卧底之夜\",\"games\":\"3\","
+				+ "\"topics\":\"1\",\"ptype\":0,\"iorder\":2,\"bgcolor\":\"#81C784\","
+				+ "\"bannerpic\":\"http://img.cdn.example/banner/1010.png\"}]"));
+		final MainActivity main = start();
+		TestHost.idleUntil(() -> bannerImage(main).getDrawable() != null);
+		TestHost.server().down = true;
+		deleteTree(new File(Utils.getDiskCacheDir(main), "netroid"));
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(1, banners(again).getRealCount());
+		assertNotNull(bannerImage(again).getDrawable());
+		bannerImage(again).performClick();
+		Intent open = next(again);
+		assertEquals(SceneChooseGameActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(1010, open.getIntExtra("sceneID", 0));
+	}
+
+	/** C2: the scene's games on the ring; a tap starts that game, the centre button a random one. */
+	@Test
+	public void sceneChooseGameTapOrRandom() throws Exception {
+		MainActivity main = start();
+		icon(main, "朋友聚会").performClick();
+		Intent open = next(main);
+		assertEquals(1, open.getIntExtra("sceneID", 0));
+		SceneChooseGameActivity choose = Robolectric.buildActivity(SceneChooseGameActivity.class, open).setup().get();
+		assertEquals("朋友聚会", ((TextView) choose.findViewById(R.id.scene_detail_header_title)).getText().toString());
+		Map<String, View> ring = ring(choose);
+		assertEquals(new HashSet<String>(Arrays.asList("石头剪刀布", "数到七", "谁是卧底", "真心话大冒险")), ring.keySet());
+
+		ring.get("真心话大冒险").performClick();
+		Intent game = next(choose);
+		assertEquals("com.duowan.huanjuwan.app.punish", game.getAction());
+		assertEquals(1, game.getIntExtra("sceneID", 0));
+		assertEquals(0, game.getIntExtra("resultType", -1));
+		ring.get("数到七").performClick();
+		Intent offline = next(choose);
+		assertEquals(OfflineGameActivity.class.getName(), offline.getComponent().getClassName());
+		assertEquals("2", offline.getStringExtra("offlinegameId"));
+
+		assertRandomStartsOneOf(choose);
+	}
+
+	/** C3: dragging the knob spins the wheel onto the drawn question; the button carries it on. */
+	@Test
+	public void drawPunishmentLandsOnChosenQuestion() throws Exception {
+		SceneChoosePunishActivity punish = openPunish();
+		assertEquals("情侣约会", ((TextView) punish.findViewById(R.id.scene_detail_header_title)).getText().toString());
+		Intent next = spinAndChoose(punish, 180);
+		assertEquals(PunishChooseGameActivity.class.getName(), next.getComponent().getClassName());
+		String chosen = SceneManager.getInstance().getSceneInfo().getResultDescription();
+		assertTrue(TOPIC3.contains(chosen));
+		assertEquals(chosen, QuestionManager.getInstance().getQuestionById(next.getIntExtra("sceneID", 0)).getContent());
+	}
+
+	/** C3 rules: a nudge of a few degrees lands right too; the hint shows until the first result. */
+	@Test
+	public void shortDragAndHint() throws Exception {
+		SceneChoosePunishActivity punish = openPunish();
+		View hint = punish.findViewById(R.id.hint_textview);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		spinAndChoose(punish, 3);
+		assertEquals(View.GONE, hint.getVisibility());
+		spinAndChoose(punish, 30);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(punish).getBoolean("hasShowHint", false));
+		SceneChoosePunishActivity again = Robolectric.buildActivity(SceneChoosePunishActivity.class,
+				punish.getIntent()).setup().get();
+		assertEquals(View.GONE, again.findViewById(R.id.hint_textview).getVisibility());
+	}
+
+	/** C4: the punishment's game ring: a tap starts that game with the scene's punish type. */
+	@Test
+	public void punishChooseGameStartsGame() throws Exception {
+		Intent open = spinAndChoose(openPunish(), 90);
+		PunishChooseGameActivity choose = Robolectric.buildActivity(PunishChooseGameActivity.class, open).setup().get();
+		String chosen = SceneManager.getInstance().getSceneInfo().getResultDescription();
+		assertEquals(chosen, ((TextView) choose.findViewById(R.id.scene_detail_header_title)).getText().toString());
+		Map<String, View> ring = ring(choose);
+		assertEquals(new HashSet<String>(Arrays.asList("石头剪刀布", "鲨鱼咬咬咬", "喵星人vs汪星人")), ring.keySet());
+
+		ring.get("鲨鱼咬咬咬").performClick();
+		Intent game = next(choose);
+		assertEquals("com.duowan.huanjuwan.huanjuwangame.startbitingshark", game.getAction());
+		assertEquals(2, game.getIntExtra("gameType", 0));
+		assertEquals(open.getIntExtra("sceneID", 0), game.getIntExtra("sceneID", 0));
+		assertEquals(1, game.getIntExtra("resultType", -1));
+		ring.get("石头剪刀布").performClick();
+		assertEquals("1", next(choose).getStringExtra("offlinegameId"));
+
+		assertRandomStartsOneOf(choose);
+	}
+
+	/** C5: from an offline game's punish: capture records for the scene, back reopens its chooser. */
+	@Test
+	public void leaveEvidenceCaptureOrBack() throws Exception {
+		MainActivity main = start();
+		icon(main, "朋友聚会").performClick();
+		SceneChooseGameActivity choose = Robolectric.buildActivity(SceneChooseGameActivity.class, next(main)).setup().get();
+		ring(choose).get("石头剪刀布").performClick();
+		OfflineGameActivity game = Robolectric.buildActivity(OfflineGameActivity.class, next(choose)).setup().get();
+		game.findViewById(R.id.offline_game_punish).performClick();
+		LeaveEvidenceActivity leave = Robolectric.buildActivity(LeaveEvidenceActivity.class, next(game)).setup().get();
+
+		leave.findViewById(R.id.scene_result_capture_video).performClick();
+		Intent record = next(leave);
+		assertEquals(MediaActivity.class.getName(), record.getComponent().getClassName());
+		assertEquals(1, record.getIntExtra("sceneID", 0));
+		leave.findViewById(R.id.leave_evidence_page_title_rect).performClick();
+		Intent back = next(leave);
+		assertEquals(SceneChooseGameActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(1, back.getIntExtra("sceneID", 0));
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(leave.isFinishing());
+	}
+
+	/** The offline game table follows the server's list at the start sync: a game no longer listed goes. */
+	@Test
+	public void offlineGamesSyncDropsStale() throws Exception {
+		start();
+		TestHost.server().seed("games", Json.parse("[{\"id\":1,\"name\":\"石头剪刀布\",\"enable\":1}]"));
+		startRequest("updateOfflineGame");
+		TestHost.idleUntil(() -> OfflineDataManager.getInstance().getOfflineGamesList().size() == 1);
+		assertEquals(1, OfflineDataManager.getInstance().getOfflineGamesList().get(0).getId());
+	}
+
+	// ---- helpers
+
+	/** The app's start: MainActivity on its default scene tab, scenes shown, offline games and questions stored. */
+	private static MainActivity start() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestHost.idleUntil(() -> titles(main).contains("公司年会")
+				&& OfflineDataManager.getInstance().getOfflineGamesList().size() == 2 && topic3Stored());
+		return main;
+	}
+
+	private static boolean topic3Stored() {
+		QuestionManager qm = QuestionManager.getInstance();
+		qm.reset();
+		return qm.getQuestions(Arrays.asList(3)) != null && qm.getQuestions(Arrays.asList(3)).getCount() == 5;
+	}
+
+	private static SceneChoosePunishActivity openPunish() throws Exception {
+		MainActivity main = start();
+		icon(main, "情侣约会").performClick();
+		Intent open = next(main);
+		assertEquals(SceneChoosePunishActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(2, open.getIntExtra("sceneID", 0));
+		return Robolectric.buildActivity(SceneChoosePunishActivity.class, open).setup().get();
+	}
+
+	/**
+	 * Drags the knob from its rest point counter-clockwise until it has turned the given degrees and
+	 * lets go; when the wheel has stopped and the button shows, checks that the wheel shows what the
+	 * button takes on, and taps it.
+	 */
+	private static Intent spinAndChoose(SceneChoosePunishActivity punish, int degrees) throws Exception {
+		final TrackView track = (TrackView) punish.findViewById(R.id.trackview);
+		final View button = punish.findViewById(R.id.start_choose_game);
+		float arrow = BitmapFactory.decodeResource(punish.getResources(), R.drawable.navigation_arrow).getHeight();
+		float c = track.getWidth() / 2f;
+		float r = (track.getWidth() - arrow) / 2f;
+		float x = c, y = arrow / 2;
+		long t = SystemClock.uptimeMillis();
+		track.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int a = 1; a < 300 && track.getDegree() < degrees; a++) {
+			x = (float) (c - r * Math.sin(Math.toRadians(a)));
+			y = (float) (c - r * Math.cos(Math.toRadians(a)));
+			track.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		assertEquals(degrees, track.getDegree(), 3);
+		track.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		run(() -> button.getVisibility() == View.VISIBLE && track.getDegree() == 0);
+		String shown = track.getAdapter().getItem(track.getCurrentItem());
+		button.performClick();
+		assertEquals(shown, SceneManager.getInstance().getSceneInfo().getResultDescription());
+		return next(punish);
+	}
+
+	/** Lets the ring animations run; then the game icons by the name under each. */
+	private static Map<String, View> ring(final Activity chooser) throws Exception {
+		final View random = chooser.findViewById(R.id.random_game_btn);
+		run(() -> random.getVisibility() == View.VISIBLE && random.getAnimation() == null);
+		Map<String, View> ring = new LinkedHashMap<String, View>();
+		for (View v : all(chooser.getWindow().getDecorView())) {
+			if (v.getId() == R.id.scene_game_thumbnail) {
+				TextView name = (TextView) ((ViewGroup) v.getParent()).findViewById(R.id.scene_game_name);
+				ring.put(name.getText().toString(), v);
+			}
+		}
+		return ring;
+	}
+
+	private static void assertRandomStartsOneOf(final Activity chooser) throws Exception {
+		final View random = chooser.findViewById(R.id.random_game_btn);
+		random.performClick();
+		assertTrue(!random.isEnabled());
+		final List<Intent> started = new ArrayList<Intent>();
+		run(() -> {
+			Intent i = shadowOf(chooser).getNextStartedActivity();
+			return i != null && started.add(i);
+		});
+		assertTrue(random.isEnabled());
+		Intent i = started.get(0);
+		assertTrue(i.hasExtra("sceneID") || i.hasExtra("offlinegameId"));
+	}
+
+	/** Runs the main looper task by task, the clock moving 5 ms before each, until done. */
+	private static void run(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+	}
+
+	/** Sends one of the app's start-up requests again, as a new start would. */
+	private static void startRequest(String name) throws Exception {
+		Method m = HuanjuwanApplication.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(HuanjuwanApplication.getInstance());
+	}
+
+	private static Intent next(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertNotNull(i);
+		return i;
+	}
+
+	/** Titles of the scene grid, in order. */
+	private static List<String> titles(MainActivity main) {
+		List<String> titles = new ArrayList<String>();
+		for (View v : all(main.findViewById(R.id.scene_listview))) {
+			int id = v.getId();
+			if ((id == R.id.scene_left_title || id == R.id.scene_middle_title || id == R.id.scene_right_title)
+					&& v.getVisibility() == View.VISIBLE) {
+				titles.add(((TextView) v).getText().toString());
+			}
+		}
+		return titles;
+	}
+
+	private static ImageView icon(MainActivity main, String title) {
+		for (View v : all(main.findViewById(R.id.scene_listview))) {
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals(title)) {
+				return (ImageView) ((ViewGroup) ((ViewGroup) v.getParent()).getChildAt(0)).getChildAt(0);
+			}
+		}
+		throw new AssertionError("no scene " + title);
+	}
+
+	private static SceneFragment.BannerFragmentAdapter banners(MainActivity main) {
+		return (SceneFragment.BannerFragmentAdapter) ((ViewPager) main.findViewById(R.id.scene_banner_pager)).getAdapter();
+	}
+
+	/** The picture of the banner page now shown. */
+	private static ImageView bannerImage(MainActivity main) {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.scene_banner_pager);
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		return (ImageView) page.getView().findViewById(R.id.scene_header_image);
+	}
+
+	private static List<View> all(View v) {
+		List<View> out = new ArrayList<View>();
+		out.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				out.addAll(all(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	private static void deleteTree(File f) {
+		File[] files = f.listFiles();
+		if (files != null) {
+			for (File c : files) {
+				deleteTree(c);
+			}
+		}
+		f.delete();
+	}
+
+	private static Object getField(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}
