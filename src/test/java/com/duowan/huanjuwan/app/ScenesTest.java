@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.duowan.huanjuwan.app.common.Utils;
-import com.duowan.huanjuwan.app.models.GameManager;
 import com.duowan.huanjuwan.app.models.HuanjuwanSwitchManager;
 import com.duowan.huanjuwan.app.models.OfflineDataManager;
 import com.duowan.huanjuwan.app.models.QuestionManager;
@@ -61,12 +59,6 @@ public class ScenesTest {
 
 	private static final List<String> TOPIC3 = Arrays.asList("你第一次心动是在什么时候？", "你理想中的约会是什么样子？",
 			"对右手边的人说一句情话", "你会为了爱情放弃什么？", "和左手边的人对视十秒不许笑");
-
-	@Before
-	public void dropGameManager() throws Exception {
-		// GameManager reads the offline games once; each test's app stores them anew
-		setStatic(GameManager.class, "gameManagerInstance", null);
-	}
 
 	@After
 	public void tearDown() throws Exception {
@@ -405,9 +397,4 @@ public class ScenesTest {
 		return f.get(o);
 	}
 
-	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
 }
