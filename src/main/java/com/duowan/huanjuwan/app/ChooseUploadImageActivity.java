@@ -203,7 +203,7 @@ public class ChooseUploadImageActivity extends Activity {
                 viewHolder = (ViewHolder) rectView.getTag();
             }
 
-            // Cells are recycled, so each bind resets the selection tag and icon from
+            // Cells are recycled, so each bind resets the selection tag, tint and icon from
             // mChooseImagePathList rather than from the old cell state.
             changeChoodeIconState(position, viewHolder);
             // Refreshed on every bind, so the button state also holds before the first tap.
@@ -263,9 +263,11 @@ public class ChooseUploadImageActivity extends Activity {
         private void changeChoodeIconState(int position, ViewHolder holder) {
             if (mChooseImagePathList.contains(pictures.get(position))) {
                 holder.rect.setTag("1");
+                holder.thumbnail.setColorFilter(0x55FFFFFF);
                 holder.chooseIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.rect.setTag("0");
+                holder.thumbnail.setColorFilter(0);
                 holder.chooseIcon.setVisibility(View.INVISIBLE);
             }
         }

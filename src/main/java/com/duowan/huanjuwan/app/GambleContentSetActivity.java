@@ -37,7 +37,6 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -238,9 +237,9 @@ public class GambleContentSetActivity extends BaseActivity {
             public void onClick(View v) {
                 // Tapping either stepper leaves unlimited mode.
                 mIsNotLimitPlayer = false;
-                // The minus button turns itself off at 1, so the cap never goes below 1 this way.
-                // The add handler turns it back on.
-                if (mMaxPlayer == 1) {
+                // The minus button turns itself off at 1 (or 0, unlimited), so the cap never goes
+                // below that. The add handler turns it back on.
+                if (mMaxPlayer <= 1) {
                     v.setClickable(false);
                 } else {
                     mMaxPlayer -= 1;
@@ -332,7 +331,7 @@ public class GambleContentSetActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == WAGER_REQUEST_CODE) {
+        if (requestCode == WAGER_REQUEST_CODE && resultCode == RESULT_OK) {
             // 一次性数据，通过数据中心传递
             mWagerContent = mGambleInfo.getResultContent();
             if (mCreateType == 1) {
@@ -498,8 +497,6 @@ public class GambleContentSetActivity extends BaseActivity {
             }
         };
         request.setTag(TAG);
-        // Cached responses expire after 10 seconds.
-        request.setCacheExpireTime(TimeUnit.SECONDS, 10);
         Netroid.getInstance().addToRequestQueue(request);
     } 
     

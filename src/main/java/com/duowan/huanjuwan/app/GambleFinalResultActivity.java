@@ -717,7 +717,7 @@ public class GambleFinalResultActivity extends BaseActivity {
 			View view = convertView;
 			Holder holder = new Holder();
 			final GamblePlayer user = userForJoinInfos.get(position);
-			if (view == null) {
+			if (view == null || (((Holder) view.getTag()).more_user_btn != null) != (userForJoinInfos.size() - 1 == position)) {
 				if (userForJoinInfos.size() - 1 == position) {
 					view = LayoutInflater.from(context).inflate(R.layout.more_user_button, null);
 					holder.more_user_btn = (Button) view.findViewById(R.id.more);

@@ -383,6 +383,7 @@ public class GambleHomeActivity extends Activity {
 			@Override
 			public void onSuccess(JSONObject response) {
 				List<GambleHotManager.GambleHotInfo> hotList = RequestResultParse.parseGambleHotList(response);
+				if (hotList == null) return;
 				mGambleHotManager.updateGambleHotList(hotList);
 				
 				if(mHotGamesName == null){

@@ -197,7 +197,7 @@ public class GambleMyFragment extends Fragment {
 						Utils.LogDebug(TAG, response.toString());
 						 
 						//parse list
-						clearPullListAnimation(true);
+						clearPullListAnimation(false);
 						
 						try {
 							if(response.has("status") && response.getInt("status") == 200) {
@@ -272,9 +272,6 @@ public class GambleMyFragment extends Fragment {
 		
 		MobclickAgent.onResume(context);
 		
-		// Reset here so a later load-more cannot reuse an offset from a list that initMyGambleList
-		// may have just cleared.
-		mListOffset = 0;
 		initMyGambleList();	//init list
 	}
 	

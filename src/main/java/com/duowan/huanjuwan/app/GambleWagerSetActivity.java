@@ -584,18 +584,18 @@ public class GambleWagerSetActivity extends Activity {
 
     /**
      * Expects "brief:description" pairs joined by ';', for example "A:x;B:y" gives two entries.
-     * Null or empty input returns at once and leaves the previous wager's list untouched. Each
+     * Null or empty input leaves the list empty. Each
      * segment must contain ':', because punishs[1] is read directly. A segment with an empty brief
      * stops parsing and keeps only the entries before it.
      */
     public void parseDetailPunish(String wagerStr) {
-        if (wagerStr == null || wagerStr.equals("")) {
-            return;
-        }
         if (mDetailWagerList == null) {
             mDetailWagerList = new ArrayList<DetailWager>();
         }
         mDetailWagerList.clear();
+        if (wagerStr == null || wagerStr.equals("")) {
+            return;
+        }
         String[] segments = wagerStr.split(";");
         for (String s : segments) {
             String[] punishs = s.split(":");
@@ -619,9 +619,8 @@ public class GambleWagerSetActivity extends Activity {
         mWagerDetaiViewList.clear();
         viewGroup.removeAllViews();
         if (mDetailWagerList != null) {
-            // Only exactly three options, or four or more, produce views. One or two options leave
-            // the detail row empty.
-            if (mDetailWagerList.size() == 3) {
+            // Up to three options get one row each; four or more go two to a row.
+            if (mDetailWagerList.size() <= 3) {
                 int index = 0;
                 for (DetailWager wager : mDetailWagerList) {
                     WagerDetailView view = addOneRowWagerDetail(mLayoutInflater, wager.brief, null,

@@ -2,12 +2,16 @@ package com.duowan.huanjuwan.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
+
 import android.os.Looper;
 
+import com.duowan.huanjuwan.app.common.Utils;
 import com.duowan.huanjuwan.server.StandInServer;
 
 /** Starts the stand-in server once for the run and lets the main looper run until a reply lands. */
@@ -21,8 +25,16 @@ public class TestHost {
 			"app.views.ShakeDetector", "app.models.UserManager", "whoisspyoffline.GameModel",
 			"app.models.SceneManager", "app.models.GameManager" };
 
-	/** Drops the singletons and the server's kept state; tests call it when they end. */
+	/**
+	 * Drops the singletons and the server's kept state; tests call it when they end. The HTTP cache
+	 * goes too: the application's onTerminate, which runs after this, makes the next test's Netroid
+	 * over this test's cache folder.
+	 */
 	public static void reset() throws Exception {
+		File[] cached = Utils.getDiskCacheDir(RuntimeEnvironment.getApplication(), "netroid").listFiles();
+		for (File f : cached) {
+			f.delete();
+		}
 		for (String name : SINGLETONS) {
 			Class<?> c = Class.forName("com.duowan.huanjuwan." + name);
 			for (Field f : c.getDeclaredFields()) {
