@@ -1,17 +1,5 @@
-// Stand-in for the QQ SDK's error value.
+// Stand-in for the QQ SDK's error value (the stand-in never fails, so none is made).
 package com.tencent.tauth;
 
 public class UiError {
-	public int errorCode;
-	public String errorMessage;
-
-	public UiError(int errorCode, String errorMessage) {
-		this.errorCode = errorCode;
-		this.errorMessage = errorMessage;
-	}
-
-	@Override
-	public String toString() {
-		return "UiError " + errorCode + ": " + errorMessage;
-	}
 }

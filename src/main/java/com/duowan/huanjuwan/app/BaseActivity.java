@@ -17,9 +17,6 @@ public class BaseActivity extends Activity {
 	 * 显示等待Dialog
 	 */
 	public void showWaitDialog() {
-		if (isFinishing()) {
-			return;
-		}
 		if (mWaitDialog == null) {
 			View view = View.inflate(this, R.layout.custom_waitting_dialog, null);
 			mWaitDialog = new Dialog(this, R.style.transcutestyle_dialog_style);

@@ -503,7 +503,6 @@ public class SquareFragment extends Fragment {
 		private Context mContext;
 		private LayoutInflater mInflater;
 		private List<VideoInfo> mMostPopularVideos;
-		private String mLoginUserId = "";
 		
 		/** 锁定对象，如果ArrayAdapter是基于另一个线程上的数据进行操作的，则需要该全局锁 */
 		private final Object mLock = new Object();
@@ -519,10 +518,6 @@ public class SquareFragment extends Fragment {
 			mMostPopularVideos = new ArrayList<VideoInfo>();
 			mResource = resoure;
 			mImageLoader = Netroid.getInstance().getImageLoader();
-			
-			if(UserManager.getInstance().isAccountExist()) {
-				mLoginUserId = UserManager.getInstance().getId();  
-			}
 		}
 		
 		public MostPopularVideoAdapter(Context context, int resoure, List<VideoInfo> objects) {
@@ -823,10 +818,6 @@ public class SquareFragment extends Fragment {
 			mInflater = LayoutInflater.from(context);
 			mResource = resource;
 			mMostPopularVideos = objects;
-			
-			if (UserManager.getInstance().isAccountExist()) {
-				mLoginUserId = UserManager.getInstance().getId();
-			}
 		}
 		
 		class MostPopularVideoHolder {	

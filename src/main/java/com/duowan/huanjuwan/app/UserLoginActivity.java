@@ -148,7 +148,6 @@ public class UserLoginActivity extends Activity {
 		showLoading();
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
-		req.state = "login";
 		api.sendReq(req, new IWXAPIEventHandler() {
 			@Override
 			public void onResp(SendAuth.Resp resp) {

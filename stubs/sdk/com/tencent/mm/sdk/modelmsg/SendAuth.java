@@ -5,12 +5,10 @@ package com.tencent.mm.sdk.modelmsg;
 public class SendAuth {
 	public static class Req {
 		public String scope;
-		public String state;
 	}
 
 	public static class Resp {
 		public int errCode;
-		public String state;
 		public String openId;
 		public String accessToken;
 		public String refreshToken;

@@ -55,7 +55,6 @@ public class WXAPIFactory {
 				}
 				final SendAuth.Resp resp = new SendAuth.Resp();
 				resp.errCode = 0;
-				resp.state = req.state;
 				resp.openId = prefs.getString("openid", null);
 				resp.accessToken = prefs.getString("access_token", null);
 				resp.refreshToken = prefs.getString("refresh_token", null);

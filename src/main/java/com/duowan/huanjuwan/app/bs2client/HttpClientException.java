@@ -5,8 +5,4 @@ package com.duowan.huanjuwan.app.bs2client;
  */
 public class HttpClientException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public HttpClientException(String message) {
-		super(message);
-	}
 }

@@ -19,9 +19,6 @@ public class GambleHotManager {
 		public String options;
 		public int maxPlayer;
 		public String wager;
-
-		public GambleHotInfo() {
-		}
 	}
 
 	public static class GambleOption {
@@ -39,13 +36,10 @@ public class GambleHotManager {
 	}
 
 	/**
-	 * Replaces the held templates; null leaves an empty list.
+	 * Replaces the held templates.
 	 */
 	public synchronized void updateGambleHotList(List<GambleHotInfo> list) {
-		mGambleHotList = new ArrayList<GambleHotInfo>();
-		if (list != null) {
-			mGambleHotList.addAll(list);
-		}
+		mGambleHotList = new ArrayList<GambleHotInfo>(list);
 	}
 
 	public synchronized GambleHotInfo getGambelHot(int index) {

@@ -138,10 +138,6 @@ public class NumberWheelView extends WheelView {
 		if (!isEnabled() || getItemsCount() == 0) {
 			return true;
 		}
-		if (event.getAction() == MotionEvent.ACTION_DOWN && getParent() != null) {
-			// Keeps a surrounding scroll container from taking the drag.
-			getParent().requestDisallowInterceptTouchEvent(true);
-		}
 		if (!gestureDetector.onTouchEvent(event) && event.getAction() == MotionEvent.ACTION_UP) {
 			justify();
 		}
