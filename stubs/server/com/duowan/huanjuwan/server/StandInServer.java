@@ -14,7 +14,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -38,8 +37,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class StandInServer implements HttpHandler {
-	static final String SEED = "com/duowan/huanjuwan/server/seed.json";
-	static final String SEED_FILE = "stubs/server/" + SEED;
+	static final String SEED_FILE = "stubs/server/com/duowan/huanjuwan/server/seed.json";
+	static final int PORT = 80;
 
 	public static class User {
 		public String id, uuid, nickName, icon;
@@ -83,13 +82,12 @@ public class StandInServer implements HttpHandler {
 	}
 
 	static class Part {
-		String name, filename;
+		String name;
 		byte[] data;
 	}
 
 	private static StandInServer shared;
 
-	private final int port;
 	private HttpServer server;
 
 	private Map<String, Object> seed;
@@ -104,8 +102,7 @@ public class StandInServer implements HttpHandler {
 	private int nextUserId, nextVideoId, nextBetId, nextUploadId;
 	private long lastTick;
 
-	public StandInServer(int port) {
-		this.port = port;
+	private StandInServer() {
 		reset();
 	}
 
@@ -116,7 +113,7 @@ public class StandInServer implements HttpHandler {
 	 */
 	public static synchronized StandInServer startOnce() {
 		if (shared == null) {
-			shared = new StandInServer(80);
+			shared = new StandInServer();
 		}
 		if (shared.server == null) {
 			Object other = System.getProperties().get(StandInServer.class.getName());
@@ -133,15 +130,11 @@ public class StandInServer implements HttpHandler {
 		return shared;
 	}
 
-	public static void main(String[] args) {
-		new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 80).start();
-	}
-
-	public synchronized void start() {
+	private synchronized void start() {
 		try {
-			server = HttpServer.create(new InetSocketAddress(System.getProperty("standin.addr", "127.0.0.1"), port), 0);
+			server = HttpServer.create(new InetSocketAddress(System.getProperty("standin.addr", "127.0.0.1"), PORT), 0);
 		} catch (IOException e) {
-			throw new IllegalStateException("cannot listen on port " + port, e);
+			throw new IllegalStateException("cannot listen on port " + PORT, e);
 		}
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
@@ -160,10 +153,6 @@ public class StandInServer implements HttpHandler {
 			((ExecutorService) server.getExecutor()).shutdown();
 			server = null;
 		}
-	}
-
-	public int port() {
-		return port;
 	}
 
 	// ---- state for tests
@@ -188,7 +177,6 @@ public class StandInServer implements HttpHandler {
 		for (Map<String, Object> m : list("users")) {
 			User u = new User();
 			u.id = (String) m.get("id");
-			u.uuid = (String) m.get("uuid");
 			u.nickName = (String) m.get("nickName");
 			u.icon = (String) m.get("icon");
 			users.put(u.id, u);
@@ -252,15 +240,11 @@ public class StandInServer implements HttpHandler {
 	}
 
 	/** What the shared web page does when someone picks an option: uid votes once per bet. */
-	public synchronized boolean addVote(int betId, String uid, int option, String name) {
+	public synchronized void addVote(int betId, String uid, int option, String name) {
 		Bet b = bet(betId);
-		if (b == null || option < 0 || option >= b.votes.size()) {
-			return false;
-		}
 		if (!users.containsKey(uid)) {
 			User u = new User();
 			u.id = uid;
-			u.uuid = "vote-" + uid;
 			u.nickName = name != null && name.length() > 0 ? name : "玩家" + uid;
 			u.icon = "http://img.example/avatar/" + uid + ".png";
 			users.put(uid, u);
@@ -270,7 +254,6 @@ public class StandInServer implements HttpHandler {
 		}
 		b.votes.get(option).add(uid);
 		b.uptime = tick();
-		return true;
 	}
 
 	// ---- HTTP
@@ -319,7 +302,11 @@ public class StandInServer implements HttpHandler {
 			ok(r, r.has("offset") ? page(list("betTopics"), r) : seed.get("betTopics"));
 		} else if (p.equals("/bet/punish")) {
 			ok(r, seed.get("punishes"));
-		} else if (p.startsWith("/bet/") || p.startsWith("/standin/bet/")) {
+		} else if (p.equals("/standin/bet/vote")) {
+			// what the shared web page does when someone picks an option
+			addVote(r.num("betid", -1), r.get("uid"), r.num("option", 0), r.get("name"));
+			ok(r, playerCount(bet(r.num("betid", -1))));
+		} else if (p.startsWith("/bet/")) {
 			bet(r);
 		} else if (p.startsWith("/video/")) {
 			video(r);
@@ -400,12 +387,8 @@ public class StandInServer implements HttpHandler {
 			b.punishtype = r.num("punishtype", 0);
 			b.type = r.num("questiontype", 0);
 			b.maxplayer = r.num("maxplayer", 0);
-			// an options string "1:a;2:b" names the choices; without one the page offers two
-			int n = 0;
-			for (String o : b.options.split(";")) {
-				n += o.trim().length() > 0 ? 1 : 0;
-			}
-			for (int i = 0; i < Math.max(2, n); i++) {
+			// the app sends no options: the shared page offers two
+			for (int i = 0; i < 2; i++) {
 				b.votes.add(new ArrayList<String>());
 			}
 			b.uptime = tick();
@@ -429,13 +412,6 @@ public class StandInServer implements HttpHandler {
 				}
 			}
 			ok(r, out);
-		} else if (p.equals("/standin/bet/vote")) {
-			Bet b = bet(r.num("betid", -1));
-			if (addVote(r.num("betid", -1), r.get("uid"), r.num("option", 0), r.get("name"))) {
-				ok(r, playerCount(b));
-			} else {
-				json(r, 200, Json.obj("status", 404, "data", null));
-			}
 		} else {
 			Matcher m = Pattern.compile("/bet/(detail|options|commitproof|commitpunish)/?(\\d*)").matcher(p);
 			Bet b = m.matches() ? bet(m.group(2).length() > 0 ? Integer.parseInt(m.group(2)) : r.num("betid", -1)) : null;
@@ -578,9 +554,6 @@ public class StandInServer implements HttpHandler {
 					files.put("/photo/video/" + v.id + ".jpg", new Stored(f.data, "image/jpeg"));
 				}
 			}
-			if (r.has("img")) {
-				v.cover = v.thumb = r.get("img");
-			}
 			ok(r, Json.obj("id", v.id, "page", "http://share.example/video/" + v.id));
 		} else {
 			Video v = video(r.num(p.equals("/video/play") ? "videoId" : "id", -1));
@@ -597,8 +570,10 @@ public class StandInServer implements HttpHandler {
 						"icon", u != null ? u.icon : "", "nickName", u != null ? u.nickName : ""));
 			} else if (p.equals("/video/like") || p.equals("/video/favor")) {
 				Set<String> set = p.equals("/video/like") ? v.likes : v.favors;
-				boolean on = set.add(uid) || !set.remove(uid);
-				ok(r, Json.obj("on", on, "count", set.size()));
+				if (!set.add(uid)) {
+					set.remove(uid);
+				}
+				ok(r, set.size());
 			} else if (p.equals("/video/comments")) {
 				List<Object> out = new ArrayList<Object>();
 				for (Comment c : v.comments) {
@@ -680,8 +655,7 @@ public class StandInServer implements HttpHandler {
 			String id = "u" + (nextUploadId++);
 			uploads.put(id, new TreeMap<Integer, byte[]>());
 			uploadKeys.put(id, "/" + bucket + r.path);
-			String zone = "bs2.example" + (port == 80 ? "" : ":" + port);
-			json(r, 200, Json.obj("zone", zone, "uploadid", id));
+			json(r, 200, Json.obj("zone", "bs2.example", "uploadid", id));
 		} else if (r.method.equals("PUT") && uploads.containsKey(r.get("uploadid"))) {
 			uploads.get(r.get("uploadid")).put(r.num("partnumber", 0), r.body);
 			json(r, 200, Json.obj("partnumber", r.num("partnumber", 0)));
@@ -746,12 +720,7 @@ public class StandInServer implements HttpHandler {
 
 	private String readSeed() {
 		try {
-			InputStream in = StandInServer.class.getClassLoader().getResourceAsStream(SEED);
-			byte[] b = in != null ? in.readAllBytes() : Files.readAllBytes(new File(SEED_FILE).toPath());
-			if (in != null) {
-				in.close();
-			}
-			return new String(b, StandardCharsets.UTF_8);
+			return new String(Files.readAllBytes(new File(SEED_FILE).toPath()), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new IllegalStateException("seed not found: " + SEED_FILE, e);
 		}
@@ -874,11 +843,9 @@ public class StandInServer implements HttpHandler {
 				String head = all.substring(start, headEnd);
 				Part part = new Part();
 				Matcher n = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
-				Matcher f = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
 				part.name = n.find() ? n.group(1) : "";
 				part.data = all.substring(headEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1);
-				if (f.find()) {
-					part.filename = f.group(1);
+				if (head.contains("filename=")) {
 					files.add(part);
 				} else if (!params.containsKey(part.name)) {
 					params.put(part.name, new String(part.data, StandardCharsets.UTF_8));

@@ -3,6 +3,7 @@ package com.duowan.huanjuwan.app;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class AppStart {
 	@BeforeClass
 	public static void startServer() {
 		TestHost.server();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestHost.reset();
 	}
 
 	@Test

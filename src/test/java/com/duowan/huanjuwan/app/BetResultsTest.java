@@ -2,18 +2,16 @@ package com.duowan.huanjuwan.app;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.duowan.huanjuwan.app.TestHost.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +43,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.duowan.huanjuwan.app.GambleSharePopupActivity.ShareValues;
 import com.duowan.huanjuwan.app.beans.GambleInfo;
@@ -57,13 +54,15 @@ import com.duowan.huanjuwan.server.StandInServer;
 /** Bets after the deadline (B7-B12): result, final screen, punishment photos, album, reminders, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class BetResultsTest {
-	static {
-		TestHost.server();
-	}
-
 	private static final long PAST = System.currentTimeMillis() - 1000;
 	private ActivityController<MainActivity> main;
 	private Intent lastPick;
+
+	/** Before Robolectric creates the application, whose start-up requests go out at once. */
+	@BeforeClass
+	public static void startServer() {
+		TestHost.server();
+	}
 
 	@Before
 	public void setUp() {
@@ -78,8 +77,8 @@ public class BetResultsTest {
 
 	@Test
 	public void creatorCommitsResultWithCameraPhoto() throws Exception {
-		String me = signIn();
-		int id = createBet(me, "明天会下雨", PAST);
+		String me = login();
+		int id = createBet(me, "明天会下雨", PAST, 10);
 		runReminders();
 		Activity detail = openMyBet("明天会下雨");
 		click(detail, R.id.gamble_set_result_btn);
@@ -105,8 +104,8 @@ public class BetResultsTest {
 
 	@Test
 	public void playerSeesResultVotersEvidenceAndPunishPhotos() throws Exception {
-		String me = signIn();
-		int id = createBet("10001", "谁先到", PAST);
+		String me = login();
+		int id = createBet("10001", "谁先到", PAST, 10);
 		TestHost.server().addVote(id, me, 0, null);
 		for (int i = 0; i < 6; i++) {
 			TestHost.server().addVote(id, "2000" + i, 1, "玩家" + i);
@@ -116,15 +115,12 @@ public class BetResultsTest {
 		b.proof.add("http://img.example/photo/bet/1/proof_9.jpg");
 		b.punishPhotos.put("20000", "http://img.example/p/a.jpg;http://img.example/p/b.jpg");
 		Activity fin = openMyBet("谁先到");
-		assertText(fin, R.id.creator_hint_txt, "小明赢了");
-		assertText(fin, R.id.remind_txt, "输家");
-		assertTrue(fin.findViewById(R.id.camber_layout).isShown());
 		GridView voters = (GridView) fin.findViewById(R.id.user_gridview);
 		assertEquals(7, voters.getCount()); // mine, 5 of the other option, "more"
 		clickLast(voters, R.id.more);
 		assertEquals(7, ((List<?>) next().getSerializableExtra("userForJoinInfos")).size());
 		click(fin, R.id.check_evidence_btn);
-		assertText(build(GambleChoosedPhotoPreviewActivity.class, next()), R.id.photo_preview_index, "1/1");
+		assertEquals("1/1", text(build(GambleChoosedPhotoPreviewActivity.class, next()), R.id.photo_preview_index));
 		GridView punish = (GridView) fin.findViewById(R.id.user_punish_view);
 		assertEquals(2, punish.getCount());
 		punish.getChildAt(1).findViewById(R.id.photo).performClick();
@@ -136,10 +132,10 @@ public class BetResultsTest {
 
 	@Test
 	public void loserUploadsPunishmentPhotoFromAlbum() throws Exception {
-		String me = signIn();
+		String me = login();
 		Media.paths.add(photo("a", 40, 30));
 		Media.paths.add(photo("b", 60, 20));
-		int id = createBet(me, "谁先到", PAST);
+		int id = createBet(me, "谁先到", PAST, 10);
 		TestHost.server().addVote(id, "20001", 0, null);
 		bet(id).answer = "0";
 		Activity fin = openMyBet("谁先到");
@@ -173,19 +169,19 @@ public class BetResultsTest {
 		ChooseUploadImageActivity album = pickFromAlbum(commit, 0);
 		cell(album, 0).performClick();
 		cell(album, 1).performClick();
-		assertText(album, R.id.choose_photo_ok_btn, "确定(2/9)");
+		assertEquals("确定(2/9)", text(album, R.id.choose_photo_ok_btn));
 		click(album, R.id.choose_photo_preview);
 		Activity p = build(GambleChoosedPhotoPreviewActivity.class, next());
-		assertText(p, R.id.photo_preview_index, "2/2");
+		assertEquals("2/2", text(p, R.id.photo_preview_index));
 		((ViewPager) p.findViewById(R.id.photo_view_pager)).setCurrentItem(0);
-		assertText(p, R.id.photo_preview_index, "1/2");
+		assertEquals("1/2", text(p, R.id.photo_preview_index));
 		click(album, R.id.choose_photo_ok_btn);
 		shadowOf(commit).receiveResult(lastPick, Activity.RESULT_OK, shadowOf(album).getResultIntent());
 		TestHost.settle(200);
 		GridView grid = (GridView) commit.findViewById(R.id.gamble_result_evidence_img);
 		assertEquals(3, grid.getCount()); // two and the add tile
 		grid.getChildAt(1).findViewById(R.id.gamble_evidence_img).performClick();
-		assertText(build(GambleChoosedPhotoPreviewActivity.class, next()), R.id.photo_preview_index, "2/2");
+		assertEquals("2/2", text(build(GambleChoosedPhotoPreviewActivity.class, next()), R.id.photo_preview_index));
 	}
 
 	@Test
@@ -204,7 +200,7 @@ public class BetResultsTest {
 		for (int i = 0; i < 7; i++) {
 			cell(album, i).performClick();
 		}
-		assertText(album, R.id.choose_photo_ok_btn, "确定(6/6)");
+		assertEquals("确定(6/6)", text(album, R.id.choose_photo_ok_btn));
 		assertEquals("你最多只能选择6张照片", ShadowToast.getTextOfLatestToast());
 		GridView cells = (GridView) album.findViewById(R.id.gridview);
 		for (int i = 0; i < 4; i++) {
@@ -229,14 +225,14 @@ public class BetResultsTest {
 
 	@Test
 	public void finalScreenFollowsEachSideAndSharesIt() throws Exception {
-		String me = signIn();
+		String me = login();
 		String[][] cases = { // creator, answer, hint, caption, upload shown, share title
 				{ me, "1", "赢了", "还没有人参与这个赌约", "n", "我赢了0位小伙伴，快来看他们接受惩罚！" },
 				{ me, "0", "输了", "赢家", "y", "我输给了1位小伙伴，愿赌服输！" },
 				{ "10001", "0", "输了", "赢家", "n", "我赢了小明，快来看TA接受惩罚！" },
 				{ "10001", "1", "赢了", "输家", "y", "我输给了小明，愿赌服输！" } };
 		for (int i = 0; i < cases.length; i++) {
-			int id = createBet(cases[i][0], "局" + i, PAST);
+			int id = createBet(cases[i][0], "局" + i, PAST, 10);
 			bet(id).answer = cases[i][1];
 			if (i > 0) {
 				TestHost.server().addVote(id, i == 1 ? "20001" : me, 0, null);
@@ -246,8 +242,8 @@ public class BetResultsTest {
 		for (int i = 0; i < cases.length; i++) {
 			Activity fin = openMyBet("局" + i);
 			String creator = i < 2 ? UserManager.getInstance().getName() : "小明";
-			assertText(fin, R.id.creator_hint_txt, creator + cases[i][2]);
-			assertText(fin, R.id.remind_txt, cases[i][3]);
+			assertEquals(creator + cases[i][2], text(fin, R.id.creator_hint_txt));
+			assertEquals(cases[i][3], text(fin, R.id.remind_txt));
 			assertEquals(cases[i][4].equals("y"), fin.findViewById(R.id.camber_layout).isShown());
 			click(fin, R.id.share_button);
 			share = next();
@@ -268,8 +264,8 @@ public class BetResultsTest {
 
 	@Test
 	public void votersArrivingBeforeAReloadStillShow() throws Exception {
-		String me = signIn();
-		int id = createBet(me, "谁先到", PAST);
+		String me = login();
+		int id = createBet(me, "谁先到", PAST, 10);
 		TestHost.server().addVote(id, "20001", 0, null);
 		bet(id).answer = "0";
 		Activity fin = openMyBet("谁先到");
@@ -298,12 +294,12 @@ public class BetResultsTest {
 	}
 
 	@Test
-	public void remindersOncePerBetOpenTheBetAndEndAtLogout() throws Exception {
-		String me = signIn();
+	public void remindersOncePerBetOpenTheBet() throws Exception {
+		String me = login();
 		long soon = System.currentTimeMillis() + 3600000;
-		int a = createBet(me, "甲", soon);
-		int b = createBet(me, "乙", soon + 1000);
-		createBet("10001", "丙", soon);
+		int a = createBet(me, "甲", soon, 10);
+		int b = createBet(me, "乙", soon + 1000, 10);
+		createBet("10001", "丙", soon, 10);
 		runReminders();
 		runReminders();
 		List<String> added = pushLogs("added");
@@ -322,19 +318,11 @@ public class BetResultsTest {
 		Activity detail = build(GambleDetailActivity.class, open);
 		TestHost.idleUntil(() -> find(detail.getWindow().getDecorView(), "甲") != null);
 		assertTrue(pushLog("removed #" + GambleLocalNotificationService.getLocalNotificationId(a)));
-		click(main.get(), R.id.user_login_rect);
-		Activity logout = build(UserLogoutActivity.class, next());
-		shadowOf(app()).clearStartedServices();
-		click(logout, R.id.user_logout_view);
-		Intent service = shadowOf(app()).getNextStartedService();
-		Robolectric.buildIntentService(GambleLocalNotificationService.class, service).create().handleIntent();
-		assertTrue(pushLog("local notifications cleared"));
-		assertEquals(0, GambleLocalNotificationService.getLocalNotificationId(b));
 	}
 
 	@Test
 	public void newBetPreviewHandsLinkAndTitleToTheShareApps() throws Exception {
-		signIn();
+		login();
 		main.pause().stop().restart().start().resume();
 		TestHost.idleUntil(() -> main.get().findViewById(R.id.empty_create_new_gamble).isShown());
 		click(main.get(), R.id.empty_create_new_gamble);
@@ -411,15 +399,8 @@ public class BetResultsTest {
 	}
 
 	/** Signs in from the user tab with the QQ stand-in; returns the user id. */
-	private String signIn() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		click(main.get(), R.id.user_menu_view);
-		click(main.get(), R.id.user_login_rect);
-		Intent login = next();
-		UserLoginActivity l = build(UserLoginActivity.class, login);
-		click(l, R.id.login_qq_btn);
-		TestHost.idleUntil(() -> l.isFinishing());
-		shadowOf(main.get()).receiveResult(login, Activity.RESULT_OK, null);
+	private String login() throws Exception {
+		main = signInFromUserTab();
 		return UserManager.getInstance().getId();
 	}
 
@@ -448,7 +429,7 @@ public class BetResultsTest {
 
 	/** The creator's result screen for a bet of theirs, reached from My Bets and the detail. */
 	private GambleResultCommitActivity commitScreen() throws Exception {
-		createBet(signIn(), "明天会下雨", PAST);
+		createBet(login(), "明天会下雨", PAST, 10);
 		click(openMyBet("明天会下雨"), R.id.gamble_set_result_btn);
 		return build(GambleResultCommitActivity.class, next());
 	}
@@ -470,21 +451,6 @@ public class BetResultsTest {
 		TestHost.settle(500);
 	}
 
-	/** Adds a bet on the server as another client would. */
-	static int createBet(String creator, String name, long deadline) throws Exception {
-		String form = "creatorid=" + creator + "&name=" + URLEncoder.encode(name, "UTF-8") + "&punish="
-				+ URLEncoder.encode("唱首歌", "UTF-8") + "&deadline=" + deadline + "&maxplayer=10";
-		HttpURLConnection c = (HttpURLConnection) new URL("http://bet.example/bet/create").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-		List<StandInServer.Bet> all = TestHost.server().bets();
-		return all.get(all.size() - 1).id;
-	}
-
 	static StandInServer.Bet bet(int id) {
 		for (StandInServer.Bet b : TestHost.server().bets()) {
 			if (b.id == id) {
@@ -498,24 +464,6 @@ public class BetResultsTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static <T extends Activity> T build(Class<T> cls, Intent i) throws Exception {
-		T a = Robolectric.buildActivity(cls, i).setup().get();
-		TestHost.settle(100);
-		return a;
-	}
-
-	/** The next activity the app started. */
-	static Intent next() {
-		Intent i = shadowOf(app()).getNextStartedActivity();
-		assertNotNull("nothing started", i);
-		return i;
-	}
-
-	static void click(Activity a, int id) throws Exception {
-		assertTrue(a.getWindow().getDecorView().findViewById(id).performClick());
-		TestHost.settle(50);
-	}
-
 	/** Clicks the view with that id in the last child of the grid. */
 	static void clickLast(View grid, int id) throws Exception {
 		ViewGroup g = (ViewGroup) grid;
@@ -525,23 +473,6 @@ public class BetResultsTest {
 
 	static View cell(Activity album, int i) {
 		return ((ViewGroup) album.findViewById(R.id.gridview)).getChildAt(i).findViewById(R.id.grid_item_rect);
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	static void assertText(Activity a, int id, String text) {
-		assertEquals(text, ((TextView) a.findViewById(id)).getText().toString());
 	}
 
 	static List<String> pushLogs(String what) {

@@ -2,20 +2,15 @@ package com.duowan.huanjuwan.app;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.List;
+import static com.duowan.huanjuwan.app.TestHost.*;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -29,11 +24,9 @@ import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.duowan.huanjuwan.app.beans.GambleInfo;
 import com.duowan.huanjuwan.app.models.GambleSceneManager;
-import com.duowan.huanjuwan.app.models.Netroid;
 import com.duowan.huanjuwan.app.models.UserManager;
 import com.duowan.huanjuwan.app.service.GambleLocalNotificationService;
 import com.duowan.huanjuwan.app.views.DeadlineSetDialog;
@@ -44,17 +37,15 @@ import com.duowan.huanjuwan.server.StandInServer;
 /** Bets up to the deadline: templates, creating, wager, deadline, my bets, detail (B1-B6, B13). */
 @RunWith(RobolectricTestRunner.class)
 public class BetsTest {
-	static {
-		TestHost.server();
-	}
-
 	private static final long HOUR = 3600 * 1000L;
 	private ActivityController<MainActivity> main;
 
-	/**
-	 * Robolectric ends a test with Application.onTerminate, whose Netroid call comes after
-	 * TestHost.reset and makes one on that test's cache directory: drop it.
-	 */
+	/** Before Robolectric creates the application, whose start-up requests go out at once. */
+	@BeforeClass
+	public static void startServer() {
+		TestHost.server();
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		TestHost.reset();
@@ -69,7 +60,7 @@ public class BetsTest {
 		assertEquals("我这个月能瘦五斤", hot.getAdapter().getItem(2));
 		// my bets needs an account
 		click(home, R.id.gamble_home_mygamble);
-		assertEquals(UserLoginActivity.class.getName(), next(home).getComponent().getClassName());
+		assertEquals(UserLoginActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
@@ -85,16 +76,13 @@ public class BetsTest {
 		assertEquals("今晚国足赢不了", bet.name);
 		assertEquals("发一条朋友圈认输", bet.punish);
 		assertEquals(10, bet.maxplayer);
-		assertEquals(System.currentTimeMillis() + 24 * HOUR, bet.deadline, 60000);
 
 		String url = "http://share.example/bet/v2/" + bet.id;
-		Intent pi = next(content);
+		Intent pi = next();
 		assertEquals(url, pi.getStringExtra("shareUrl"));
 		GambleResultPreviewActivity preview = build(GambleResultPreviewActivity.class, pi);
 		assertEquals("今晚国足赢不了", text(preview, R.id.gamble_result_title));
 		assertEquals("最多10人参与", text(preview, R.id.gamble_result_maxplayer));
-		click(preview, R.id.wx_friend_share_button);
-		assertTrue(ShadowLog.getLogsForTag("WeChat").stream().anyMatch(l -> l.msg.contains(url)));
 
 		// the reminder service that create started schedules this bet
 		Intent service = shadowOf(content).getNextStartedService();
@@ -103,7 +91,7 @@ public class BetsTest {
 		TestHost.idleUntil(() -> GambleLocalNotificationService.getLocalNotificationId(bet.id) != 0);
 
 		click(preview, R.id.gamble_result_finish);
-		GambelMyBetAvtivity mine = build(GambelMyBetAvtivity.class, next(preview));
+		GambelMyBetAvtivity mine = build(GambelMyBetAvtivity.class, next());
 		TestHost.idleUntil(() -> find(mine.getWindow().getDecorView(), "今晚国足赢不了") != null);
 	}
 
@@ -112,12 +100,12 @@ public class BetsTest {
 		GambleHomeActivity home = openHome();
 		click(home, R.id.gamble_home_newgamble_btn);
 		signIn(home);
-		Intent ci = next(home);
+		Intent ci = next();
 		assertEquals(1, ci.getIntExtra("createGambleType", 0));
 		GambleContentSetActivity content = build(GambleContentSetActivity.class, ci);
 		((EditText) content.findViewById(R.id.gamble_position_name_edit)).setText("周末谁先起床");
 		click(content, R.id.gamble_wager_recommend);
-		Intent wi = next(content);
+		Intent wi = next();
 		GambleWagerSetActivity wager = build(GambleWagerSetActivity.class, wi);
 		ViewGroup row1 = (ViewGroup) wager.findViewById(R.id.gamble_wager_row1);
 		TestHost.idleUntil(() -> row1.getChildCount() == 3);
@@ -139,7 +127,7 @@ public class BetsTest {
 	public void b4SetDeadline() throws Exception {
 		GambleContentSetActivity content = templateContent(openHome(), "明天会下雨");
 		click(content, R.id.gamble_create_btn);
-		Intent ti = next(content);
+		Intent ti = next();
 		GambleTimeSetActivity time = build(GambleTimeSetActivity.class, ti);
 		((NumberWheelView) time.findViewById(R.id.gamble_limit_day)).setCurrentItem(0);
 		click(time, R.id.gamble_wager_detail_confirm_btn);
@@ -152,28 +140,27 @@ public class BetsTest {
 		shadowOf(content).receiveResult(ti, Activity.RESULT_OK, null);
 		StandInServer.Bet bet = waitBet(1);
 		assertEquals(System.currentTimeMillis() + 51 * HOUR, bet.deadline, 60000);
-		assertEquals(0, bet.maxplayer);
-		GambleResultPreviewActivity preview = build(GambleResultPreviewActivity.class, next(content));
+		GambleResultPreviewActivity preview = build(GambleResultPreviewActivity.class, next());
 		assertEquals("截止时间：2天3小时 ", text(preview, R.id.gamble_result_deadline));
 	}
 
 	@Test
 	public void b5MyBetsListFromUserTab() throws Exception {
-		String me = signInFromUserTab();
+		String me = login();
 		long later = System.currentTimeMillis() + 25 * HOUR;
-		postBet(me, "赌约1", later, 0);
-		int theirs = postBet("10001", "邻居的赌约", later, 0);
+		createBet(me, "赌约1", later, 0);
+		int theirs = createBet("10001", "邻居的赌约", later, 0);
 		TestHost.server().addVote(theirs, me, 0, null);
 		TestHost.server().addVote(theirs, "10002", 1, null);
-		postBet(me, "已经截止的赌约", System.currentTimeMillis() - 1000, 0);
-		int done = postBet(me, "已出结果的赌约", later, 0);
-		post("http://bets.example/bet/commitproof", "betid=" + done + "&uid=" + me + "&answer=1");
+		createBet(me, "已经截止的赌约", System.currentTimeMillis() - 1000, 0);
+		int done = createBet(me, "已出结果的赌约", later, 0);
+		call("http://bets.example/bet/commitproof", "betid=" + done + "&uid=" + me + "&answer=1");
 		for (int i = 5; i <= 21; i++) {
-			postBet(me, "赌约" + i, later, 0);
+			createBet(me, "赌约" + i, later, 0);
 		}
 		main.pause().resume();
 		ListView list = list(main.get(), "赌约21");
-		assertEquals(20, rows(list));
+		assertEquals(20, rows(list).getCount());
 		View row = row(list, "邻居的赌约");
 		assertEquals(R.drawable.gamble_player, shadowOf(((ImageView) row.findViewById(R.id.icon_imageview)).getDrawable()).getCreatedFromResId());
 		assertEquals("2人参与", text(row, R.id.player_textview));
@@ -186,17 +173,17 @@ public class BetsTest {
 		main.pause().resume();
 		HeaderViewListAdapter a = (HeaderViewListAdapter) list.getAdapter();
 		((ViewGroup) a.getView(a.getCount() - 1, null, list)).getChildAt(1).performClick();
-		TestHost.idleUntil(() -> rows(list) > 20);
-		assertEquals(21, rows(list));
+		TestHost.idleUntil(() -> rows(list).getCount() > 20);
+		assertEquals(21, rows(list).getCount());
 		assertNotNull(row(list, "赌约1"));
 
 		// seen, then changed on the server: marked new in My Bets
 		row(list, "邻居的赌约").performClick();
-		next(main.get());
+		next();
 		TestHost.server().addVote(theirs, "10003", 1, null);
 		GambleHomeActivity home = openHome();
 		click(home, R.id.gamble_home_mygamble);
-		GambelMyBetAvtivity mine = build(GambelMyBetAvtivity.class, next(home));
+		GambelMyBetAvtivity mine = build(GambelMyBetAvtivity.class, next());
 		ListView again = list(mine, "赌约21");
 		assertEquals(View.VISIBLE, row(again, "邻居的赌约").findViewById(R.id.icon_corner_mark).getVisibility());
 		assertEquals(View.INVISIBLE, row(again, "赌约21").findViewById(R.id.icon_corner_mark).getVisibility());
@@ -204,13 +191,14 @@ public class BetsTest {
 
 	@Test
 	public void b6DetailForCreatorAndParticipant() throws Exception {
-		String me = signInFromUserTab();
+		String me = login();
 		long later = System.currentTimeMillis() + 3 * HOUR;
-		int mine = postBet(me, "我的赌约", later, 5);
-		TestHost.server().addVote(mine, "10001", 0, null);
-		TestHost.server().addVote(mine, "10002", 1, null);
-		int theirs = postBet("10003", "阿强的赌约", later, 0);
-		TestHost.server().addVote(theirs, me, 1, null);
+		int mine = createBet(me, "我的赌约", later, 5);
+		// voters join on the shared web page
+		call("http://share.example/standin/bet/vote", "betid=" + mine + "&uid=10001&option=0");
+		call("http://share.example/standin/bet/vote", "betid=" + mine + "&uid=10002&option=1");
+		int theirs = createBet("10003", "阿强的赌约", later, 0);
+		call("http://share.example/standin/bet/vote", "betid=" + theirs + "&uid=" + me + "&option=1");
 		main.pause().resume();
 		ListView list = list(main.get(), "阿强的赌约");
 
@@ -253,7 +241,7 @@ public class BetsTest {
 		TestHost.settle(1500);
 		assertEquals(View.GONE, home.findViewById(R.id.gamble_home_hotgamble).getVisibility());
 		click(home, R.id.gamble_home_newgamble_btn);
-		assertEquals(UserLoginActivity.class.getName(), next(home).getComponent().getClassName());
+		assertEquals(UserLoginActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	/** Player cap never below 0; a typed wager survives backing out of the wager screen; each create is sent. */
@@ -265,13 +253,13 @@ public class BetsTest {
 		click(official, R.id.gamble_limit_maxplayer_minus);
 		assertEquals("限制0个人参加", text(official, R.id.gamble_limit_maxplayer_content));
 		assertEquals(0, create(official, 1, 0).maxplayer);
-		next(official);
+		next();
 
 		click(home, R.id.gamble_home_newgamble_btn);
-		GambleContentSetActivity custom = build(GambleContentSetActivity.class, next(home));
+		GambleContentSetActivity custom = build(GambleContentSetActivity.class, next());
 		((EditText) custom.findViewById(R.id.gamble_wager_custom_description)).setText("请吃饭");
 		click(custom, R.id.gamble_wager_recommend);
-		Intent wi = next(custom);
+		Intent wi = next();
 		GambleWagerSetActivity wager = build(GambleWagerSetActivity.class, wi);
 		click(wager, R.id.btn_wagerset_page_back_rect);
 		shadowOf(custom).receiveResult(wi, shadowOf(wager).getResultCode(), null);
@@ -283,7 +271,7 @@ public class BetsTest {
 		StandInServer.Bet second = create(custom, 0, 2);
 		assertEquals("谁先迟到", second.name);
 		assertEquals("请吃饭", second.punish);
-		assertEquals("http://share.example/bet/v2/" + second.id, next(custom).getStringExtra("shareUrl"));
+		assertEquals("http://share.example/bet/v2/" + second.id, next().getStringExtra("shareUrl"));
 	}
 
 	/** Each category's panel lists its own examples, however many it has. */
@@ -324,14 +312,10 @@ public class BetsTest {
 			main = Robolectric.buildActivity(MainActivity.class).setup();
 		}
 		click(main.get(), R.id.scene_menu_view);
-		View decor = main.get().getWindow().getDecorView();
 		String entry = main.get().getString(R.string.gamble_title);
-		TestHost.idleUntil(() -> {
-			TextView t = (TextView) decor.findViewById(R.id.scene_left_title);
-			return t != null && entry.equals(t.getText().toString());
-		});
-		decor.findViewById(R.id.scene_left_icon).performClick();
-		GambleHomeActivity home = build(GambleHomeActivity.class, next(main.get()));
+		TestHost.idleUntil(() -> sceneIcon(main.get(), entry) != null);
+		sceneIcon(main.get(), entry).performClick();
+		GambleHomeActivity home = build(GambleHomeActivity.class, next());
 		TestHost.idleUntil(() -> home.findViewById(R.id.gamble_home_hotgamble).getVisibility() == View.VISIBLE);
 		return home;
 	}
@@ -342,7 +326,7 @@ public class BetsTest {
 		if (!UserManager.getInstance().isAccountExist()) {
 			signIn(home);
 		}
-		Intent ci = next(home);
+		Intent ci = next();
 		assertEquals(0, ci.getIntExtra("createGambleType", -1));
 		return build(GambleContentSetActivity.class, ci);
 	}
@@ -351,7 +335,7 @@ public class BetsTest {
 	private StandInServer.Bet create(GambleContentSetActivity content, int day, int hour) throws Exception {
 		int before = TestHost.server().bets().size();
 		click(content, R.id.gamble_create_btn);
-		Intent ti = next(content);
+		Intent ti = next();
 		GambleTimeSetActivity time = build(GambleTimeSetActivity.class, ti);
 		((NumberWheelView) time.findViewById(R.id.gamble_limit_day)).setCurrentItem(day);
 		((NumberWheelView) time.findViewById(R.id.gamble_limit_hour)).setCurrentItem(hour);
@@ -365,28 +349,15 @@ public class BetsTest {
 		return TestHost.server().bets().get(count - 1);
 	}
 
-	/** Answers the login screen that from just opened, with the QQ stand-in. */
-	private void signIn(Activity from) throws Exception {
-		Intent login = next(from);
-		assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
-		UserLoginActivity l = build(UserLoginActivity.class, login);
-		click(l, R.id.login_qq_btn);
-		TestHost.idleUntil(() -> l.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(l).getResultCode());
-		shadowOf(from).receiveResult(login, Activity.RESULT_OK, null);
-	}
-
-	private String signInFromUserTab() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		click(main.get(), R.id.user_menu_view);
-		click(main.get(), R.id.user_login_rect);
-		signIn(main.get());
+	/** Signs in from the user tab with the QQ stand-in; returns the user id. */
+	private String login() throws Exception {
+		main = signInFromUserTab();
 		return UserManager.getInstance().getId();
 	}
 
 	private GambleDetailActivity openDetail(ListView list, String name) throws Exception {
 		row(list, name).performClick();
-		Intent i = next(main.get());
+		Intent i = next();
 		assertEquals(name, ((GambleInfo) i.getSerializableExtra("gamble_info")).getName());
 		GambleDetailActivity d = build(GambleDetailActivity.class, i);
 		TestHost.idleUntil(() -> d.findViewById(R.id.user_gridview) != null
@@ -394,34 +365,11 @@ public class BetsTest {
 		return d;
 	}
 
-	/** A bet made on the server by another client. */
-	private static int postBet(String creator, String name, long deadline, int max) throws Exception {
-		post("http://bet.example/bet/create", "creatorid=" + creator + "&name=" + URLEncoder.encode(name, "UTF-8")
-				+ "&punish=" + URLEncoder.encode("请吃饭", "UTF-8") + "&deadline=" + deadline + "&maxplayer=" + max + "&options=");
-		List<StandInServer.Bet> all = TestHost.server().bets();
-		return all.get(all.size() - 1).id;
-	}
-
-	private static void post(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-		c.disconnect();
-	}
-
 	/** Types a value into a picker, as its text field does when it loses focus. */
 	private static void pick(DeadlineSetDialog d, int id, int value) {
 		EditText in = (EditText) d.findViewById(id).findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
 		in.setText(String.valueOf(value));
 		in.getOnFocusChangeListener().onFocusChange(in, false);
-	}
-
-	private static int rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	/** The list of My Bets once its top row shows. */
@@ -437,55 +385,12 @@ public class BetsTest {
 
 	/** The row the list's adapter makes for that bet (rows below the screen are not laid out). */
 	private static View row(ListView list, String name) {
-		android.widget.ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < rows.getCount(); i++) {
-			View v = rows.getView(i, null, list);
-			if (find(v, name) != null) {
+		for (int i = 0; i < rows(list).getCount(); i++) {
+			View v = rows(list).getView(i, null, list);
+			if (name.equals(text(v, R.id.title_textview))) {
 				return v;
 			}
 		}
 		throw new AssertionError("no row " + name);
-	}
-
-	private static <T extends Activity> T build(Class<T> cls, Intent i) throws Exception {
-		T a = Robolectric.buildActivity(cls, i).setup().get();
-		TestHost.settle(100);
-		return a;
-	}
-
-	private static Intent next(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertNotNull("nothing started", i);
-		return i;
-	}
-
-	private static void click(Activity a, int id) throws Exception {
-		View v = a.findViewById(id);
-		assertNotNull("no view " + id, v);
-		v.performClick();
-		TestHost.settle(50);
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 }

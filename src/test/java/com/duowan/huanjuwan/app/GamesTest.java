@@ -2,6 +2,7 @@ package com.duowan.huanjuwan.app;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.duowan.huanjuwan.app.TestHost.*;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,9 +32,6 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -55,9 +53,9 @@ import com.duowan.huanjuwan.whoisspyoffline.TakePictureFragment;
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
 
+	/** Before Robolectric creates the application, whose start-up requests go out at once. */
 	@BeforeClass
 	public static void startServer() {
-		// before the first test's application sends its start-up requests
 		TestHost.server();
 	}
 
@@ -66,73 +64,21 @@ public class GamesTest {
 		TestHost.reset();
 	}
 
-	/** The app from its launcher, on the game tab. */
-	static ListView openGameTab() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.game_menu_view).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return (ListView) main.findViewById(R.id.listview);
-	}
-
-	/** Taps the row whose title is title; returns the activity the started intent resolves to. */
-	static Activity tapGame(ListView list, String title) throws Exception {
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			View row = a.getView(i, null, list);
-			if (title.equals(((TextView) row.findViewById(R.id.game_title)).getText().toString())) {
-				row.findViewById(R.id.game_rect).performClick();
-				return startNext((Activity) list.getContext());
-			}
-		}
-		throw new AssertionError("no row " + title);
-	}
-
-	/** Builds the activity for the intent that from started last, resolved as the system would. */
-	static Activity startNext(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		ResolveInfo ri = from.getPackageManager().resolveActivity(intent, 0);
-		Class<? extends Activity> cls = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
-		last = Robolectric.buildActivity(cls, intent).setup();
-		return last.get();
-	}
-
-	/** The controller of the activity startNext built last. */
-	static ActivityController<? extends Activity> last;
-
 	static void waitForQuestions() throws Exception {
 		TestHost.idleUntil(() -> count("questions.db", "topic_question") == 15);
 	}
 
-	static int count(String db, String table) {
-		java.io.File f = RuntimeEnvironment.getApplication().getDatabasePath(db);
-		if (!f.exists()) {
-			return 0;
-		}
-		SQLiteDatabase d = SQLiteDatabase.openDatabase(f.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			Cursor c = d.rawQuery("SELECT count(*) FROM " + table, null);
-			c.moveToFirst();
-			int n = c.getInt(0);
-			c.close();
-			return n;
-		} catch (RuntimeException e) {
-			return 0;
-		} finally {
-			d.close();
-		}
-	}
-
 	@Test
 	public void gameListStartsEveryGame() throws Exception {
-		ListView list = openGameTab();
+		ListView list = gameTab();
 		assertEquals(4, list.getAdapter().getCount() - list.getFooterViewsCount());
-		Activity td = tapGame(list, "真心话大冒险");
+		Activity td = tapGame(list, "真心话大冒险").get();
 		assertTrue(td instanceof TruthDareActivity);
 		String[][] engine = { { "谁是卧底", "3", "startwhoisspy" }, { "鲨鱼咬咬咬", "2", "startbitingshark" },
 				{ "喵星人vs汪星人", "4", "startwrestling" } };
 		for (String[] g : engine) {
 			ShadowLog.clear();
-			Activity a = tapGame(list, g[0]);
+			Activity a = tapGame(list, g[0]).get();
 			String shown = texts(a.getWindow().getDecorView());
 			assertTrue(shown, shown.contains("游戏：" + g[0] + "\ngameType=" + g[1] + "\nsceneID=0\nresultType=-1"));
 			assertTrue(logged("event " + g[2]));
@@ -141,12 +87,12 @@ public class GamesTest {
 
 	@Test
 	public void truthDareLandsOnTheDrawnQuestionByButtonAndShake() throws Exception {
-		ListView list = openGameTab();
+		ListView list = gameTab();
 		waitForQuestions();
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sm).addSensor(acc);
-		TruthDareActivity td = (TruthDareActivity) tapGame(list, "真心话大冒险");
+		TruthDareActivity td = (TruthDareActivity) tapGame(list, "真心话大冒险").get();
 		WheelView wheel = (WheelView) td.findViewById(R.id.question_wheelview);
 		// before a draw the video button opens recording without a question
 		td.findViewById(R.id.take_video_button).performClick();
@@ -173,9 +119,7 @@ public class GamesTest {
 	}
 
 	static List<String> wheelItems(WheelView wheel) throws Exception {
-		java.lang.reflect.Field f = WheelView.class.getDeclaredField("adapter");
-		f.setAccessible(true);
-		WheelAdapter a = (WheelAdapter) f.get(wheel);
+		WheelAdapter a = (WheelAdapter) field(wheel, "adapter");
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < a.getItemsCount(); i++) {
 			items.add(a.getItem(i));
@@ -190,10 +134,10 @@ public class GamesTest {
 
 	@Test
 	public void questionBankKeepsOneTopicAndTheWheelDrawsFromIt() throws Exception {
-		ListView list = openGameTab();
+		ListView list = gameTab();
 		waitForQuestions();
-		TruthDareActivity td = (TruthDareActivity) tapGame(list, "真心话大冒险");
-		ActivityController<? extends Activity> wheelScreen = last;
+		ActivityController<? extends Activity> wheelScreen = tapGame(list, "真心话大冒险");
+		TruthDareActivity td = (TruthDareActivity) wheelScreen.get();
 		td.findViewById(R.id.top_btn_question_setting).performClick();
 		wheelScreen.pause();
 		ShadowActivity.IntentForResult forResult = shadowOf(td).getNextStartedActivityForResult();
@@ -248,9 +192,9 @@ public class GamesTest {
 
 	@Test
 	public void whoIsSpyDealsEveryPlayerACardWithTheirWord() throws Exception {
-		Activity engine = tapGame(openGameTab(), "谁是卧底");
-		clickText(engine.getWindow().getDecorView(), "开始发牌");
-		Activity deal = startNext(engine);
+		Activity engine = tapGame(gameTab(), "谁是卧底").get();
+		find(engine.getWindow().getDecorView(), "开始发牌").performClick();
+		Activity deal = startNext(engine).get();
 		TextView hint = (TextView) deal.findViewById(R.id.operation_hint_textview);
 		Map<String, Integer> words = new HashMap<String, Integer>();
 		for (int p = 1; p <= 4; p++) {
@@ -278,9 +222,9 @@ public class GamesTest {
 
 	@Test
 	public void whoIsSpyAsksBeforeLeavingAndDropsTheRound() throws Exception {
-		Activity engine = tapGame(openGameTab(), "谁是卧底");
-		clickText(engine.getWindow().getDecorView(), "开始发牌");
-		Activity deal = startNext(engine);
+		Activity engine = tapGame(gameTab(), "谁是卧底").get();
+		find(engine.getWindow().getDecorView(), "开始发牌").performClick();
+		Activity deal = startNext(engine).get();
 		deal.findViewById(R.id.back_cover_imageview).performClick();
 		deal.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog ask = ShadowDialog.getLatestDialog();
@@ -297,9 +241,9 @@ public class GamesTest {
 
 	@Test
 	public void customWordsNeedBothWordsAndReachTheEngine() throws Exception {
-		Activity engine = tapGame(openGameTab(), "谁是卧底");
-		clickText(engine.getWindow().getDecorView(), "自定义词语");
-		Activity dialog = startNext(engine);
+		Activity engine = tapGame(gameTab(), "谁是卧底").get();
+		find(engine.getWindow().getDecorView(), "自定义词语").performClick();
+		Activity dialog = startNext(engine).get();
 		((EditText) dialog.findViewById(R.id.civy_txt)).setText("火锅");
 		dialog.findViewById(R.id.confirm_btn).performClick();
 		assertFalse(dialog.isFinishing());
@@ -312,15 +256,14 @@ public class GamesTest {
 	@Test
 	public void offlineGameCardsFromASceneShowTheirRulesAndOpenPunishment() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final ListView scenes = (ListView) main.findViewById(R.id.scene_listview);
-		TestHost.idleUntil(() -> count("offline.db", "offlinegame") == 2 && sceneIcon(scenes, "朋友聚会") != null);
-		sceneIcon(scenes, "朋友聚会").performClick();
-		Activity chooser = startNext(main);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		TestHost.idleUntil(() -> count("offline.db", "offlinegame") == 2 && sceneIcon(main, "朋友聚会") != null);
+		sceneIcon(main, "朋友聚会").performClick();
+		Activity chooser = startNext(main).get();
+		Map<String, View> ring = ring(chooser);
 		String[][] games = { { "石头剪刀布", "石头打剪刀，布包石头，剪刀剪布" }, { "数到七", "遇到7或者7的倍数，以敲桌或者喊过代替" } };
 		for (String[] g : games) {
-			clickGameIcon(chooser.getWindow().getDecorView(), g[0]);
-			Activity card = startNext(chooser);
+			ring.get(g[0]).performClick();
+			Activity card = startNext(chooser).get();
 			assertTrue(card instanceof OfflineGameActivity);
 			assertEquals(g[0], ((TextView) card.findViewById(R.id.offline_game_title)).getText().toString());
 			assertTrue(((TextView) card.findViewById(R.id.offline_game_describe)).getText().toString().contains(g[1]));
@@ -329,45 +272,6 @@ public class GamesTest {
 					shadowOf(card).getNextStartedActivity().getComponent().getClassName());
 			card.findViewById(R.id.offline_game_header_rect).performClick();
 			assertTrue(card.isFinishing());
-		}
-	}
-
-	/** The icon of the scene titled title in the scene grid, or null while it isn't there. */
-	static View sceneIcon(ListView scenes, String title) {
-		ListAdapter a = scenes.getAdapter();
-		int[][] cells = { { R.id.scene_left_title, R.id.scene_left_icon }, { R.id.scene_middle_title, R.id.scene_middle_icon },
-				{ R.id.scene_right_title, R.id.scene_right_icon } };
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			View row = a.getView(i, null, scenes);
-			for (int[] c : cells) {
-				TextView t = (TextView) row.findViewById(c[0]);
-				if (t != null && title.equals(t.getText().toString())) {
-					return row.findViewById(c[1]);
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Taps the thumbnail of the game named name on the chooser's ring. */
-	static void clickGameIcon(View v, String name) {
-		TextView t = (TextView) v.findViewById(R.id.scene_game_name);
-		if (t != null && name.equals(t.getText().toString())) {
-			v.findViewById(R.id.scene_game_thumbnail).performClick();
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				clickGameIcon(((ViewGroup) v).getChildAt(i), name);
-			}
-		}
-	}
-
-	static void clickText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			v.performClick();
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				clickText(((ViewGroup) v).getChildAt(i), text);
-			}
 		}
 	}
 

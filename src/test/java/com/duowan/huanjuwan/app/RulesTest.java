@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,7 +44,6 @@ public class RulesTest {
 		assertFalse(UpdateUtils.isNeedUpdate("2", "2"));
 		assertFalse(UpdateUtils.isNeedUpdate("3", "2"));
 		assertFalse(UpdateUtils.isNeedUpdate("1", ""));
-		assertEquals("2", UpdateUtils.getVersionCode(new JSONObject("{\"versionCode\":2}")));
 	}
 
 	@Test

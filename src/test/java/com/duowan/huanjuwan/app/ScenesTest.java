@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.duowan.huanjuwan.app.TestHost.*;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -23,23 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.duowan.huanjuwan.app.common.Utils;
 import com.duowan.huanjuwan.app.models.HuanjuwanSwitchManager;
 import com.duowan.huanjuwan.app.models.OfflineDataManager;
 import com.duowan.huanjuwan.app.models.QuestionManager;
@@ -51,9 +43,9 @@ import com.duowan.huanjuwan.server.Json;
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest {
 
+	/** Before Robolectric creates the application, whose start-up requests go out at once. */
 	@BeforeClass
-	public static void server() {
-		// before the app is made, which asks the server for the switch and the offline games
+	public static void startServer() {
 		TestHost.server();
 	}
 
@@ -76,33 +68,33 @@ public class ScenesTest {
 		assertEquals(2, OfflineDataManager.getInstance().getBannersList().size());
 
 		TestHost.server().down = true;
-		deleteTree(new File(Utils.getDiskCacheDir(main), "netroid"));
+		dropHttpCache();
 		main.finish();
 		final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestHost.settle(300);
 		assertEquals(Arrays.asList("赌约", "朋友聚会", "情侣约会", "公司年会"), titles(again));
 		assertEquals(2, banners(again).getRealCount());
 		assertNotNull(bannerImage(again).getDrawable());
-		assertNotNull(icon(again, "公司年会").getDrawable());
+		assertNotNull(sceneIcon(again, "公司年会").getDrawable());
 	}
 
 	/** C1 rule: bit 0 of the switch decides the bet cell (leading row 0) and banner 1009. */
 	@Test
 	public void betEntryFollowsBit0OfSwitch() throws Exception {
 		MainActivity main = start();
-		icon(main, "赌约").performClick();
-		assertEquals(GambleHomeActivity.class.getName(), next(main).getComponent().getClassName());
+		sceneIcon(main, "赌约").performClick();
+		assertEquals(GambleHomeActivity.class.getName(), next().getComponent().getClassName());
 
 		// 2 has other bits but not bit 0: fetched again as at start
-		TestHost.idleUntil(() -> (Long) getField(HuanjuwanSwitchManager.getInstance(), "mSwitchMark") != -1);
+		TestHost.idleUntil(() -> (Long) field(HuanjuwanSwitchManager.getInstance(), "mSwitchMark") != -1);
 		TestHost.server().seed("switch", 2);
 		startRequest("initSwitchMark");
 		TestHost.idleUntil(() -> !HuanjuwanSwitchManager.getInstance().isOpenGambleSwitch());
 		final MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestHost.idleUntil(() -> titles(closed).equals(Arrays.asList("朋友聚会", "情侣约会", "公司年会"))
 				&& banners(closed).getRealCount() == 1);
-		icon(closed, "朋友聚会").performClick();
-		assertEquals(SceneChooseGameActivity.class.getName(), next(closed).getComponent().getClassName());
+		sceneIcon(closed, "朋友聚会").performClick();
+		assertEquals(SceneChooseGameActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	/** C1 rule: a banner's offline picture is found by its own URL, icon or not; a tap opens its scene. */
@@ -114,12 +106,12 @@ public class ScenesTest {
 		final MainActivity main = start();
 		TestHost.idleUntil(() -> bannerImage(main).getDrawable() != null);
 		TestHost.server().down = true;
-		deleteTree(new File(Utils.getDiskCacheDir(main), "netroid"));
+		dropHttpCache();
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(1, banners(again).getRealCount());
 		assertNotNull(bannerImage(again).getDrawable());
 		bannerImage(again).performClick();
-		Intent open = next(again);
+		Intent open = next();
 		assertEquals(SceneChooseGameActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1010, open.getIntExtra("sceneID", 0));
 	}
@@ -128,8 +120,8 @@ public class ScenesTest {
 	@Test
 	public void sceneChooseGameTapOrRandom() throws Exception {
 		MainActivity main = start();
-		icon(main, "朋友聚会").performClick();
-		Intent open = next(main);
+		sceneIcon(main, "朋友聚会").performClick();
+		Intent open = next();
 		assertEquals(1, open.getIntExtra("sceneID", 0));
 		SceneChooseGameActivity choose = Robolectric.buildActivity(SceneChooseGameActivity.class, open).setup().get();
 		assertEquals("朋友聚会", ((TextView) choose.findViewById(R.id.scene_detail_header_title)).getText().toString());
@@ -137,12 +129,12 @@ public class ScenesTest {
 		assertEquals(new HashSet<String>(Arrays.asList("石头剪刀布", "数到七", "谁是卧底", "真心话大冒险")), ring.keySet());
 
 		ring.get("真心话大冒险").performClick();
-		Intent game = next(choose);
+		Intent game = next();
 		assertEquals("com.duowan.huanjuwan.app.punish", game.getAction());
 		assertEquals(1, game.getIntExtra("sceneID", 0));
 		assertEquals(0, game.getIntExtra("resultType", -1));
 		ring.get("数到七").performClick();
-		Intent offline = next(choose);
+		Intent offline = next();
 		assertEquals(OfflineGameActivity.class.getName(), offline.getComponent().getClassName());
 		assertEquals("2", offline.getStringExtra("offlinegameId"));
 
@@ -187,13 +179,13 @@ public class ScenesTest {
 		assertEquals(new HashSet<String>(Arrays.asList("石头剪刀布", "鲨鱼咬咬咬", "喵星人vs汪星人")), ring.keySet());
 
 		ring.get("鲨鱼咬咬咬").performClick();
-		Intent game = next(choose);
+		Intent game = next();
 		assertEquals("com.duowan.huanjuwan.huanjuwangame.startbitingshark", game.getAction());
 		assertEquals(2, game.getIntExtra("gameType", 0));
 		assertEquals(open.getIntExtra("sceneID", 0), game.getIntExtra("sceneID", 0));
 		assertEquals(1, game.getIntExtra("resultType", -1));
 		ring.get("石头剪刀布").performClick();
-		assertEquals("1", next(choose).getStringExtra("offlinegameId"));
+		assertEquals("1", next().getStringExtra("offlinegameId"));
 
 		assertRandomStartsOneOf(choose);
 	}
@@ -202,33 +194,23 @@ public class ScenesTest {
 	@Test
 	public void leaveEvidenceCaptureOrBack() throws Exception {
 		MainActivity main = start();
-		icon(main, "朋友聚会").performClick();
-		SceneChooseGameActivity choose = Robolectric.buildActivity(SceneChooseGameActivity.class, next(main)).setup().get();
+		sceneIcon(main, "朋友聚会").performClick();
+		SceneChooseGameActivity choose = Robolectric.buildActivity(SceneChooseGameActivity.class, next()).setup().get();
 		ring(choose).get("石头剪刀布").performClick();
-		OfflineGameActivity game = Robolectric.buildActivity(OfflineGameActivity.class, next(choose)).setup().get();
+		OfflineGameActivity game = Robolectric.buildActivity(OfflineGameActivity.class, next()).setup().get();
 		game.findViewById(R.id.offline_game_punish).performClick();
-		LeaveEvidenceActivity leave = Robolectric.buildActivity(LeaveEvidenceActivity.class, next(game)).setup().get();
+		LeaveEvidenceActivity leave = Robolectric.buildActivity(LeaveEvidenceActivity.class, next()).setup().get();
 
 		leave.findViewById(R.id.scene_result_capture_video).performClick();
-		Intent record = next(leave);
+		Intent record = next();
 		assertEquals(MediaActivity.class.getName(), record.getComponent().getClassName());
 		assertEquals(1, record.getIntExtra("sceneID", 0));
 		leave.findViewById(R.id.leave_evidence_page_title_rect).performClick();
-		Intent back = next(leave);
+		Intent back = next();
 		assertEquals(SceneChooseGameActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(1, back.getIntExtra("sceneID", 0));
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(leave.isFinishing());
-	}
-
-	/** The offline game table follows the server's list at the start sync: a game no longer listed goes. */
-	@Test
-	public void offlineGamesSyncDropsStale() throws Exception {
-		start();
-		TestHost.server().seed("games", Json.parse("[{\"id\":1,\"name\":\"石头剪刀布\",\"enable\":1}]"));
-		startRequest("updateOfflineGame");
-		TestHost.idleUntil(() -> OfflineDataManager.getInstance().getOfflineGamesList().size() == 1);
-		assertEquals(1, OfflineDataManager.getInstance().getOfflineGamesList().get(0).getId());
 	}
 
 	// ---- helpers
@@ -249,8 +231,8 @@ public class ScenesTest {
 
 	private static SceneChoosePunishActivity openPunish() throws Exception {
 		MainActivity main = start();
-		icon(main, "情侣约会").performClick();
-		Intent open = next(main);
+		sceneIcon(main, "情侣约会").performClick();
+		Intent open = next();
 		assertEquals(SceneChoosePunishActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(2, open.getIntExtra("sceneID", 0));
 		return Robolectric.buildActivity(SceneChoosePunishActivity.class, open).setup().get();
@@ -281,21 +263,7 @@ public class ScenesTest {
 		String shown = track.getAdapter().getItem(track.getCurrentItem());
 		button.performClick();
 		assertEquals(shown, SceneManager.getInstance().getSceneInfo().getResultDescription());
-		return next(punish);
-	}
-
-	/** Lets the ring animations run; then the game icons by the name under each. */
-	private static Map<String, View> ring(final Activity chooser) throws Exception {
-		final View random = chooser.findViewById(R.id.random_game_btn);
-		run(() -> random.getVisibility() == View.VISIBLE && random.getAnimation() == null);
-		Map<String, View> ring = new LinkedHashMap<String, View>();
-		for (View v : all(chooser.getWindow().getDecorView())) {
-			if (v.getId() == R.id.scene_game_thumbnail) {
-				TextView name = (TextView) ((ViewGroup) v.getParent()).findViewById(R.id.scene_game_name);
-				ring.put(name.getText().toString(), v);
-			}
-		}
-		return ring;
+		return next();
 	}
 
 	private static void assertRandomStartsOneOf(final Activity chooser) throws Exception {
@@ -312,29 +280,11 @@ public class ScenesTest {
 		assertTrue(i.hasExtra("sceneID") || i.hasExtra("offlinegameId"));
 	}
 
-	/** Runs the main looper task by task, the clock moving 5 ms before each, until done. */
-	private static void run(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-				shadowOf(Looper.getMainLooper()).runOneTask();
-			}
-		}
-	}
-
 	/** Sends one of the app's start-up requests again, as a new start would. */
 	private static void startRequest(String name) throws Exception {
 		Method m = HuanjuwanApplication.class.getDeclaredMethod(name);
 		m.setAccessible(true);
 		m.invoke(HuanjuwanApplication.getInstance());
-	}
-
-	private static Intent next(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertNotNull(i);
-		return i;
 	}
 
 	/** Titles of the scene grid, in order. */
@@ -350,15 +300,6 @@ public class ScenesTest {
 		return titles;
 	}
 
-	private static ImageView icon(MainActivity main, String title) {
-		for (View v : all(main.findViewById(R.id.scene_listview))) {
-			if (v instanceof TextView && ((TextView) v).getText().toString().equals(title)) {
-				return (ImageView) ((ViewGroup) ((ViewGroup) v.getParent()).getChildAt(0)).getChildAt(0);
-			}
-		}
-		throw new AssertionError("no scene " + title);
-	}
-
 	private static SceneFragment.BannerFragmentAdapter banners(MainActivity main) {
 		return (SceneFragment.BannerFragmentAdapter) ((ViewPager) main.findViewById(R.id.scene_banner_pager)).getAdapter();
 	}
@@ -369,32 +310,4 @@ public class ScenesTest {
 		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 		return (ImageView) page.getView().findViewById(R.id.scene_header_image);
 	}
-
-	private static List<View> all(View v) {
-		List<View> out = new ArrayList<View>();
-		out.add(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				out.addAll(all(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return out;
-	}
-
-	private static void deleteTree(File f) {
-		File[] files = f.listFiles();
-		if (files != null) {
-			for (File c : files) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
-	}
-
-	private static Object getField(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 }

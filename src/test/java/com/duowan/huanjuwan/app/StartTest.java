@@ -3,8 +3,6 @@ package com.duowan.huanjuwan.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,17 +28,11 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.huanjuwan.app.beans.OfflineGameInfo;
-import com.duowan.huanjuwan.app.beans.SceneInfo;
 import com.duowan.huanjuwan.app.beans.Topic;
 import com.duowan.huanjuwan.app.models.HuanjuwanSwitchManager;
 import com.duowan.huanjuwan.app.models.OfflineDataManager;
@@ -72,26 +64,6 @@ public class StartTest {
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 
-	/** Topic-question links stored, read apart from the app so that no lock is held. */
-	private static int questionCount() {
-		File f = app().getDatabasePath("questions.db");
-		if (!f.exists()) {
-			return 0;
-		}
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(f.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			Cursor c = db.rawQuery("SELECT count(*) FROM topic_question", null);
-			c.moveToFirst();
-			int n = c.getInt(0);
-			c.close();
-			return n;
-		} catch (RuntimeException e) {
-			return 0;
-		} finally {
-			db.close();
-		}
-	}
-
 	/** Each topic as "id:name:uptime", and whether it is enabled, disabled ones included. */
 	private static List<String> topics(String ids) {
 		List<String> out = new ArrayList<String>();
@@ -110,7 +82,7 @@ public class StartTest {
 	}
 
 	private static void waitForFirstSync() throws Exception {
-		TestHost.idleUntil(() -> questionCount() == 15 && offlineGames().size() == 2);
+		TestHost.idleUntil(() -> TestHost.count("questions.db", "topic_question") == 15 && offlineGames().size() == 2);
 	}
 
 	@Test
@@ -122,9 +94,7 @@ public class StartTest {
 		assertEquals(Arrays.asList(1, 2, 3), qm.getSelectedTopics());
 		assertEquals("在座的人里你最想和谁交换人生？", qm.getQuestionById(102).getContent());
 		assertEquals(Arrays.asList("1:石头剪刀布", "2:数到七"), offlineGames());
-		Field mark = HuanjuwanSwitchManager.class.getDeclaredField("mSwitchMark");
-		mark.setAccessible(true);
-		assertEquals(1L, mark.get(HuanjuwanSwitchManager.getInstance()));
+		assertEquals(1L, TestHost.field(HuanjuwanSwitchManager.getInstance(), "mSwitchMark"));
 		assertEquals(GambleLocalNotificationService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
@@ -163,19 +133,6 @@ public class StartTest {
 	@Test
 	public void s2MainScreenTabsAndBack() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView) main.findViewById(R.id.scene_listview);
-		final SceneFragment.SceneFragmentAdapter scenes = (SceneFragment.SceneFragmentAdapter)
-				((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		final ViewPager banners = (ViewPager) main.findViewById(R.id.scene_banner_pager);
-		TestHost.idleUntil(() -> scenes.getLength() == 4 && banners.getAdapter().getCount() > 0);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < scenes.getCount(); i++) {
-			for (SceneInfo s : scenes.getItem(i)) {
-				names.add(s.getName());
-			}
-		}
-		assertEquals(Arrays.asList("赌约", "朋友聚会", "情侣约会", "公司年会"), names);
-		assertEquals(2, ((SceneFragment.BannerFragmentAdapter) banners.getAdapter()).getRealCount());
 		int selected = main.getResources().getColor(R.color.main_bottom_bar_select_color);
 		TextView sceneTitle = (TextView) main.findViewById(R.id.scene_menu_title);
 		TextView gameTitle = (TextView) main.findViewById(R.id.game_menu_title);

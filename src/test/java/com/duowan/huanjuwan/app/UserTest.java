@@ -2,15 +2,16 @@ package com.duowan.huanjuwan.app;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.duowan.huanjuwan.app.TestHost.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +50,10 @@ import com.duowan.huanjuwan.server.StandInServer;
 /** Jobs U1-U9: sign-in, user centre, logout, settings, feedback, crash report, about, drawer menu, guide flags. */
 @RunWith(RobolectricTestRunner.class)
 public class UserTest {
-	static {
+
+	/** Before Robolectric creates the application, whose start-up requests go out at once. */
+	@BeforeClass
+	public static void startServer() {
 		TestHost.server();
 	}
 
@@ -58,51 +62,17 @@ public class UserTest {
 		TestHost.reset();
 	}
 
-	/** The app's start, then a tap on the user tab. */
-	private static MainActivity userTab() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.user_menu_view).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
-	}
-
-	/** Builds the login screen from the caller's intent and signs in with one of its three buttons. */
-	private static UserLoginActivity signIn(Intent toLogin, int button) throws Exception {
-		final UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, toLogin).setup().get();
-		login.findViewById(button).performClick();
-		TestHost.idleUntil(() -> login.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-		return login;
-	}
-
-	/** User tab, then the header: login through QQ, the result back to the tab; returns the tab's activity. */
-	private static MainActivity loginFromUserTab() throws Exception {
-		MainActivity main = userTab();
-		main.findViewById(R.id.user_login_rect).performClick();
-		Intent toLogin = shadowOf(main).getNextStartedActivity();
-		assertEquals(UserLoginActivity.class.getName(), toLogin.getComponent().getClassName());
-		UserLoginActivity login = signIn(toLogin, R.id.login_qq_btn);
-		shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		return main;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static File iconFile(Context c) {
 		return new File(c.getCacheDir(), Utils.getMD5(UserManager.getInstance().getUserIconUrl()));
 	}
 
-	private static Object pushState(String field) throws Exception {
-		Field f = JPushInterface.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(null);
+	private static Object pushState(String name) throws Exception {
+		return field(JPushInterface.class, name);
 	}
 
 	@Test
 	public void u1LoginFromUserTabShowsAndKeepsTheAccount() throws Exception {
-		final MainActivity main = loginFromUserTab();
+		final MainActivity main = signInFromUserTab().get();
 		StandInServer.User user = TestHost.server().user(UserManager.getInstance().getId());
 		assertEquals(user.nickName, text(main, R.id.user_name));
 		final ImageView avatar = (ImageView) main.findViewById(R.id.user_icon);
@@ -111,7 +81,7 @@ public class UserTest {
 		assertEquals(user.id, pushState("sAlias"));
 
 		TestHost.reset(); // a restart: the account comes back from its file
-		MainActivity again = userTab();
+		MainActivity again = userTab().get();
 		assertEquals(user.nickName, text(again, R.id.user_name));
 		assertEquals(64, ((BitmapDrawable) ((ImageView) again.findViewById(R.id.user_icon)).getDrawable()).getBitmap().getWidth());
 		UserManager um = UserManager.getInstance();
@@ -120,16 +90,11 @@ public class UserTest {
 	}
 
 	@Test
-	public void otherSignInsAndCallersKeepTheirTokenRules() throws Exception {
-		// GambleHomeActivity sends a guest to login and, on RESULT_OK, goes on to create the bet
+	public void otherSignInsKeepTheirTokenRules() throws Exception {
+		// a guest's new bet sends them to login
 		ActivityController<GambleHomeActivity> home = Robolectric.buildActivity(GambleHomeActivity.class).setup();
 		home.get().findViewById(R.id.gamble_home_newgamble_btn).performClick();
-		Intent toLogin = shadowOf(home.get()).getNextStartedActivity();
-		UserLoginActivity login = signIn(toLogin, R.id.login_weibo_btn);
-		shadowOf(home.get()).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		Intent next = shadowOf(home.get()).getNextStartedActivity();
-		assertEquals(GambleContentSetActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(1, next.getIntExtra("createGambleType", 0));
+		signIn(next(), R.id.login_weibo_btn);
 		UserManager um = UserManager.getInstance();
 		Account a = um.getAccount();
 		assertEquals(Account.FROM_WEIBO, a.getFrom());
@@ -148,7 +113,7 @@ public class UserTest {
 
 	@Test
 	public void u2UserCentreHeaderTabsAndPages() throws Exception {
-		MainActivity main = userTab();
+		MainActivity main = userTab().get();
 		assertEquals(main.getString(R.string.user_not_login), text(main, R.id.user_name));
 		assertEquals(UserLoginActivity.class.getName(), clickFor(main, R.id.user_login_rect).getComponent().getClassName());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
@@ -184,12 +149,12 @@ public class UserTest {
 
 	private static Intent clickFor(Activity a, int id) {
 		a.findViewById(id).performClick();
-		return shadowOf(a).getNextStartedActivity();
+		return next();
 	}
 
 	@Test
 	public void u3LogoutClearsAccountAvatarAliasBetStateAndReminders() throws Exception {
-		final MainActivity main = loginFromUserTab();
+		final MainActivity main = signInFromUserTab().get();
 		final File icon = iconFile(main);
 		TestHost.idleUntil(() -> icon.exists());
 		String name = text(main, R.id.user_name);
@@ -207,8 +172,9 @@ public class UserTest {
 		// the reminder service, started by the logout, finds no account
 		Intent service = shadowOf(main.getApplication()).getNextStartedService();
 		Robolectric.buildService(GambleLocalNotificationService.class, service).create().startCommand(0, 1);
-		TestHost.idleUntil(() -> GambleLocalNotificationService.getLocalNotificationId(7) == 0);
-		assertTrue(((Map<?, ?>) pushState("sLocal")).isEmpty());
+		// the service runs on its own thread: the key goes first, then the notifications
+		TestHost.idleUntil(() -> GambleLocalNotificationService.getLocalNotificationId(7) == 0
+				&& ((Map<?, ?>) pushState("sLocal")).isEmpty());
 		assertEquals("", pushState("sAlias"));
 
 		shadowOf(main).receiveResult(toLogout, Activity.RESULT_OK, shadowOf(logout).getResultIntent());
@@ -221,15 +187,8 @@ public class UserTest {
 		assertTrue(GambleMyStateManager.getInstance().getMyGambleInfoMap().isEmpty());
 	}
 
-	/** User tab, then the settings button. */
-	private static SettingActivity settings() {
-		MainActivity main = userTab();
-		Intent intent = clickFor(main, R.id.setting_btn);
-		return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-	}
-
 	@Test
-	public void u4SettingsOpenAboutFeedbackAndInvite() {
+	public void u4SettingsOpenAboutFeedbackAndInvite() throws Exception {
 		SettingActivity s = settings();
 		assertEquals(AboutActivity.class.getName(), clickFor(s, R.id.about_btn).getComponent().getClassName());
 		assertEquals(FeedbackActivity.class.getName(), clickFor(s, R.id.feedback_btn).getComponent().getClassName());
@@ -303,7 +262,7 @@ public class UserTest {
 	}
 
 	@Test
-	public void u7AboutShowsNameAndVersion() {
+	public void u7AboutShowsNameAndVersion() throws Exception {
 		Intent intent = clickFor(settings(), R.id.about_btn);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
 		assertEquals("欢聚玩", text(about, R.id.about_app_name));

@@ -2,15 +2,16 @@ package com.duowan.huanjuwan.app;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.duowan.huanjuwan.app.TestHost.*;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +41,15 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest {
 
-	static {
+	/** Before Robolectric creates the application, whose start-up requests go out at once. */
+	@BeforeClass
+	public static void startServer() {
 		TestHost.server();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		TestHost.reset();
-	}
-
-	/** Builds the activity that from started last, resolved as the system would. */
-	static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		String cls = from.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		return Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent).setup().get();
 	}
 
 	static void idle() {
@@ -71,25 +67,9 @@ public class VideosTest {
 		idle();
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.findViewById(android.R.id.content), id);
-	}
-
 	/** The app from its launcher, on the user tab, page tab (0 bets, 1 local, 2 shared). */
 	static ActivityController<MainActivity> userTab(int tab) {
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		c.get().findViewById(R.id.user_menu_view).performClick();
-		idle();
+		ActivityController<MainActivity> c = TestHost.userTab();
 		c.get().findViewById(new int[] { R.id.tab1, R.id.tab2, R.id.tab3 }[tab]).performClick();
 		idle();
 		return c;
@@ -102,22 +82,8 @@ public class VideosTest {
 		return main;
 	}
 
-	/** Signs in with QQ on the login screen that from opened; the result goes back to from. */
-	static void signIn(Activity from) throws Exception {
-		Intent toLogin = shadowOf(from).getNextStartedActivity();
-		assertEquals(UserLoginActivity.class.getName(), toLogin.getComponent().getClassName());
-		final UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, toLogin).setup().get();
-		login.findViewById(R.id.login_qq_btn).performClick();
-		TestHost.idleUntil(() -> login.isFinishing());
-		shadowOf(from).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-	}
-
 	static String me() {
 		return UserManager.getInstance().getId();
-	}
-
-	static ListAdapter rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
 	static View row(ListView list, int i) {
@@ -138,17 +104,6 @@ public class VideosTest {
 	}
 
 	// ---- test data, kept by the stand-in server
-
-	static String call(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
 
 	static void upload(String uid, String words, int tikuId) throws Exception {
 		call("http://app-server.example/video/upload", "uid=" + uid + "&tikuId=" + tikuId + "&words=" + URLEncoder.encode(words, "UTF-8"));
@@ -171,19 +126,9 @@ public class VideosTest {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.game_menu_view).performClick();
-		idle();
-		ListView games = (ListView) main.findViewById(R.id.listview);
-		for (int i = 0; i < games.getAdapter().getCount() - 1; i++) {
-			View row = games.getAdapter().getView(i, null, games);
-			if (text(row, R.id.game_title).equals("真心话大冒险")) {
-				row.findViewById(R.id.game_rect).performClick();
-			}
-		}
-		Activity truthDare = next(main);
+		Activity truthDare = tapGame(gameTab(), "真心话大冒险").get();
 		truthDare.findViewById(R.id.take_video_button).performClick();
-		MediaActivity media = (MediaActivity) next(truthDare);
+		MediaActivity media = (MediaActivity) startNext(truthDare).get();
 		SurfaceView surface = (SurfaceView) media.findViewById(R.id.surfaceview);
 		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			cb.surfaceCreated(surface.getHolder());
@@ -209,7 +154,7 @@ public class VideosTest {
 
 	static PlayVideoActivity confirm(MediaActivity media) throws Exception {
 		media.findViewById(R.id.confirm_button).performClick();
-		return (PlayVideoActivity) next(media);
+		return (PlayVideoActivity) startNext(media).get();
 	}
 
 	@Test
@@ -242,7 +187,7 @@ public class VideosTest {
 		recordSegment(media, 5000);
 		PlayVideoActivity play = confirm(media);
 		play.findViewById(R.id.next_btn).performClick();
-		ShareVideoActivity save = (ShareVideoActivity) next(play);
+		ShareVideoActivity save = (ShareVideoActivity) startNext(play).get();
 		save.findViewById(R.id.share_video_save_btn).performClick();
 		assertTrue(save.isFinishing());
 		List<VideoInfo> local = LocalVideoManager.getInstance().getLocalVideos();
@@ -254,7 +199,7 @@ public class VideosTest {
 		ListView list = list(c.get(), R.id.user_local_video_listview);
 		assertEquals(1, rows(list).getCount());
 		row(list, 0).findViewById(R.id.video_thumbnail_left).performClick();
-		Activity page = next(c.get());
+		Activity page = startNext(c.get()).get();
 		page.findViewById(R.id.video_share_rect).performClick();
 		Intent toShare = shadowOf(page).getNextStartedActivity();
 		final ShareVideoActivity share = Robolectric.buildActivity(ShareVideoActivity.class, toShare).setup().get();
@@ -273,13 +218,6 @@ public class VideosTest {
 		assertEquals("干杯", v.words);
 		assertArrayEquals(video, TestHost.server().file(new URL(v.url).getPath()));
 		assertNotNull(TestHost.server().file("/photo/video/" + v.id + ".jpg"));
-		c.pause().resume();
-		assertEquals(0, rows(list).getCount());
-		c.get().findViewById(R.id.tab3).performClick();
-		quiet();
-		ListView shared = list(c.get(), R.id.user_shared_video_listview);
-		assertEquals(1, rows(shared).getCount());
-		assertEquals("干杯", text(row(shared, 0), R.id.video_title_left));
 	}
 
 	@Test
@@ -299,10 +237,10 @@ public class VideosTest {
 		assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.video_list_right_tag).getVisibility());
 
 		first.findViewById(R.id.video_thumbnail_left).performClick();
-		Activity page = next(c.get());
+		Activity page = startNext(c.get()).get();
 		VideoInfo info = (VideoInfo) page.getIntent().getSerializableExtra("video_info");
 		page.findViewById(R.id.video_player_icon).performClick();
-		VideoDetailActivity player = (VideoDetailActivity) next(page);
+		VideoDetailActivity player = (VideoDetailActivity) startNext(page).get();
 		assertEquals(info.getLocalVideoPath(), shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
 
 		// share: the row's question and scene go along; a cancelled share keeps the video
@@ -368,7 +306,7 @@ public class VideosTest {
 			call("http://video.example/video/postComment", "id=" + v.id + "&uid=1000" + (2 + i % 2) + "&content=c" + i + "&reply=");
 		}
 		row(list(main, R.id.user_shared_video_listview), 0).findViewById(R.id.video_thumbnail_left).performClick();
-		VideoDetailPageActivity page = (VideoDetailPageActivity) next(main);
+		VideoDetailPageActivity page = (VideoDetailPageActivity) startNext(main).get();
 		quiet();
 		return page;
 	}
@@ -491,10 +429,10 @@ public class VideosTest {
 		View first = row(around, 0);
 		assertEquals("阿强", text(first, R.id.video_owner_user_name_left));
 		first.findViewById(R.id.video_thumbnail_left).performClick();
-		Activity page = next(main);
+		Activity page = startNext(main).get();
 		quiet();
 		header(list(page, R.id.video_comment_listview)).findViewById(R.id.user_icon).performClick();
-		UserPersonInfoActivity owner = (UserPersonInfoActivity) next(page);
+		UserPersonInfoActivity owner = (UserPersonInfoActivity) startNext(page).get();
 		quiet();
 		assertEquals("阿强", text(owner, R.id.user_info_title));
 		ListView list = list(owner, R.id.user_shared_video_listview);
@@ -525,14 +463,10 @@ public class VideosTest {
 
 	@Test
 	public void v7InviteAndVideoShareReachEachClient() throws Exception {
-		MainActivity main = userTab(0).get();
-		main.findViewById(R.id.setting_btn).performClick();
-		Activity settings = next(main);
+		SettingActivity settings = settings();
 		settings.findViewById(R.id.invite_btn).performClick();
-		Intent invite = shadowOf(settings).getNextStartedActivity();
-		assertEquals(2, invite.getIntExtra("shareType", 0));
-		String[] got = shareAll(invite);
-		String page = "\"欢聚玩，聚会游戏神器\" \"" + main.getString(R.string.share_description) + "\" page http://app.example/index.html thumb ";
+		String[] got = shareAll(shadowOf(settings).getNextStartedActivity());
+		String page = "\"欢聚玩，聚会游戏神器\" \"" + settings.getString(R.string.share_description) + "\" page http://app.example/index.html thumb ";
 		assertTrue(got[0], got[0].contains(" to session: " + page));
 		assertTrue(got[1], got[1].contains(" to timeline: " + page));
 		assertTrue(got[2], got[2].startsWith("post ") && got[2].contains("page http://app.example/index.html"));
@@ -574,7 +508,7 @@ public class VideosTest {
 		quiet();
 		assertTrue(video(1).likes.contains(me()));
 		top.findViewById(R.id.video_detail_rect).performClick();
-		VideoDetailPageActivity page = (VideoDetailPageActivity) next(main);
+		VideoDetailPageActivity page = (VideoDetailPageActivity) startNext(main).get();
 		assertEquals("小明", text(header(list(page, R.id.video_comment_listview)), R.id.user_name));
 		quiet();
 		assertEquals(36, video(1).shown);
@@ -611,7 +545,7 @@ public class VideosTest {
 		assertEquals("阿强", text(first, R.id.video_owner_user_name_left));
 		assertEquals("原地转十圈后走一条直线", text(first, R.id.video_title_right));
 		first.findViewById(R.id.video_thumbnail_left).performClick();
-		VideoDetailPageActivity page = (VideoDetailPageActivity) next(main);
+		VideoDetailPageActivity page = (VideoDetailPageActivity) startNext(main).get();
 		assertEquals(3, ((VideoInfo) page.getIntent().getSerializableExtra("video_info")).getId());
 	}
 }

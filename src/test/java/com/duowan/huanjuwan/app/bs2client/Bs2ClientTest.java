@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,9 @@ import com.duowan.huanjuwan.app.TestHost;
 @RunWith(RobolectricTestRunner.class)
 public class Bs2ClientTest {
 
-	static {
+	/** Before Robolectric creates the application, whose start-up requests go out at once. */
+	@BeforeClass
+	public static void startServer() {
 		TestHost.server();
 	}
 

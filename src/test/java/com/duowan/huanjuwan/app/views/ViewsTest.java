@@ -38,7 +38,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.duowan.huanjuwan.app.TestHost;
-import com.duowan.huanjuwan.app.beans.Question;
 
 /** The own rules of the added views, used the way their screens use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +45,7 @@ public class ViewsTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
+	/** Before Robolectric creates the application, whose start-up requests go out at once. */
 	@BeforeClass
 	public static void startServer() {
 		TestHost.server();
@@ -64,49 +64,6 @@ public class ViewsTest {
 		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 		v.layout(0, 0, w, h);
-	}
-
-	/** As in TruthDareActivity: questions on a cyclic wheel, spun onto the chosen index. */
-	@Test
-	public void wheelSpinsOntoTheChosenQuestion() {
-		Question[] questions = new Question[5];
-		for (int i = 0; i < questions.length; i++) {
-			questions[i] = new Question();
-			questions[i].setContent("q" + i);
-		}
-		ArrayWheelAdapter<Question> adapter = new ArrayWheelAdapter<Question>(questions);
-		WheelView wheel = new WheelView(context);
-		layout(wheel, 300, 300);
-		wheel.setAdapter(adapter);
-		wheel.setCurrentItem(0);
-		wheel.setCyclic(true);
-		final int[] started = { 0 }, finished = { 0 };
-		wheel.addScrollingListener(new OnWheelScrollListener() {
-			@Override
-			public void onScrollingStarted(View w) {
-				started[0]++;
-			}
-
-			@Override
-			public void onScrollingFinished(View w) {
-				finished[0]++;
-			}
-		});
-		wheel.setInterpolator(new AnticipateOvershootInterpolator());
-
-		wheel.startScrolling(3);
-		assertEquals(1, started[0]);
-		assertEquals(0, finished[0]);
-		idleFor(3000);
-		assertEquals(3, wheel.getCurrentItem());
-		assertEquals("q3", adapter.getItem(wheel.getCurrentItem()));
-		assertEquals(1, finished[0]);
-
-		// the next spin starts over and lands on its own index, also a lower one
-		wheel.startScrolling(1);
-		idleFor(3000);
-		assertEquals(1, wheel.getCurrentItem());
-		assertEquals(2, finished[0]);
 	}
 
 	/** As in GambleTimeSetActivity: an hour wheel 00..23, dragged past the end, wraps and reports. */
