@@ -194,8 +194,13 @@ public class TestHost {
 		return Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent).setup();
 	}
 
-	/** The next activity the app started. */
-	public static Intent next() {
+	/** The next activity the app started, waiting for replies in flight that start it. */
+	public static Intent next() throws Exception {
+		try {
+			idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		} catch (AssertionError e) {
+			// reported below
+		}
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("nothing started", i);
 		return i;

@@ -147,7 +147,7 @@ public class UserTest {
 		}
 	}
 
-	private static Intent clickFor(Activity a, int id) {
+	private static Intent clickFor(Activity a, int id) throws Exception {
 		a.findViewById(id).performClick();
 		return next();
 	}
@@ -305,7 +305,7 @@ public class UserTest {
 	}
 
 	@Test
-	public void u8DrawerMenuShowsFourRowsReportsTheChoiceAndOpensPages() {
+	public void u8DrawerMenuShowsFourRowsReportsTheChoiceAndOpensPages() throws Exception {
 		DrawerHost host = Robolectric.buildActivity(DrawerHost.class).setup().get();
 		DrawerLayout drawer = (DrawerLayout) host.findViewById(DrawerHost.MENU_ID).getParent();
 		drawer.openDrawer(Gravity.START);
