@@ -3,8 +3,6 @@ package com.duowan.huanjuwan.app;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +22,7 @@ import android.widget.TextView;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
-
-	/** Before Robolectric creates the application, whose start-up requests go out at once. */
-	@BeforeClass
-	public static void startServer() {
-		TestHost.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TestHost.reset();
-	}
+public class AppStart extends TestHost {
 
 	@Test
 	public void start() throws Exception {

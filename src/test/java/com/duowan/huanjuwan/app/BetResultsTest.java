@@ -9,9 +9,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,26 +51,15 @@ import com.duowan.huanjuwan.server.StandInServer;
 
 /** Bets after the deadline (B7-B12): result, final screen, punishment photos, album, reminders, sharing. */
 @RunWith(RobolectricTestRunner.class)
-public class BetResultsTest {
+public class BetResultsTest extends TestHost {
 	private static final long PAST = System.currentTimeMillis() - 1000;
 	private ActivityController<MainActivity> main;
 	private Intent lastPick;
-
-	/** Before Robolectric creates the application, whose start-up requests go out at once. */
-	@BeforeClass
-	public static void startServer() {
-		TestHost.server();
-	}
 
 	@Before
 	public void setUp() {
 		Media.paths.clear();
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TestHost.reset();
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.duowan.huanjuwan.app.TestHost.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +34,9 @@ import com.duowan.huanjuwan.server.StandInServer;
 
 /** Bets up to the deadline: templates, creating, wager, deadline, my bets, detail (B1-B6, B13). */
 @RunWith(RobolectricTestRunner.class)
-public class BetsTest {
+public class BetsTest extends TestHost {
 	private static final long HOUR = 3600 * 1000L;
 	private ActivityController<MainActivity> main;
-
-	/** Before Robolectric creates the application, whose start-up requests go out at once. */
-	@BeforeClass
-	public static void startServer() {
-		TestHost.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TestHost.reset();
-	}
 
 	@Test
 	public void b1HotTemplatesFromSceneEntry() throws Exception {

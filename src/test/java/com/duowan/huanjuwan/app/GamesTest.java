@@ -12,8 +12,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,18 +49,7 @@ import com.duowan.huanjuwan.whoisspyoffline.TakePictureFragment;
 
 /** Games tab: the game list, truth or dare and its question bank, who-is-spy, the offline game card. */
 @RunWith(RobolectricTestRunner.class)
-public class GamesTest {
-
-	/** Before Robolectric creates the application, whose start-up requests go out at once. */
-	@BeforeClass
-	public static void startServer() {
-		TestHost.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TestHost.reset();
-	}
+public class GamesTest extends TestHost {
 
 	static void waitForQuestions() throws Exception {
 		TestHost.idleUntil(() -> count("questions.db", "topic_question") == 15);

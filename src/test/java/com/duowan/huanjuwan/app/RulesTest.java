@@ -9,8 +9,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +22,7 @@ import com.duowan.huanjuwan.whoisspyoffline.GameModel;
 
 /** The rules that jobs rest on: version compare, bet options, who-is-spy dealing, the storage signature. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-
-	/** Before Robolectric creates the application, whose start-up requests go out at once. */
-	@BeforeClass
-	public static void startServer() {
-		TestHost.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TestHost.reset();
-	}
+public class RulesTest extends TestHost {
 
 	@Test
 	public void updateWhenTheServerVersionIsHigherAsANumber() throws Exception {

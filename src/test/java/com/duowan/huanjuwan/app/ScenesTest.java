@@ -13,8 +13,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,21 +39,10 @@ import com.duowan.huanjuwan.server.Json;
 
 /** Jobs C1–C5: the scene tab and the screens it opens, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class ScenesTest {
-
-	/** Before Robolectric creates the application, whose start-up requests go out at once. */
-	@BeforeClass
-	public static void startServer() {
-		TestHost.server();
-	}
+public class ScenesTest extends TestHost {
 
 	private static final List<String> TOPIC3 = Arrays.asList("你第一次心动是在什么时候？", "你理想中的约会是什么样子？",
 			"对右手边的人说一句情话", "你会为了爱情放弃什么？", "和左手边的人对视十秒不许笑");
-
-	@After
-	public void tearDown() throws Exception {
-		TestHost.reset();
-	}
 
 	/** C1: grid and banners from the server; with the server down, the same from the offline copy. */
 	@Test

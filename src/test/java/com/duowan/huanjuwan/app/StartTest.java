@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +39,7 @@ import com.duowan.huanjuwan.app.service.GambleLocalNotificationService;
 
 /** Jobs S1-S3: the start-up sync, the main screen, the update check. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	/** Before Robolectric creates the application, whose start-up requests go out at once. */
-	@BeforeClass
-	public static void startServer() {
-		TestHost.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TestHost.reset();
-	}
+public class StartTest extends TestHost {
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();

@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,8 +44,22 @@ import android.widget.TextView;
 import com.duowan.huanjuwan.app.common.Utils;
 import com.duowan.huanjuwan.server.StandInServer;
 
-/** Starts the stand-in server once for the run, lets the main looper run until a reply lands, and walks the app's screens. */
-public class TestHost {
+/**
+ * Starts the stand-in server once for the run, lets the main looper run until a reply lands, and walks the app's screens.
+ * Test classes extend it for the server start and the reset after each test.
+ */
+public abstract class TestHost {
+
+	/** Before Robolectric creates the application, whose start-up requests go out at once. */
+	@BeforeClass
+	public static void startServer() {
+		server();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		reset();
+	}
 
 	/** Models that the app keeps as singletons: each test's application starts with none. */
 	private static final String[] SINGLETONS = { "app.models.GambleSceneManager", "app.models.Netroid",

@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,18 +47,7 @@ import com.duowan.huanjuwan.server.StandInServer;
 
 /** Jobs U1-U9: sign-in, user centre, logout, settings, feedback, crash report, about, drawer menu, guide flags. */
 @RunWith(RobolectricTestRunner.class)
-public class UserTest {
-
-	/** Before Robolectric creates the application, whose start-up requests go out at once. */
-	@BeforeClass
-	public static void startServer() {
-		TestHost.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TestHost.reset();
-	}
+public class UserTest extends TestHost {
 
 	private static File iconFile(Context c) {
 		return new File(c.getCacheDir(), Utils.getMD5(UserManager.getInstance().getUserIconUrl()));

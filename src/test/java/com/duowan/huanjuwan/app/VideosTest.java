@@ -10,8 +10,6 @@ import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +37,7 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 /** Jobs V1-V9: recording, local and shared videos, the detail page, owners' pages, sharing, the square, favourites. */
 @RunWith(RobolectricTestRunner.class)
-public class VideosTest {
-
-	/** Before Robolectric creates the application, whose start-up requests go out at once. */
-	@BeforeClass
-	public static void startServer() {
-		TestHost.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TestHost.reset();
-	}
+public class VideosTest extends TestHost {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -11,8 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +19,7 @@ import com.duowan.huanjuwan.app.TestHost;
 
 /** Job V10: chunked upload and delete against the storage stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class Bs2ClientTest {
-
-	/** Before Robolectric creates the application, whose start-up requests go out at once. */
-	@BeforeClass
-	public static void startServer() {
-		TestHost.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TestHost.reset();
-	}
+public class Bs2ClientTest extends TestHost {
 
 	static String upload(Bs2Client client, byte[] data, String path, List<Long> sent) throws Exception {
 		File f = File.createTempFile("bs2", ".mp4");

@@ -9,8 +9,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,20 +39,9 @@ import com.duowan.huanjuwan.app.TestHost;
 
 /** The own rules of the added views, used the way their screens use them. */
 @RunWith(RobolectricTestRunner.class)
-public class ViewsTest {
+public class ViewsTest extends TestHost {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	/** Before Robolectric creates the application, whose start-up requests go out at once. */
-	@BeforeClass
-	public static void startServer() {
-		TestHost.server();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TestHost.reset();
-	}
 
 	private static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
