@@ -247,6 +247,7 @@ public class Bs2Client {
 					bs2Path, expires, appInfo);
 			httpDelete.setHeader("Authorization", authorization);
 			response = httpClient.execute(httpDelete);
+			EntityUtils.consume(response.getEntity());
 			if (response.getStatusLine().getStatusCode() == 200) {
 				return true;
 			}

@@ -47,14 +47,15 @@ public class Bs2ClientTest extends TestHost {
 	}
 
 	@Test
-	public void emptyFileCompletesWithNoPartsAndDeletingAMissingFileThrows() throws Exception {
+	public void emptyFileCompletesWithNoPartsAndDeletingItTwiceThrows() throws Exception {
 		List<Long> sent = new ArrayList<Long>();
 		Bs2Client client = new Bs2Client(new Bucket("hjwvideo", "ak", "sk"));
 		assertEquals("http://bs2.example/hjwvideo/empty.mp4", upload(client, new byte[0], "empty.mp4", sent));
 		assertTrue(sent.isEmpty());
 		assertEquals(0, TestHost.server().file("/hjwvideo/empty.mp4").length);
+		assertTrue(client.deleteLargeFileData("empty.mp4"));
 		try {
-			client.deleteLargeFileData("missing.mp4");
+			client.deleteLargeFileData("empty.mp4");
 			fail();
 		} catch (RuntimeException e) {
 			assertEquals("deleteLargeFileData error", e.getMessage());
