@@ -359,7 +359,7 @@ public class UserPersonInfoActivity extends Activity{
 	        List<VideoInfo> infoArray = getItem(position);
 	        final VideoInfo infoTmpLeft = infoArray.get(0);
 	        // The question is shown when present; otherwise the content is used as the title.
-	        if(infoTmpLeft.getQuestion()!=null)
+	        if(infoTmpLeft.getQuestion()!=null && !infoTmpLeft.getQuestion().isEmpty())
 	        	holder.videoTitleLeft.setText(infoTmpLeft.getQuestion());
 	        else
 		        holder.videoTitleLeft.setText(infoTmpLeft.getContent());
@@ -381,7 +381,7 @@ public class UserPersonInfoActivity extends Activity{
 	        if(infoArray.size()==2){
 	            holder.videoRightRect.setVisibility(View.VISIBLE);
 	        	final VideoInfo infoTmpRight = infoArray.get(1);
-	        	if(infoTmpRight.getQuestion()!=null)
+	        	if(infoTmpRight.getQuestion()!=null && !infoTmpRight.getQuestion().isEmpty())
 	        		holder.videoTitleRight.setText(infoTmpRight.getQuestion());
 	        	else
 	        		holder.videoTitleRight.setText(infoTmpRight.getContent());

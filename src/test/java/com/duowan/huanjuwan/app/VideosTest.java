@@ -425,6 +425,8 @@ public class VideosTest extends TestHost {
 		ListView list = list(owner, R.id.user_shared_video_listview);
 		assertEquals("已分享11个视频", text(header(list), R.id.user_info_videonum));
 		assertEquals(5, rows(list).getCount());
+		assertEquals("阿强9", text(row(list, 0), R.id.video_title_left));
+		assertEquals("阿强8", text(row(list, 0), R.id.video_title_right));
 		footer(list).performClick();
 		quiet();
 		assertEquals(6, rows(list).getCount());
