@@ -463,7 +463,6 @@ public class VideoDetailPageActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				MobclickAgent.onEvent(VideoDetailPageActivity.this, "video_detail_comment");
-				mVideoCommentIsShow = false;				
 				// Empty text does nothing more, and without an account the user is sent to login
 				// and the text is kept.
 				if (!mVideoCommentContentView.getText().toString().equals("")) {
@@ -485,6 +484,7 @@ public class VideoDetailPageActivity extends Activity {
 										Context.INPUT_METHOD_SERVICE);
 						m.hideSoftInputFromWindow(
 								mVideoCommentContentView.getWindowToken(), 0);
+						mVideoCommentIsShow = false;
 						mVideoBottomBarView.setVisibility(View.VISIBLE);
 						mVideoCommentContentRectView.setVisibility(View.INVISIBLE);
 					    // The comment count is raised before the server answers and is not lowered

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 import android.app.Activity;
@@ -397,6 +398,18 @@ public class VideosTest extends TestHost {
 		send(page, "好看");
 		TestHost.idleUntil(() -> page.getString(R.string.video_comment_failure).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, rows(list).getCount());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void backAfterAnEmptyCommentClosesTheCommentBarNotThePage() throws Exception {
+		VideoDetailPageActivity page = myVideoPage(0);
+		page.findViewById(R.id.video_comment_rect).performClick();
+		send(page, "");
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(page.isFinishing());
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.video_comment_bottom_bar).getVisibility());
 	}
 
 	/** The square (a component nothing opens), hosted as a tab of the main screen. */
