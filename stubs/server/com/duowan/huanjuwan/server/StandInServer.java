@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -509,7 +510,7 @@ public class StandInServer implements HttpHandler {
 
 	// ---- videos
 
-	private void video(Req r) {
+	private void video(Req r) throws IOException {
 		String p = r.path;
 		if (p.equals("/video/list")) {
 			final String uid = r.get("uid", "");
@@ -552,6 +553,7 @@ public class StandInServer implements HttpHandler {
 			for (Part f : r.files) {
 				if (f.name.equals("img")) {
 					files.put("/photo/video/" + v.id + ".jpg", new Stored(f.data, "image/jpeg"));
+					files.put("/photo/video/" + v.id + "_320.jpg", new Stored(scaled(f.data, 320), "image/jpeg"));
 				}
 			}
 			ok(r, Json.obj("id", v.id, "page", "http://share.example/video/" + v.id));
@@ -696,6 +698,17 @@ public class StandInServer implements HttpHandler {
 		} else {
 			send(r.ex, 200, s.type, s.data);
 		}
+	}
+
+	/** The image scaled to size x size, as a JPEG. */
+	static byte[] scaled(byte[] image, int size) throws IOException {
+		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.drawImage(ImageIO.read(new ByteArrayInputStream(image)), 0, 0, size, size, null);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", out);
+		return out.toByteArray();
 	}
 
 	/** A small PNG whose colour comes from the path. */

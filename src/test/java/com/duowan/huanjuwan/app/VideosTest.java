@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.duowan.huanjuwan.app.TestHost.*;
 
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,7 +208,10 @@ public class VideosTest extends TestHost {
 		assertEquals(me(), v.uid);
 		assertEquals("干杯", v.words);
 		assertArrayEquals(video, TestHost.server().file(new URL(v.url).getPath()));
-		assertNotNull(TestHost.server().file("/photo/video/" + v.id + ".jpg"));
+		BufferedImage cover = ImageIO.read(new ByteArrayInputStream(TestHost.server().file("/photo/video/" + v.id + ".jpg")));
+		// its 320x320 cover, which the square's tiles and QQ shares show, is the uploaded one scaled
+		BufferedImage small = ImageIO.read(new URL(v.thumb));
+		assertEquals(List.of(320, 320, cover.getRGB(0, 0)), List.of(small.getWidth(), small.getHeight(), small.getRGB(0, 0)));
 	}
 
 	@Test
