@@ -114,9 +114,13 @@ public class GambleDetailActivity extends FragmentActivity {
         if (!userManager.isAccountExist()) {
             Intent loginIntent = new Intent(this, UserLoginActivity.class);
             startActivityForResult(loginIntent, REQUEST_CODE_LOGIN);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.content) != null) {
+            // onStart runs on every return to the foreground: the bet is fetched again by its id,
+            // so the fragment is chosen from its current state and replaced, or a settled bet goes
+            // on to the result screen.
+            gambleId = gambleInfo.getId();
+            getGambleInfoByGambleId();
         } else {
-            // onStart runs on every return to the foreground, so the fragment is chosen and
-            // replaced again each time.
             initView();
         }
     }

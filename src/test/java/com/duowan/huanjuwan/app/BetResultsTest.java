@@ -33,6 +33,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -55,6 +56,7 @@ public class BetResultsTest extends TestHost {
 	private static final long PAST = System.currentTimeMillis() - 1000;
 	private ActivityController<MainActivity> main;
 	private Intent lastPick;
+	private ActivityController<? extends Activity> opened;
 
 	@Before
 	public void setUp() {
@@ -69,7 +71,7 @@ public class BetResultsTest extends TestHost {
 		runReminders();
 		Activity detail = openMyBet("明天会下雨");
 		click(detail, R.id.gamble_set_result_btn);
-		GambleResultCommitActivity commit = build(GambleResultCommitActivity.class, next());
+		GambleResultCommitActivity commit = build(GambleResultCommitActivity.class, parcelled(next()));
 		click(commit, R.id.gamble_result_choose_win);
 		clickLast(commit.findViewById(R.id.gamble_result_evidence_img), R.id.gamble_evidence_img);
 		click(commit, R.id.choose_camera_btn);
@@ -87,6 +89,10 @@ public class BetResultsTest extends TestHost {
 		assertEquals(GambleFinalResultActivity.class.getName(), fin.getComponent().getClassName());
 		assertEquals("1", ((GambleInfo) fin.getSerializableExtra("gamble_info")).getAnswer());
 		assertTrue(pushLog("removed #" + GambleLocalNotificationService.getLocalNotificationId(id)));
+		// back from the final screen: the detail goes on to it for the settled bet
+		opened.pause().stop().restart().resume();
+		TestHost.idleUntil(() -> detail.isFinishing());
+		assertEquals(GambleFinalResultActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
@@ -411,7 +417,9 @@ public class BetResultsTest extends TestHost {
 		shadowOf(app()).clearNextStartedActivities();
 		v.performClick();
 		Intent i = next();
-		return build(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+		opened = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+		TestHost.settle(100);
+		return opened.get();
 	}
 
 	/** The creator's result screen for a bet of theirs, reached from My Bets and the detail. */
@@ -429,6 +437,14 @@ public class BetResultsTest extends TestHost {
 		lastPick = next();
 		assertEquals(held, lastPick.getIntExtra("photonum", -1));
 		return build(ChooseUploadImageActivity.class, lastPick);
+	}
+
+	/** The intent as a device hands it over: its extras are copies, through a parcel. */
+	static Intent parcelled(Intent i) {
+		Parcel p = Parcel.obtain();
+		i.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		return Intent.CREATOR.createFromParcel(p);
 	}
 
 	/** The service as the app starts it (at start, after a new bet). */

@@ -4,16 +4,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.duowan.huanjuwan.app.TestHost.*;
 
+import java.util.stream.IntStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -83,6 +88,7 @@ public class BetsTest extends TestHost {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void b3ChooseWagerForCustomBet() throws Exception {
 		GambleHomeActivity home = openHome();
 		click(home, R.id.gamble_home_newgamble_btn);
@@ -96,6 +102,14 @@ public class BetsTest extends TestHost {
 		GambleWagerSetActivity wager = build(GambleWagerSetActivity.class, wi);
 		ViewGroup row1 = (ViewGroup) wager.findViewById(R.id.gamble_wager_row1);
 		TestHost.idleUntil(() -> row1.getChildCount() == 3);
+		assertTrue(row1.isShown() && wager.findViewById(R.id.gamble_confirm_wager_btn).isShown());
+		// blank custom text is refused
+		row1.getChildAt(2).performClick();
+		((EditText) wager.findViewById(R.id.gamble_wager_custom_edittext)).setText(" ");
+		click(wager, R.id.gamble_wager_custom_confirm_btn);
+		assertTrue(row1.isShown());
+		click(wager, R.id.gamble_confirm_wager_btn);
+		assertEquals(wager.getString(R.string.gamble_please_input_wager_content), ShadowToast.getTextOfLatestToast());
 		assertEquals("表演", text(row1.getChildAt(1), R.id.wager_title));
 		row1.getChildAt(1).performClick();
 		find(wager.findViewById(R.id.gamble_wager_row1_detail), "跳舞").performClick();
@@ -111,6 +125,7 @@ public class BetsTest extends TestHost {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void b4SetDeadline() throws Exception {
 		GambleContentSetActivity content = templateContent(openHome(), "明天会下雨");
 		click(content, R.id.gamble_create_btn);
@@ -122,6 +137,13 @@ public class BetsTest extends TestHost {
 		assertEquals(time.getString(R.string.gamble_deadline_not_satisfaction), ShadowToast.getTextOfLatestToast());
 		((NumberWheelView) time.findViewById(R.id.gamble_limit_day)).setCurrentItem(2);
 		((NumberWheelView) time.findViewById(R.id.gamble_limit_hour)).setCurrentItem(3);
+		// the day wheel draws its digits: the text's colour in the middle row
+		View day = time.findViewById(R.id.gamble_limit_day);
+		Bitmap drawn = Bitmap.createBitmap(day.getWidth(), day.getHeight(), Bitmap.Config.ARGB_8888);
+		day.draw(new Canvas(drawn));
+		int[] middle = new int[drawn.getWidth() * drawn.getHeight() / 5];
+		drawn.getPixels(middle, 0, drawn.getWidth(), 0, drawn.getHeight() * 2 / 5, drawn.getWidth(), drawn.getHeight() / 5);
+		assertTrue(IntStream.of(middle).anyMatch(p -> p == 0xFF333333));
 		click(time, R.id.gamble_wager_detail_confirm_btn);
 		assertEquals(Activity.RESULT_OK, shadowOf(time).getResultCode());
 		shadowOf(content).receiveResult(ti, Activity.RESULT_OK, null);
@@ -200,6 +222,10 @@ public class BetsTest extends TestHost {
 		assertEquals(View.GONE, player.findViewById(R.id.remain_places).getVisibility());
 		assertEquals("已有1人表示不服", text(player, R.id.join_users));
 		TestHost.idleUntil(() -> "阿强".equals(text(player, R.id.gamble_result_creator_name)));
+		// the participant's share invites friends to the bet
+		click(player, R.id.share_button);
+		assertEquals(UserManager.getInstance().getName() + "邀请你参与赌约“阿强的赌约”，快来吧！",
+				((GambleSharePopupActivity.ShareValues) next().getSerializableExtra("shareValues")).description);
 	}
 
 	@Test
@@ -212,7 +238,7 @@ public class BetsTest extends TestHost {
 		pick(dialog, R.id.dialog_deadline_minute, 9);
 		dialog.findViewById(R.id.dialog_deadline_ok).performClick();
 		assertTrue(dialog.isShowing());
-		assertEquals(host.getString(R.string.gamble_deadline_not_satisfaction), ShadowToast.getTextOfLatestToast());
+		assertEquals("截止时间太短，请重新设置", ShadowToast.getTextOfLatestToast());
 		pick(dialog, R.id.dialog_deadline_minute, 10);
 		dialog.findViewById(R.id.dialog_deadline_ok).performClick();
 		assertFalse(dialog.isShowing());

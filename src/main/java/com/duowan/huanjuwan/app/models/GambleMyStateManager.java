@@ -34,9 +34,10 @@ public class GambleMyStateManager {
 	}
 	
 	/**
-	 * Touches only the database. The cached map keeps its entries while this instance lives.
+	 * Empties the database and the cached map.
 	 */
 	public int resetDatabase() {
+		mGambleInfoMap.clear();
 		return mDBHelper.resetDatabase();
 	}
 	

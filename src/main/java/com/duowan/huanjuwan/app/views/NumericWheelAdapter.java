@@ -68,7 +68,7 @@ public class NumericWheelAdapter implements WheelViewAdapter {
 		view.setGravity(Gravity.CENTER);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP);
 		view.setTextColor(TEXT_COLOR);
-		view.setSingleLine(true);
+		view.setLines(1);
 		return view;
 	}
 
