@@ -346,8 +346,8 @@ public class PunishChooseGameActivity extends Activity {
 
 	private void startSelectGameAmin() {
 		// nextInt(size) returns 0 to size-1, so only game icons can be picked, never the random
-		// button. Seeding with the clock makes each pick differ.
-		int ranIndex = (new Random(System.currentTimeMillis()).nextInt(mAllGameIdList.size()));
+		// button.
+		int ranIndex = (new Random().nextInt(mAllGameIdList.size()));
 		final AllTypeGame type = mAllGameIdList.get(ranIndex);
 		view = animViewList.get(ranIndex);
 		Animation animation = AnimationUtils.loadAnimation(this,R.anim.amplify);

@@ -422,7 +422,7 @@ public class SceneChooseGameActivity extends Activity{
     private void startSelectGameAmin(){
     	// Picks among games only, never the centre button at the end of animViewList. It needs at
     	// least one game, because Random.nextInt throws for a bound of 0.
-    	final int index = new Random(System.currentTimeMillis()).nextInt(mAllGameIdList.size()) ;
+    	final int index = new Random().nextInt(mAllGameIdList.size()) ;
     	final AllTypeGame game = mAllGameIdList.get(index);
     	view = animViewList.get(index);
     	Animation amplifyAnimation = AnimationUtils.loadAnimation(this,R.anim.amplify);

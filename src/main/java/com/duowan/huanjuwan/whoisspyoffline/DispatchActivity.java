@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -227,6 +228,14 @@ public class DispatchActivity extends Activity implements CardFragment.OnClickBa
 			fragment.showFrontCover();
 			showNextPlayerHint();
 			hideTakePictureButton();
+			Fragment nextCardFragment = new CardFragment();
+			// This second replace, with a fresh blank card under the tag, runs after the first
+			// one. The new card is what stays in the container, ready for the next player.
+			getFragmentManager()
+			.beginTransaction()
+			.replace(R.id.center_container,
+					nextCardFragment, FRAGMENT_CENTER_CARD)
+			.commit();
 		}
 		//最后一人拍照后结束分牌
 		if(mIndex >= mTotal) {

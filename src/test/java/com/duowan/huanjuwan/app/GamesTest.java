@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +96,22 @@ public class GamesTest extends TestHost {
 		assertEquals(MediaActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals(td.getQuestionId(), video.getIntExtra("question_id", -1));
 		assertEquals(second, video.getStringExtra("question_name"));
+	}
+
+	/** A first launch that the server's replies don't reach: the bundled questions and offline games. */
+	@Test
+	@LazyApplication(LazyApplication.LazyLoad.ON)
+	public void firstLaunchWithTheServerDownHasQuestionsAndOfflineGames() throws Exception {
+		server().down = true;
+		TruthDareActivity td = (TruthDareActivity) tapGame(gameTab(), "真心话大冒险").get();
+		td.findViewById(R.id.punish_button).performClick();
+		landed(td, (WheelView) td.findViewById(R.id.question_wheelview));
+		// the server back: a scene's ring holds the offline games that the game tab read
+		server().down = false;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestHost.idleUntil(() -> sceneIcon(main, "朋友聚会") != null);
+		sceneIcon(main, "朋友聚会").performClick();
+		assertTrue(ring(startNext(main).get()).keySet().containsAll(Arrays.asList("石头剪刀布", "数到七")));
 	}
 
 	/** Lets the spin end; returns the text the wheel stops on, checked to be the drawn question's. */
@@ -182,25 +199,26 @@ public class GamesTest extends TestHost {
 		Activity engine = tapGame(gameTab(), "谁是卧底").get();
 		find(engine.getWindow().getDecorView(), "开始发牌").performClick();
 		Activity deal = startNext(engine).get();
+		GameModel model = GameModel.getInstance(deal);
+		boolean[] spies = ((boolean[]) field(model, "mSpySeats")).clone();
 		TextView hint = (TextView) deal.findViewById(R.id.operation_hint_textview);
 		Map<String, Integer> words = new HashMap<String, Integer>();
 		for (int p = 1; p <= 4; p++) {
 			assertEquals("请" + p + "号玩家翻牌", hint.getText().toString());
-			deal.findViewById(R.id.back_cover_imageview).performClick();
+			// the card lies face down: no word of the player before is on it
+			View card = deal.getFragmentManager().findFragmentById(R.id.center_container).getView();
+			assertFalse(card.findViewById(R.id.front_cover_layout).isShown());
+			assertEquals("", text(card, R.id.word_textview));
+			card.findViewById(R.id.back_cover_imageview).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			Fragment shot = deal.getFragmentManager().findFragmentById(R.id.center_container);
 			assertTrue(shot instanceof TakePictureFragment);
 			String word = texts(shot.getView()).replace("|", "");
+			assertEquals(field(model, spies[p - 1] ? "mSpyWord" : "mCivyWord"), word);
 			assertEquals(deal.getString(R.string.take_picture_hint), hint.getText().toString());
 			words.put(word, words.containsKey(word) ? words.get(word) + 1 : 1);
 			deal.findViewById(R.id.take_picture_button).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (p < 4) {
-				// the card's front shows the word just dealt
-				View card = deal.getFragmentManager().findFragmentById(R.id.center_container).getView();
-				assertTrue(card.findViewById(R.id.front_cover_layout).isShown());
-				assertEquals(word, ((TextView) card.findViewById(R.id.word_textview)).getText().toString());
-			}
 		}
 		assertTrue(deal.isFinishing());
 		// one spy: three players got one word of a pair, one the other

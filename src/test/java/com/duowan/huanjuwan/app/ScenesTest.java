@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,11 +88,14 @@ public class ScenesTest extends TestHost {
 	/** C1 rule: a banner's offline picture is found by its own URL, icon or not; a tap opens its scene. */
 	@Test
 	public void offlineBannerNeedsOnlyItsPicture() throws Exception {
+		start();
+		// the server's banners change: the next start shows its new list, not a reply kept from the first
 		TestHost.server().seed("banners", Json.parse("[{\"id\":1010,\"name\":\"谁是卧底之夜\",\"games\":\"3\","
 				+ "\"topics\":\"1\",\"ptype\":0,\"iorder\":2,\"bgcolor\":\"#81C784\","
 				+ "\"bannerpic\":\"http://img.cdn.example/banner/1010.png\"}]"));
-		final MainActivity main = start();
-		TestHost.idleUntil(() -> bannerImage(main).getDrawable() != null);
+		dropHttpCache();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestHost.idleUntil(() -> banners(main).getRealCount() == 1 && bannerImage(main).getDrawable() != null);
 		TestHost.server().down = true;
 		dropHttpCache();
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -155,7 +159,7 @@ public class ScenesTest extends TestHost {
 		assertEquals(View.GONE, again.findViewById(R.id.hint_textview).getVisibility());
 	}
 
-	/** C4: the punishment's game ring: a tap starts that game with the scene's punish type. */
+	/** C4: the punishment's game ring: a tap starts that game with the scene's punish type, the centre button a random one. */
 	@Test
 	public void punishChooseGameStartsGame() throws Exception {
 		Intent open = spinAndChoose(openPunish(), 90);
@@ -163,7 +167,7 @@ public class ScenesTest extends TestHost {
 		String chosen = SceneManager.getInstance().getSceneInfo().getResultDescription();
 		assertEquals(chosen, ((TextView) choose.findViewById(R.id.scene_detail_header_title)).getText().toString());
 		Map<String, View> ring = ring(choose);
-		assertEquals(new HashSet<String>(Arrays.asList("石头剪刀布", "鲨鱼咬咬咬", "喵星人vs汪星人")), ring.keySet());
+		assertEquals(new HashSet<String>(Arrays.asList("石头剪刀布", "数到七", "鲨鱼咬咬咬", "喵星人vs汪星人")), ring.keySet());
 
 		ring.get("鲨鱼咬咬咬").performClick();
 		Intent game = next();
@@ -253,18 +257,24 @@ public class ScenesTest extends TestHost {
 		return next();
 	}
 
+	/** Taps the centre button in a row: each tap starts a game of the ring, and they fall on three or more. */
 	private static void assertRandomStartsOneOf(final Activity chooser) throws Exception {
 		final View random = chooser.findViewById(R.id.random_game_btn);
-		random.performClick();
-		assertTrue(!random.isEnabled());
-		final List<Intent> started = new ArrayList<Intent>();
-		run(() -> {
-			Intent i = shadowOf(chooser).getNextStartedActivity();
-			return i != null && started.add(i);
-		});
-		assertTrue(random.isEnabled());
-		Intent i = started.get(0);
-		assertTrue(i.hasExtra("sceneID") || i.hasExtra("offlinegameId"));
+		Set<String> picked = new HashSet<String>();
+		for (int n = 0; n < 16; n++) {
+			random.performClick();
+			assertTrue(!random.isEnabled());
+			final List<Intent> started = new ArrayList<Intent>();
+			run(() -> {
+				Intent i = shadowOf(chooser).getNextStartedActivity();
+				return i != null && started.add(i);
+			});
+			assertTrue(random.isEnabled());
+			Intent i = started.get(0);
+			assertTrue(i.hasExtra("sceneID") || i.hasExtra("offlinegameId"));
+			picked.add(i.getAction() + i.getStringExtra("offlinegameId"));
+		}
+		assertTrue(picked.toString(), picked.size() > 2);
 	}
 
 	/** Sends one of the app's start-up requests again, as a new start would. */

@@ -41,7 +41,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.duowan.huanjuwan.app.common.Utils;
+import com.duowan.huanjuwan.app.models.Netroid;
 import com.duowan.huanjuwan.server.StandInServer;
 
 /**
@@ -89,9 +89,12 @@ public abstract class TestHost {
 		server().reset();
 	}
 
-	/** Empties the app's HTTP cache, so that the next request goes to the server. */
-	public static void dropHttpCache() {
-		for (File f : Utils.getDiskCacheDir(RuntimeEnvironment.getApplication(), "netroid").listFiles()) {
+	/**
+	 * Empties the HTTP cache that the app's Netroid uses (made, after a first test, over an earlier
+	 * test's folder), so that the next request goes to the server.
+	 */
+	public static void dropHttpCache() throws Exception {
+		for (File f : ((File) field(field(Netroid.getInstance().getRequestQueue(), "mCache"), "mDir")).listFiles()) {
 			f.delete();
 		}
 	}
