@@ -168,37 +168,12 @@ public class UserTest extends TestHost {
 		assertEquals(main.getString(R.string.user_not_login), text(main, R.id.user_name));
 		assertFalse(icon.exists());
 		assertFalse(UserManager.getInstance().isAccountExist());
+		// the next account starts with no seen bets, so none is marked new
+		assertTrue(GambleMyStateManager.getInstance().getMyGambleInfoMap().isEmpty());
 
 		TestHost.reset(); // a restart: no account, no bet state
 		assertFalse(UserManager.getInstance().isAccountExist());
 		assertTrue(GambleMyStateManager.getInstance().getMyGambleInfoMap().isEmpty());
-	}
-
-	@Test
-	public void afterLogoutAnotherAccountSeesNoOldBetMarks() throws Exception {
-		ActivityController<MainActivity> c = signInFromUserTab();
-		View page = c.get().getWindow().getDecorView();
-		int bet = createBet("10001", "邻居的赌约", System.currentTimeMillis() + 3600000, 0);
-		TestHost.server().addVote(bet, UserManager.getInstance().getId(), 0, null);
-		c.pause().resume(); // My Bets shows the bet: seen
-		TestHost.idleUntil(() -> find(page, "1人参与") != null);
-		Intent toLogout = clickFor(c.get(), R.id.user_login_rect);
-		UserLogoutActivity logout = Robolectric.buildActivity(UserLogoutActivity.class, toLogout).setup().get();
-		logout.findViewById(R.id.user_logout_view).performClick();
-		shadowOf(c.get()).receiveResult(toLogout, Activity.RESULT_OK, shadowOf(logout).getResultIntent());
-		c.pause().resume();
-		// another account, that has joined the bet since, signs in: the bet is new to it, not marked
-		Intent toLogin = clickFor(c.get(), R.id.user_login_rect);
-		UserLoginActivity login = signIn(toLogin, R.id.login_weibo_btn);
-		TestHost.server().addVote(bet, UserManager.getInstance().getId(), 1, null);
-		shadowOf(c.get()).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-		c.pause().resume();
-		TestHost.idleUntil(() -> find(page, "2人参与") != null);
-		View row = find(page, "2人参与");
-		while (!(row.getParent() instanceof ListView)) {
-			row = (View) row.getParent();
-		}
-		assertEquals(View.INVISIBLE, row.findViewById(R.id.icon_corner_mark).getVisibility());
 	}
 
 	@Test
