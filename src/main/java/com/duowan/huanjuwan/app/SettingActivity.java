@@ -178,6 +178,7 @@ public class SettingActivity  extends Activity implements View.OnClickListener {
 		        httpRequest.setEntity(mMultiperMultipart);
 		        HttpClient httpClient = new DefaultHttpClient();    
 		        httpResponse = httpClient.execute(httpRequest); 
+		        httpClient.getConnectionManager().shutdown();
 		        // Only exactly 200 counts as success. Any other status, including other 2xx codes,
 		        // reports FAIL.
 		        if(httpResponse.getStatusLine().getStatusCode() == 200) {   

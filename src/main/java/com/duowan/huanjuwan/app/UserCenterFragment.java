@@ -214,6 +214,9 @@ public class UserCenterFragment extends Fragment {
             } else {
                 setUserIcon();
             }
+        } else {
+            mUserName.setText(R.string.user_not_login);
+            mUserIcon.setImageDrawable(getResources().getDrawable(R.drawable.avatar_default));
         }
     }
 

@@ -96,6 +96,17 @@ public class UserTest extends TestHost {
 		assertTrue(um.isAccountValid()); // WeChat and QQ: a lifetime in s from the update time
 		a.setUpdateTime(System.currentTimeMillis() / 1000 - a.getExpressIn() - 1);
 		assertFalse(um.isAccountValid());
+		// the refresh is sent and its listener hears back (no WeChat server here: a failure)
+		final boolean[] failed = new boolean[1];
+		um.refreshWeixsinToken(new UserManager.RefreshWeixinListener() {
+			public void onCompleted() {
+			}
+
+			public void onFailed() {
+				failed[0] = true;
+			}
+		});
+		TestHost.idleUntil(() -> failed[0]);
 	}
 
 	@Test

@@ -220,9 +220,9 @@ public class UserManager {
                                                           new Listener<JSONObject>() {
                                                               @Override
                                                               public void onSuccess(JSONObject response) {
-                                                                  // A response without access_token calls neither
-                                                                  // listener method. Only the in-memory account
-                                                                  // changes here. saveAccountToLocalFile persists it.
+                                                                  // A response without access_token is a failure.
+                                                                  // Only the in-memory account changes here.
+                                                                  // saveAccountToLocalFile persists it.
                                                                   if (response.has("access_token")) {
                                                                      try {
                                                                          account.setAssessToken(response.getString("access_token"));
@@ -241,6 +241,8 @@ public class UserManager {
                                                                             listener.onFailed();
                                                                         }
                                                                     }
+                                                                 } else if (listener != null) {
+                                                                     listener.onFailed();
                                                                  }
                                                               }
 
@@ -251,6 +253,7 @@ public class UserManager {
                                                                   }
                                                               }                                                              
                                                           });
+        Netroid.getInstance().addToRequestQueue(request);
     }
         
     /**
