@@ -52,9 +52,19 @@ public class GambleChoosePhotoWayFragment extends Fragment {
         mLayoutInflater = inflater.cloneInContext(ctw);
 
         View view = mLayoutInflater.inflate(R.layout.fragment_choose_camera_album, container, false);
+        // A screen made again while the camera app is open keeps the path the camera writes to.
+        if (savedInstanceState != null) {
+            mCameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
+        }
         init(view);
         initAnimation(view);
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPhotoPath", mCameraPhotoPath);
     }
 
     @Override

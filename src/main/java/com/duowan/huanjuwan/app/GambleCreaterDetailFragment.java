@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class GambleCreaterDetailFragment extends Fragment {
     /**
-     * Tag for every request this fragment starts, so onPause can cancel them all together.
+     * Tag for every request this fragment starts, so onDestroy can cancel them all together.
      */
     private final static String TAG = "GambleCreaterDetailFragment";
     private View back_button = null;
@@ -110,10 +110,11 @@ public class GambleCreaterDetailFragment extends Fragment {
     }
     
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels the detail, stat and creator-icon requests, which are all tagged with TAG, so
-        // their callbacks do not run after the fragment is paused.
+        // their callbacks do not run after the fragment is gone. A pause keeps them: they are
+        // issued only in onCreateView, so their replies must still land when it resumes.
         Netroid.getInstance().getRequestQueue().cancelAll(TAG);
     }
     
@@ -417,7 +418,7 @@ public class GambleCreaterDetailFragment extends Fragment {
                     }
                 }, iconL, iconL, Bitmap.Config.ARGB_8888);
                 
-                // Uses the fragment tag so onPause also cancels a pending icon load.
+                // Uses the fragment tag so onDestroy also cancels a pending icon load.
                 imgRequest.setTag(TAG);
                 Netroid.getInstance().getRequestQueue().add(imgRequest);
             }

@@ -54,6 +54,11 @@ public class GambleDetailActivity extends FragmentActivity {
     private GambleInfo gambleInfo = null;
 
     /**
+     * True from the start of the login screen until the onStart of the return from it.
+     */
+    private boolean loginShown = false;
+
+    /**
      * 用户管理
      */
     private UserManager userManager;
@@ -88,10 +93,13 @@ public class GambleDetailActivity extends FragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Intent data = getIntent();
         if (data != null) {
             if (data.hasExtra("gamble_id")) {
                 gambleId = data.getIntExtra("gamble_id", -1);
+                // The bet shown so far is not the one named now; gamble_info, if given, follows.
+                gambleInfo = null;
             }
             if (data.hasExtra("gamble_info")) {
                 gambleInfo = (GambleInfo) data.getSerializableExtra("gamble_info");
@@ -110,14 +118,19 @@ public class GambleDetailActivity extends FragmentActivity {
         userManager = UserManager.getInstance();
 
         // A logged-in account is required before anything is shown. Without one, login runs first
-        // and onActivityResult continues from there.
-        if (!userManager.isAccountExist()) {
+        // and onActivityResult continues from there, whether it runs before or after the onStart
+        // of the return from login, which does nothing.
+        if (loginShown) {
+            loginShown = false;
+        } else if (!userManager.isAccountExist()) {
+            loginShown = true;
             Intent loginIntent = new Intent(this, UserLoginActivity.class);
             startActivityForResult(loginIntent, REQUEST_CODE_LOGIN);
-        } else if (getSupportFragmentManager().findFragmentById(R.id.content) != null) {
+        } else if (gambleInfo != null && getSupportFragmentManager().findFragmentById(R.id.content) != null) {
             // onStart runs on every return to the foreground: the bet is fetched again by its id,
             // so the fragment is chosen from its current state and replaced, or a settled bet goes
-            // on to the result screen.
+            // on to the result screen. A new intent that names a bet by id alone is fetched by
+            // initView.
             gambleId = gambleInfo.getId();
             getGambleInfoByGambleId();
         } else {
@@ -170,6 +183,7 @@ public class GambleDetailActivity extends FragmentActivity {
                     } else {
                         Toast.makeText(GambleDetailActivity.this, "获取赌局信息失败", Toast.LENGTH_SHORT).show();
                         finish();
+                        return;
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error on initViewByGambleId", e);

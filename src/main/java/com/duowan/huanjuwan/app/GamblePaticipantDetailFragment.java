@@ -123,10 +123,11 @@ public class GamblePaticipantDetailFragment extends Fragment
     }
 
     @Override
-    public void onPause()
+    public void onDestroy()
     {
-        super.onPause();
-        // 取消可能存在的网络请求
+        super.onDestroy();
+        // 取消可能存在的网络请求. Not at pause: they are issued only in onCreateView, so their
+        // replies must still land when the fragment resumes.
         Netroid.getInstance().getRequestQueue().cancelAll(TAG);
     }
 
@@ -222,7 +223,7 @@ public class GamblePaticipantDetailFragment extends Fragment
             }
         });
 
-        // The tag lets onPause cancel this request together with the detail and icon requests.
+        // The tag lets onDestroy cancel this request together with the detail and icon requests.
         request.setTag(TAG);
 
         Netroid.getInstance().addToRequestQueue(request);

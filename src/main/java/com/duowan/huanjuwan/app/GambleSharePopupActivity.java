@@ -122,10 +122,10 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
 
             @Override
             public void onClick(View arg0) {
-                // Registers before the install check; when Weibo is not installed the click does
-                // nothing and the popup stays open.
+                // Registers before the install check; when Weibo is not installed, or there is
+                // nothing to share, the click does nothing and the popup stays open.
                 mWeiboShareAPI.registerApp();
-                if(mWeiboShareAPI.isWeiboAppInstalled()) {
+                if(mWeiboShareAPI.isWeiboAppInstalled() && mShareValues != null) {
                     ShareToWeiboClient();
                 }
 
@@ -147,7 +147,10 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
         @Override
         public void onClick(View v) {
             // Shares directly only with a valid session and an open id; otherwise it logs in first
-            // and shares only from onComplete.
+            // and shares only from onComplete. Null mShareValues does nothing, as for Weixin.
+            if (mShareValues == null) {
+                return;
+            }
             if (mTencent.isSessionValid() && mTencent.getOpenId() != null) {
                 share();
             } else {
@@ -389,7 +392,7 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
     public void setTitle(String title){
         if(title != null) {
             mTitle = title;
-            mTitleTextView.invalidate();
+            mTitleTextView.setText(mTitle);
         }
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -71,14 +72,15 @@ public class BetResultsTest extends TestHost {
 		runReminders();
 		Activity detail = openMyBet("明天会下雨");
 		click(detail, R.id.gamble_set_result_btn);
-		GambleResultCommitActivity commit = build(GambleResultCommitActivity.class, parcelled(next()));
-		click(commit, R.id.gamble_result_choose_win);
-		clickLast(commit.findViewById(R.id.gamble_result_evidence_img), R.id.gamble_evidence_img);
-		click(commit, R.id.choose_camera_btn);
+		ActivityController<GambleResultCommitActivity> c = Robolectric.buildActivity(GambleResultCommitActivity.class, parcelled(next())).setup();
+		clickLast(c.get().findViewById(R.id.gamble_result_evidence_img), R.id.gamble_evidence_img);
+		click(c.get(), R.id.choose_camera_btn);
 		Intent camera = next();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		writePhoto(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 48, 32);
+		GambleResultCommitActivity commit = c.recreate().get(); // made again while the camera app was open
 		shadowOf(commit).receiveResult(camera, Activity.RESULT_OK, null);
+		click(commit, R.id.gamble_result_choose_win);
 		click(commit, R.id.gamble_result_commit_btn);
 		TestHost.idleUntil(() -> commit.isFinishing());
 		StandInServer.Bet bet = bet(id);
@@ -253,6 +255,10 @@ public class BetResultsTest extends TestHost {
 		assertTrue(pop.isFinishing());
 		assertTrue(lastLog("QQ").contains("title=我输给了小明，愿赌服输！"));
 		assertTrue(lastLog("QQ").contains("targetUrl=http://bets.example/bet/v2/4"));
+		pop = build(GambleSharePopupActivity.class, new Intent()); // started without share values
+		click(pop, R.id.weibo_button);
+		click(pop, R.id.qzone_button);
+		assertFalse(pop.isFinishing());
 	}
 
 	@Test
@@ -271,6 +277,23 @@ public class BetResultsTest extends TestHost {
 		TestHost.idleUntil(() -> voters.getCount() == 3);
 		TestHost.settle(200);
 		assertEquals(3, voters.getChildCount());
+	}
+
+	@Test
+	public void creatorDetailPausedBeforeItsRepliesStillLoads() throws Exception {
+		String me = login();
+		int id = createBet(me, "谁先到", System.currentTimeMillis() + 3600000, 10);
+		TestHost.server().addVote(id, "20001", 0, null);
+		View row = myBetRow("谁先到");
+		ActivityController<GambleDetailActivity> c;
+		synchronized (TestHost.server()) { // the replies wait while a popup covers the screen and goes
+			row.performClick();
+			c = Robolectric.buildActivity(GambleDetailActivity.class, next()).setup().pause().resume();
+		}
+		GambleDetailActivity d = c.get();
+		TestHost.idleUntil(() -> ((GridView) d.findViewById(R.id.user_gridview)).getCount() == 1
+				&& UserManager.getInstance().getName().equals(text(d, R.id.gamble_result_creator_name)));
+		assertFalse(((Dialog) field(d, "dialog")).isShowing());
 	}
 
 	@Test
@@ -308,9 +331,30 @@ public class BetResultsTest extends TestHost {
 		Intent open = next();
 		assertEquals(a, open.getIntExtra("gamble_id", 0));
 		assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		Activity detail = build(GambleDetailActivity.class, open);
-		TestHost.idleUntil(() -> find(detail.getWindow().getDecorView(), "甲") != null);
+		ActivityController<GambleDetailActivity> c = Robolectric.buildActivity(GambleDetailActivity.class, open).setup();
+		View decor = c.get().getWindow().getDecorView();
+		TestHost.idleUntil(() -> find(decor, "甲") != null);
 		assertTrue(pushLog("removed #" + GambleLocalNotificationService.getLocalNotificationId(a)));
+		// the next reminder opened while this detail waits behind: the screen gets the new intent
+		c.pause().stop().newIntent(new Intent(open).putExtra("gamble_id", b)).restart().resume();
+		TestHost.idleUntil(() -> find(decor, "乙") != null);
+	}
+
+	@Test
+	public void detailOpenedSignedOutGoesOnOnceAfterLogin() throws Exception {
+		int id = createBet("10001", "谁先到", PAST, 10);
+		bet(id).answer = "1";
+		Intent open = new Intent(app(), GambleDetailActivity.class).putExtra("gamble_id", id); // as a reminder opens it
+		ActivityController<GambleDetailActivity> c = Robolectric.buildActivity(GambleDetailActivity.class, open).setup();
+		Intent toLogin = next();
+		c.pause().stop();
+		UserLoginActivity login = signIn(toLogin, R.id.login_qq_btn);
+		// the result comes back before the restart, as for the app's target SDK
+		shadowOf(c.get()).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+		c.restart().resume(); // restart() runs onStart too
+		assertEquals(GambleFinalResultActivity.class.getName(), next().getComponent().getClassName());
+		TestHost.settle(500);
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test
@@ -399,6 +443,15 @@ public class BetResultsTest extends TestHost {
 
 	/** Comes back to the user tab's My Bets and taps the row of that bet; returns the screen it opens. */
 	private Activity openMyBet(String name) throws Exception {
+		myBetRow(name).performClick();
+		Intent i = next();
+		opened = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+		TestHost.settle(100);
+		return opened.get();
+	}
+
+	/** The row of that bet in My Bets, come back to. */
+	private View myBetRow(String name) throws Exception {
 		main.pause().stop().restart().start().resume();
 		View[] row = new View[1];
 		ListView list = (ListView) main.get().findViewById(R.id.listview);
@@ -415,11 +468,7 @@ public class BetResultsTest extends TestHost {
 			v = (View) v.getParent();
 		}
 		shadowOf(app()).clearNextStartedActivities();
-		v.performClick();
-		Intent i = next();
-		opened = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
-		TestHost.settle(100);
-		return opened.get();
+		return v;
 	}
 
 	/** The creator's result screen for a bet of theirs, reached from My Bets and the detail. */
