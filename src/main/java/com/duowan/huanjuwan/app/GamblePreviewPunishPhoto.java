@@ -73,11 +73,12 @@ public class GamblePreviewPunishPhoto extends Activity
     }
 
     @Override
-    protected void onStop()
+    protected void onDestroy()
     {
-        // Cancels a still-pending image load so it does not finish after the screen stops.
+        // Cancels a still-pending image load so it does not finish after the screen is gone. A stop
+        // keeps it: it is issued only in onCreate, so the photo must still land on a return.
         Netroid.getInstance().getRequestQueue().cancelAll(TAG);
-        super.onStop();
+        super.onDestroy();
     }
 
     /**

@@ -312,9 +312,10 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 
 		private String multipost(String urlString, MultipartEntity reqEntity) {
 			String resultString = null;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(urlString);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setReadTimeout(20 * 1000); // milliseconds
 				conn.setConnectTimeout(20 * 1000); // milliseconds
 				conn.setRequestMethod("POST");
@@ -336,9 +337,13 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 				if (conn.getResponseCode() == 200) {
 					resultString = Utils.readStream(conn.getInputStream());
 				}
-				conn.disconnect();
 			} catch (Exception ex) {
 				Log.e(TAG, "multipart post error (" + urlString + ")", ex);
+			} finally {
+				// Also after an error part way, so no attempt leaves its stream and connection open.
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return (resultString);
 		}

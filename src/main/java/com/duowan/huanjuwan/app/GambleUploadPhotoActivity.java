@@ -270,9 +270,10 @@ public class GambleUploadPhotoActivity extends AddPhototFragmentActivity
 		private String multipost(String urlString, MultipartEntity reqEntity)
 		{
 			String resultString = null;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(urlString);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setReadTimeout(20 * 1000);
 				conn.setConnectTimeout(20 * 1000);
 				conn.setRequestMethod("POST");
@@ -297,11 +298,14 @@ public class GambleUploadPhotoActivity extends AddPhototFragmentActivity
 				{
 					resultString = Utils.readStream(conn.getInputStream());
 				}
-				
-				conn.disconnect();
 
 			} catch (Exception e) {
 				Log.e(TAG, "multipart post error " + "(" + urlString + ")", e);
+			} finally {
+				// Also after an error part way, so no attempt leaves its stream and connection open.
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return resultString;
 		}
