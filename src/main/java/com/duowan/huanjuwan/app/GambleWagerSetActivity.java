@@ -127,9 +127,18 @@ public class GambleWagerSetActivity extends Activity {
     protected void onStop() {
         super.onStop();
         // Restores the wager area over the progress bar. It also cancels pending punish-list
-        // requests tagged with TAG, so their callbacks do not run after the screen stops.
+        // requests tagged with TAG, so their callbacks do not run after the screen stops;
+        // onRestart asks again for a list that has not arrived.
         showWagerRect();
         Netroid.getInstance().getRequestQueue().cancelAll(TAG);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mPunishInfoList == null) {
+            initWagerSet();
+        }
     }
 
     private void showWagerRect() {
@@ -222,8 +231,10 @@ public class GambleWagerSetActivity extends Activity {
             public void onClick(View v) {
                 hideOnlyEditText();
                 // Selecting custom text tints the custom item's icon, which is always the last
-                // entry.
-                changeWagerIconState(mWagerViewList.size() - 1);
+                // entry. There is none while the punish list is missing.
+                if (mWagerViewList != null) {
+                    changeWagerIconState(mWagerViewList.size() - 1);
+                }
                 // Only the trimmed text is kept as the accepted content.
                 mWagerContent = mWagerContentEditText.getText().toString().trim();
 
@@ -308,6 +319,10 @@ public class GambleWagerSetActivity extends Activity {
     }
 
     private void initWagerListener() {
+        // No wager views were made when the punish list could not be parsed.
+        if (mWagerViewList == null) {
+            return;
+        }
         // Stops before the last entry, because the custom item gets its own listener below.
         for (int i = 0; i < mWagerViewList.size() - 1; i++) {
             final WagerSetView view = mWagerViewList.get(i);
@@ -584,9 +599,9 @@ public class GambleWagerSetActivity extends Activity {
 
     /**
      * Expects "brief:description" pairs joined by ';', for example "A:x;B:y" gives two entries.
-     * Null or empty input leaves the list empty. Each
-     * segment must contain ':', because punishs[1] is read directly. A segment with an empty brief
-     * stops parsing and keeps only the entries before it.
+     * Null or empty input leaves the list empty. A segment with no description after a ':' takes
+     * its brief as the description. A segment with an empty brief stops parsing and keeps only the
+     * entries before it.
      */
     public void parseDetailPunish(String wagerStr) {
         if (mDetailWagerList == null) {
@@ -604,7 +619,7 @@ public class GambleWagerSetActivity extends Activity {
             }
             DetailWager detailPunish = new DetailWager();
             detailPunish.brief = punishs[0];
-            detailPunish.description = punishs[1];
+            detailPunish.description = punishs.length > 1 ? punishs[1] : punishs[0];
             mDetailWagerList.add(detailPunish);
         }
     }

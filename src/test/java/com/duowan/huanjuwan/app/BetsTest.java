@@ -292,7 +292,7 @@ public class BetsTest extends TestHost {
 	public void wagerPanelRules() throws Exception {
 		TestHost.server().seed("punishes", Json.parse("[" + cat(1, "请客", "奶茶:请每人一杯奶茶;火锅:请大家吃火锅;电影:请大家看电影")
 				+ "," + cat(2, "随意", "") + "," + cat(3, "表演", "唱歌:当众唱一首歌;跳舞:跳一段广场舞")
-				+ "," + cat(4, "认输", "喊话:大喊我输了") + "]"));
+				+ "," + cat(4, "认输", "喊话:大喊我输了;认怂") + "]"));
 		GambleWagerSetActivity wager = build(GambleWagerSetActivity.class, new Intent());
 		ViewGroup row1 = (ViewGroup) wager.findViewById(R.id.gamble_wager_row1);
 		ViewGroup row2 = (ViewGroup) wager.findViewById(R.id.gamble_wager_row2);
@@ -307,9 +307,34 @@ public class BetsTest extends TestHost {
 		find(detail1, "跳舞").performClick();
 		assertEquals("跳一段广场舞", text(wager, R.id.gamble_wager_custom_edittext));
 		row2.getChildAt(0).performClick();
-		find(wager.findViewById(R.id.gamble_wager_row2_detail), "喊话").performClick();
+		find(wager.findViewById(R.id.gamble_wager_row2_detail), "认怂").performClick();
 		click(wager, R.id.gamble_confirm_wager_btn);
-		assertEquals("大喊我输了", GambleSceneManager.getInstance().getGambleInfo().getResultContent());
+		assertEquals("认怂", GambleSceneManager.getInstance().getGambleInfo().getResultContent());
+	}
+
+	/** An unreadable punish list leaves the typed wager; one cut off by leaving is asked for again. */
+	@Test
+	public void wagerListMissingOrCutOff() throws Exception {
+		TestHost.server().seed("punishes", null);
+		GambleWagerSetActivity wager = build(GambleWagerSetActivity.class, new Intent());
+		EditText typed = (EditText) wager.findViewById(R.id.gamble_wager_custom_edittext);
+		typed.requestFocus();
+		typed.setText("请喝奶茶");
+		click(wager, R.id.gamble_wager_custom_confirm_btn);
+		click(wager, R.id.gamble_confirm_wager_btn);
+		assertEquals(Activity.RESULT_OK, shadowOf(wager).getResultCode());
+
+		TestHost.server().reset();
+		TestHost.dropHttpCache();
+		ActivityController<GambleWagerSetActivity> again;
+		synchronized (TestHost.server()) { // the reply waits until the user has left
+			again = Robolectric.buildActivity(GambleWagerSetActivity.class).setup();
+			again.pause().stop();
+		}
+		TestHost.settle(300);
+		again.restart().start().resume();
+		ViewGroup row1 = (ViewGroup) again.get().findViewById(R.id.gamble_wager_row1);
+		TestHost.idleUntil(() -> row1.getChildCount() == 3);
 	}
 
 	// ---- helpers
