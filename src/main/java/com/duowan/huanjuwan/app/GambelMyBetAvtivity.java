@@ -49,7 +49,9 @@ public class GambelMyBetAvtivity extends FragmentActivity {
 
         FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
         GambleMyFragment mFragment = new GambleMyFragment();
-        // The fragment is added on every onCreate, including when the activity is recreated.
-        ft1.add(R.id.content, mFragment).commit();
+        // A recreated activity already has its fragment back from the saved state.
+        if (getSupportFragmentManager().findFragmentById(R.id.content) == null) {
+            ft1.add(R.id.content, mFragment).commit();
+        }
     }
 }

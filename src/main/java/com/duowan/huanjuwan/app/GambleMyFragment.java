@@ -284,8 +284,11 @@ public class GambleMyFragment extends Fragment {
 	@Override
 	public void onStop() {
 		// Drops pending requests tagged with TAG so their callbacks do not update the list after
-		// the fragment has stopped.
+		// the fragment has stopped. A refresh that has not come back yet starts again on resume.
 		Netroid.getInstance().getRequestQueue().cancelAll(TAG);
+		if(mIsRefreshData) {
+			mIsNeedOnResume = true;
+		}
 		super.onStop();
 	}
 	

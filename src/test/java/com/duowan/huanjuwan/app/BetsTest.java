@@ -83,8 +83,18 @@ public class BetsTest extends TestHost {
 		TestHost.idleUntil(() -> GambleLocalNotificationService.getLocalNotificationId(bet.id) != 0);
 
 		click(preview, R.id.gamble_result_finish);
-		GambelMyBetAvtivity mine = build(GambelMyBetAvtivity.class, next());
-		TestHost.idleUntil(() -> find(mine.getWindow().getDecorView(), "今晚国足赢不了") != null);
+		Intent mi = next();
+		ActivityController<GambelMyBetAvtivity> mine;
+		synchronized (TestHost.server()) { // the list's reply waits until the user has left
+			mine = Robolectric.buildActivity(GambelMyBetAvtivity.class, mi).setup();
+			mine.pause().stop();
+		}
+		TestHost.settle(300);
+		mine.restart().start().resume();
+		TestHost.idleUntil(() -> find(mine.get().getWindow().getDecorView(), "今晚国足赢不了") != null);
+		// turned: the list's fragment comes back once
+		mine.recreate();
+		assertEquals(1, mine.get().getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test
