@@ -101,7 +101,7 @@ public class GambleHomeActivity extends Activity {
 	
 	private void initContent(){
 		// Stays hidden until the first successful response from initAllHotList; after a network
-		// error the list is never shown.
+		// error it is asked for again only when the screen comes back from a stop.
 		mHotGambleList.setVisibility(View.GONE);
 		initAllHotList();
 	}
@@ -342,6 +342,7 @@ public class GambleHomeActivity extends Activity {
 			@Override
 			public void onSuccess(JSONObject response) {
 				List<GambleHotManager.GambleHotInfo> hotList = RequestResultParse.parseGambleHotList(response);
+				if (hotList == null) return;
 				mGambleHotManager.updateGambleHotList(hotList);
 				
 				// Names are rebuilt in hotList order so that adapter positions match
@@ -430,9 +431,16 @@ public class GambleHomeActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Requests are issued only from onCreate, so a request cancelled here is not sent again
-		// when the activity returns to the foreground.
+		// A hot list cancelled here before it arrived is asked for again by onRestart.
 		Netroid.getInstance().getRequestQueue().cancelAll(TAG);
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(mHotGamesName == null){
+			initAllHotList();
+		}
 	}
 	
 	@Override
