@@ -26,6 +26,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import android.widget.*;
 
 import com.duowan.huanjuwan.app.beans.*;
 import com.duowan.huanjuwan.app.camera.RecorderManager;
+import com.duowan.huanjuwan.app.common.Utils;
 import com.duowan.huanjuwan.app.models.*;
 import com.duowan.huanjuwan.server.StandInServer;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -219,6 +221,13 @@ public class VideosTest extends TestHost {
 		for (int i = 1; i <= 3; i++) {
 			File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip" + i + ".mp4");
 			Files.write(f.toPath(), new byte[] { (byte) i });
+			if (i == 1) { // saved by the app's version 2 before: the upgrade keeps its MD5, so saving it again rewrites its row
+				SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("huanjuwan.db", 0, null);
+				old.execSQL("CREATE TABLE local_vedio(id INTEGER PRIMARY KEY, questionid INTEGER, cover TEXT, video TEXT, videomd5 TEXT, updatetime INTEGER, videotitle TEXT)");
+				old.execSQL("INSERT INTO local_vedio VALUES(1, 101, 'c', 'v', ?, 0, '题1')", new Object[] { Utils.getFileMD5(f) });
+				old.setVersion(2);
+				old.close();
+			}
 			LocalVideoManager.getInstance().saveLocalVideo(f.getPath(), new byte[] { 1 }, 100 + i, "题" + i, i);
 		}
 		ActivityController<MainActivity> c = userTab(1);

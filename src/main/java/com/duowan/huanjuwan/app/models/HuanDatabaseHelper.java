@@ -292,13 +292,13 @@ public class HuanDatabaseHelper extends SQLiteOpenHelper {
     
     /**
      * Used only from onUpgrade, before the drop. It reads the version 1 columns, which have no
-     * title or scene id.
+     * title or scene id, oldest first, so that the reinserted rows keep their order.
      */
     private List<VideoInfo> getLocalVideosVersion1 (SQLiteDatabase db) {
     	List<VideoInfo> result = new ArrayList<VideoInfo>();
     	
     	Cursor cursor = db.query(TABLE_LOCAL_VIDEO, new String[] { KEY_ID, KEY_QUESTION_ID,
-                KEY_COVER, KEY_VIDEO, KEY_VIDEO_MD5, KEY_UPDATE_TIME }, null, null, null, null, KEY_ID + " DESC", null);
+                KEY_COVER, KEY_VIDEO, KEY_VIDEO_MD5, KEY_UPDATE_TIME }, null, null, null, null, KEY_ID + " ASC", null);
     	
     	if (cursor != null && cursor.getCount() > 0) {
     		VideoInfo videoInfo = null;
@@ -318,13 +318,13 @@ public class HuanDatabaseHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * Version 2 columns add the title but still have no scene id.
+     * Version 2 columns add the title but still have no scene id. Also oldest first.
      */
     private List<VideoInfo> getLocalVideosVersion2 (SQLiteDatabase db) {
     	List<VideoInfo> result = new ArrayList<VideoInfo>();
     	
     	Cursor cursor = db.query(TABLE_LOCAL_VIDEO, new String[] { KEY_ID, KEY_QUESTION_ID,
-                KEY_COVER, KEY_VIDEO, KEY_VIDEO_MD5, KEY_UPDATE_TIME, KEY_VIDEO_TITLE }, null, null, null, null, KEY_ID + " DESC", null);
+                KEY_COVER, KEY_VIDEO, KEY_VIDEO_MD5, KEY_UPDATE_TIME, KEY_VIDEO_TITLE }, null, null, null, null, KEY_ID + " ASC", null);
     	
     	if (cursor != null && cursor.getCount() > 0) {
     		VideoInfo videoInfo = null;
@@ -356,7 +356,7 @@ public class HuanDatabaseHelper extends SQLiteOpenHelper {
                 .getColumnIndex(KEY_COVER)));
         videoInfo.setQuestionId(cursor.getInt(cursor
                 .getColumnIndex(KEY_QUESTION_ID)));
-        videoInfo.setQuestion(cursor.getString(cursor
+        videoInfo.setVideoMd5(cursor.getString(cursor
                 .getColumnIndex(KEY_VIDEO_MD5)));
         videoInfo.setUploadTime(cursor.getLong(cursor
                 .getColumnIndex(KEY_UPDATE_TIME)));
@@ -377,7 +377,7 @@ public class HuanDatabaseHelper extends SQLiteOpenHelper {
                 .getColumnIndex(KEY_COVER)));
         videoInfo.setQuestionId(cursor.getInt(cursor
                 .getColumnIndex(KEY_QUESTION_ID)));
-        videoInfo.setQuestion(cursor.getString(cursor
+        videoInfo.setVideoMd5(cursor.getString(cursor
                 .getColumnIndex(KEY_VIDEO_MD5)));
         videoInfo.setUploadTime(cursor.getLong(cursor
                 .getColumnIndex(KEY_UPDATE_TIME)));

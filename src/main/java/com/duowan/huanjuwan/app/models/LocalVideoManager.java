@@ -38,8 +38,8 @@ public class LocalVideoManager {
 	
 	/**
 	 * Copies the video into the "saved_video" cache directory, writes the cover beside it, then
-	 * stores or updates the row keyed by the video's MD5. It returns the helper's result. A copy
-	 * or write failure is only logged, and the row is still saved.
+	 * stores or updates the row keyed by the video's MD5. It returns the helper's result. A failed
+	 * video copy saves no row and returns -1; a failed cover write is only logged.
 	 */
 	public int saveLocalVideo(String localVideoPath, byte[] coverBitmap, int iQuestionId, String questionName, int sceneId) {
 		File sourceVideoFile = new File(localVideoPath);
@@ -60,6 +60,7 @@ public class LocalVideoManager {
 			FileUtils.copyFile(sourceVideoFile, saveVideoFile);
 		} catch (IOException e) {
 			Log.e(TAG, "Error on Copy video file", e);
+			return -1;
 		}
         
         if(!saveCoverFile.exists() || !saveCoverFile.isFile()) {
