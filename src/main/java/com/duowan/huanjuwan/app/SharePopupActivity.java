@@ -244,7 +244,10 @@ public class SharePopupActivity extends Activity implements IWeiboHandler.Respon
         mediaObject.title = mShareValues.title;
         mediaObject.description = mShareValues.description;
 
-        mediaObject.setThumbImage(BitmapFactory.decodeByteArray(mShareValues.thumbnail, 0, mShareValues.thumbnail.length));
+        // The thumbnail bytes may be null (a cover with no drawing cache): the page then goes without one.
+        if (mShareValues.thumbnail != null) {
+            mediaObject.setThumbImage(BitmapFactory.decodeByteArray(mShareValues.thumbnail, 0, mShareValues.thumbnail.length));
+        }
         mediaObject.actionUrl = mShareValues.webPageUrl;
         return mediaObject;
     }
@@ -259,9 +262,12 @@ public class SharePopupActivity extends Activity implements IWeiboHandler.Respon
 
     /**
      * This decodes the thumbnail bytes, not the image bytes, so image shares to Weibo carry only
-     * the thumbnail.
+     * the thumbnail. Without thumbnail bytes it returns null, and the post goes without an image.
      */
     private ImageObject getImageObj() {
+        if (mShareValues.thumbnail == null) {
+            return null;
+        }
         ImageObject imageObject = new ImageObject();
         imageObject.setImageObject(BitmapFactory.decodeByteArray(mShareValues.thumbnail, 0, mShareValues.thumbnail.length));
         return imageObject;
@@ -485,7 +491,7 @@ public class SharePopupActivity extends Activity implements IWeiboHandler.Respon
     public void setTitle(final String value) {
         if (value != null) {
             mTitle = value;
-            mTitleTextView.invalidate();
+            mTitleTextView.setText(mTitle);
         }
     }
 

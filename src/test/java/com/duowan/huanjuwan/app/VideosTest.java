@@ -494,11 +494,17 @@ public class VideosTest extends TestHost {
 		View top = row(list(square, R.id.square_mostpopular_video_listview), 0);
 		quiet();
 		top.findViewById(R.id.video_share_rect).performClick();
-		got = shareAll(shadowOf(square).getNextStartedActivity());
+		Intent toShare = shadowOf(square).getNextStartedActivity();
+		got = shareAll(toShare);
 		page = "\"小明的视频：说出来都是泪\" \"你最近一次哭是因为什么？\" page http://share.example/video/1 thumb ";
 		assertTrue(got[1], got[1].contains(" to timeline: " + page));
 		assertTrue(got[2], got[2].contains("text \"#欢聚玩#你最近一次哭是因为什么？\"") && got[2].contains("page http://share.example/video/1"));
 		assertTrue(got[3], got[3].contains("imageUrl=http://img.example/photo/video/1_320.jpg") && got[3].contains("title=小明的视频：说出来都是泪"));
+		// values without thumbnail bytes (the detail page sends none while its cover has no cache): Weibo posts no picture
+		SharePopupActivity.ShareValues values = (SharePopupActivity.ShareValues) toShare.getSerializableExtra("shareValues");
+		values.thumbnail = null;
+		got = shareAll(toShare.putExtra("shareValues", values));
+		assertTrue(got[2], got[2].contains(", null, page http://share.example/video/1 ") && got[2].contains("thumb none"));
 	}
 
 	@Test
