@@ -245,6 +245,7 @@ public class MediaActivity extends FragmentActivity{
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(progressRunnable);
 		if(mCameraManager!=null){
 			mCameraManager.closeDriver();
 		}
@@ -258,7 +259,8 @@ public class MediaActivity extends FragmentActivity{
 	
 	/**
 	 * Polls every 10 ms. checkIfMax gets the current wall-clock time and returns elapsed ms.
-	 * Polling stops once the maximum is reached, after sending that final message.
+	 * Polling stops once the maximum is reached, after sending that final message, or when the
+	 * segment is stopped or the screen goes.
 	 */
 	private class ProgressRunnable implements Runnable{
 		public void run() {
@@ -416,6 +418,8 @@ public class MediaActivity extends FragmentActivity{
 	}
 
 	private void stopRecordVideo(){
+		// The progress poll ends with the segment; the next start posts it again.
+		handler.removeCallbacks(progressRunnable);
 		mSwitchCameraBtn.setVisibility(View.INVISIBLE);
 		mCloseBtn.setVisibility(View.VISIBLE);
 		try {

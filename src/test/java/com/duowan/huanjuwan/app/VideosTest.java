@@ -154,6 +154,7 @@ public class VideosTest extends TestHost {
 	public void v1RecordSegmentsFiveToThirtySecondsThenPreview() throws Exception {
 		MediaActivity media = openRecorder();
 		recordSegment(media, 100);
+		assertFalse(media.handler.hasCallbacks((Runnable) field(media, "progressRunnable"))); // the poll ends with the segment
 		assertEquals(View.VISIBLE, media.findViewById(R.id.confirm_button).getVisibility());
 		media.findViewById(R.id.confirm_button).performClick();
 		assertEquals(media.getString(R.string.video_duration_hint), text(media, R.id.take_video_hint));
