@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -89,6 +90,7 @@ public class VideoDetailPageActivity extends Activity {
 	
     private DetailPageUserRelatedInfo mDetailPageRelatedInfo = null;
     private boolean mVideoCommentIsShow = false;
+    private boolean mVideoCommentLengthConstrained = false;
     private String mLocalUserId;
     private int IMAGE_HEIGHT = 0;
     
@@ -468,9 +470,9 @@ public class VideoDetailPageActivity extends Activity {
 				if (!mVideoCommentContentView.getText().toString().equals("")) {
 					if (UserManager.getInstance().isAccountExist()) {	
 						// The offset is raised by one to account for the comment that is inserted
-						// at position 0 on success. The background thread lowers it again on
-						// failure. After the next page loads, updateComment resets it from the
-						// adapter count anyway.
+						// at position 0 on success. setCommentFailed lowers it again on failure.
+						// After the next page loads, updateComment resets it from the adapter
+						// count anyway.
 						mVideoOffset++;
 						if (replyId > 0) {
 							sendCommentRequest(mVideoCommentContentView.getText().toString(), replyId + "", replyName);
@@ -487,8 +489,8 @@ public class VideoDetailPageActivity extends Activity {
 						mVideoCommentIsShow = false;
 						mVideoBottomBarView.setVisibility(View.VISIBLE);
 						mVideoCommentContentRectView.setVisibility(View.INVISIBLE);
-					    // The comment count is raised before the server answers and is not lowered
-					    // if posting fails.
+					    // The comment count is raised before the server answers; setCommentFailed
+					    // lowers it if posting fails.
 					    mVideoInfo.setCommentCount(mVideoInfo.getCommentCount() + 1);
 						mVideoCommentNumView.setText(mVideoInfo.getCommentCount() + getString(R.string.video_detail_page_comment));
 					} else {
@@ -518,6 +520,11 @@ public class VideoDetailPageActivity extends Activity {
 	}
 	
 	private void setCommentLengthConstrain() {
+		// The bar opens many times, but one length watcher is enough.
+		if (mVideoCommentLengthConstrained) {
+			return;
+		}
+		mVideoCommentLengthConstrained = true;
 		mVideoCommentContentView.addTextChangedListener(new TextWatcher() {
 			
 			CharSequence temp;
@@ -656,9 +663,7 @@ public class VideoDetailPageActivity extends Activity {
 					// success.
 					if (requestResult == null || requestResult.equals(""))
 					{
-						mVideoOffset--;
-						setResult(RESULT_CANCELED);
-						setCommentResultTips(R.string.video_comment_failure); 	
+						setCommentFailed();
 					}
 					else
 					{
@@ -684,10 +689,12 @@ public class VideoDetailPageActivity extends Activity {
 				catch (SignatureException e)
 				{
 					Log.e(TAG, "SignatureException ----> ", e);
+					setCommentFailed();
 				}
 				catch (Exception e)
 				{
 					Log.e(TAG, "IOException ----> ", e);
+					setCommentFailed();
 				}
 			}
 		}.start();
@@ -717,6 +724,24 @@ public class VideoDetailPageActivity extends Activity {
 				Toast.makeText(VideoDetailPageActivity.this, getString(stringId), Toast.LENGTH_SHORT).show();
 			}
 		});	
+	}
+
+	/**
+	 * The comment was not kept: the offset and the comment count that Send raised go down again
+	 * on the UI thread, and the user is told.
+	 */
+	private void setCommentFailed()
+	{
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mVideoOffset--;
+				mVideoInfo.setCommentCount(mVideoInfo.getCommentCount() - 1);
+				mVideoCommentNumView.setText(mVideoInfo.getCommentCount() + getString(R.string.video_detail_page_comment));
+			}
+		});
+		setResult(RESULT_CANCELED);
+		setCommentResultTips(R.string.video_comment_failure);
 	}
 	
 	/**
@@ -1136,11 +1161,13 @@ public class VideoDetailPageActivity extends Activity {
 		}
 		
 		private void setCommentItemDiffBackground(VideoCommentHolder holder, int position) {
-			// Rows 1, 3, 5 and so on get the odd-row background. Even rows keep the layout's own
-			// background.
+			// Rows 1, 3, 5 and so on get the odd-row background. Even rows get the layout's own
+			// white back, as a recycled odd row would keep its background.
 			if (position % 2 == 1) {
 				holder.commenterRectView.setBackgroundResource(R.drawable.comment_odd_item_select);
-			} 
+			} else {
+				holder.commenterRectView.setBackgroundColor(Color.WHITE);
+			}
 		}
 		
 		private void replyComment(VideoCommentHolder holder, final CommentInfo commentInfo) {

@@ -410,10 +410,15 @@ public class VideosTest extends TestHost {
 		quiet();
 		assertEquals("0收藏", text(page, R.id.video_collect_num));
 
-		page.findViewById(R.id.video_comment_rect).performClick();
-		send(page, "好看");
-		TestHost.idleUntil(() -> page.getString(R.string.video_comment_failure).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, rows(list).getCount());
+		for (int i = 0; i < 2; i++) { // the server refuses it, then it is offline and the post throws
+			ShadowToast.reset();
+			page.findViewById(R.id.video_comment_rect).performClick();
+			send(page, "好看");
+			TestHost.idleUntil(() -> page.getString(R.string.video_comment_failure).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(0, rows(list).getCount());
+			assertEquals("0评论", text(page, R.id.video_comment_num));
+			TestHost.server().stop();
+		}
 	}
 
 	@Test
