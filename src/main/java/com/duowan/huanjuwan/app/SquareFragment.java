@@ -359,28 +359,32 @@ public class SquareFragment extends Fragment {
 
 				@Override
 				public void onSuccess(JSONObject response) {
-					// Old rows are cleared only when new data arrives, so a failed refresh keeps
-					// the previous list on screen.
-					if(isClearOldData) {
-						mMostPopularVideoAdapter.clear();
-					}
-					
 					List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
 					if(tmp != null) {
+						// Old rows are cleared only when new data arrives, so a failed refresh
+						// keeps the previous list on screen.
+						if(isClearOldData) {
+							mMostPopularVideoAdapter.clear();
+						}
 						mMostPopularVideoAdapter.add(tmp);
 						// After a refresh the offset equals the size of the new first page; after
 						// a load-more it grows by the page just added. When parsing yields null,
-						// nothing is added and the offset stays the same.
+						// nothing is added and the offset follows the rows kept.
 						mRequestOffset = mMostPopularVideoAdapter.getLength();
 						// A page shorter than 10 counts as the last one. A page of 7 marks loading
 						// as completed, and so does an empty page that follows a full page of 10.
 						boolean isUpdateCompleted = tmp.size() < 10 ? true : false;
 						square().clearUpdateAnimation(mMostPopularVideoView, isUpdateCompleted);
+					} else {
+						// A refresh set the offset to 0; the next page follows the rows kept.
+						mRequestOffset = mMostPopularVideoAdapter.getLength();
+						square().clearUpdateAnimation(mMostPopularVideoView, false);
 					}
 				}
 				
 				@Override
 				public void onError(NetroidError error) {
+					mRequestOffset = mMostPopularVideoAdapter.getLength();
 					square().clearUpdateAnimation(mMostPopularVideoView, false);
 					square().toastNetworkErrorHint();
 					Log.e(TAG, "Network task error", error);
@@ -465,22 +469,25 @@ public class SquareFragment extends Fragment {
 
 				@Override
 				public void onSuccess(JSONObject response) {
-					if(isClearOldData) {
-						mLookAroudVideoAdapter.clear();
-					}
-					
 					List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
 					if(tmp != null) {
+						if(isClearOldData) {
+							mLookAroudVideoAdapter.clear();
+						}
 						mLookAroudVideoAdapter.add(tmp);
 						mRequestOffset = mLookAroudVideoAdapter.getLength();
 						// Same last-page rule: fewer than 10 results ends loading.
 						boolean isUpdateCompleted = tmp.size() < 10 ? true : false;
 						square().clearUpdateAnimation(mLookAroudVideoView, isUpdateCompleted);
+					} else {
+						mRequestOffset = mLookAroudVideoAdapter.getLength();
+						square().clearUpdateAnimation(mLookAroudVideoView, false);
 					}
 				}
 				
 				@Override
 				public void onError(NetroidError error) {
+					mRequestOffset = mLookAroudVideoAdapter.getLength();
 					square().clearUpdateAnimation(mLookAroudVideoView, false);
 					square().toastNetworkErrorHint();
 					Log.e(TAG, "Network task error", error);

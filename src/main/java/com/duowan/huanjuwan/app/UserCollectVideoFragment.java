@@ -168,20 +168,21 @@ public class UserCollectVideoFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, null, new Listener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                // Old data is cleared only when the response arrives, so the previous list stays
-                // visible during a refresh.
-                if (isClearOldData)
-                    mCollectVideosAdapter.clear();
                 List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
+                // Either way the loading indicators stop.
+                mCollectVideosListView.stopRefresh();
+                mCollectVideosListView.stopLoadMore();
                 // add(List) iterates the list and would throw on null, so a response that does not
-                // parse leaves the list unchanged.
+                // parse leaves the list unchanged, as an error does.
                 if (tmp != null) {
+                    // Old data is cleared only when the parsed page is there, so the previous
+                    // list stays visible during a refresh.
+                    if (isClearOldData)
+                        mCollectVideosAdapter.clear();
                     mCollectVideosAdapter.add(tmp);
                     // The next load-more request starts after the videos already loaded; a refresh
                     // resets this to 0 first.
                     mRequestOffset = mCollectVideosAdapter.getLength();
-                    mCollectVideosListView.stopRefresh();
-                    mCollectVideosListView.stopLoadMore();
                     if (mCollectVideosAdapter.getLength() == 0) {
                         mCollectVideosListView.hideFooterView();
                     }
@@ -191,13 +192,17 @@ public class UserCollectVideoFragment extends Fragment {
                         mCollectVideosListView.loadingCompleted();
                     }
                     showViewHint();
+                } else {
+                    // A refresh set the offset to 0; the next page follows the videos kept.
+                    mRequestOffset = mCollectVideosAdapter.getLength();
                 }
             }
 
             @Override
             public void onError(NetroidError error) {
-                // On error only the loading indicators stop; loaded videos and the offset are
-                // kept.
+                // On error only the loading indicators stop; loaded videos are kept and the
+                // offset follows them again (a refresh set it to 0).
+                mRequestOffset = mCollectVideosAdapter.getLength();
                 mCollectVideosListView.stopRefresh();
                 mCollectVideosListView.stopLoadMore();
                 Log.e(TAG, "Network task error", error);

@@ -147,13 +147,14 @@ public class UserPersonInfoActivity extends Activity{
 			@Override
 			public void onSuccess(JSONObject response) {
 				List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
+				// A page that does not parse stops the indicators too, so load-more can try again.
+				mUserPullToRefreshListView.stopRefresh();
+				mUserPullToRefreshListView.stopLoadMore();
                 if (tmp != null) {
                 	mUserPersonInfoVideoAdapter.add(tmp);
                 	// The offset is taken from the adapter's total, not incremented, so it always
                 	// equals the number of rows of data actually held.
                 	mRequestOffset = mUserPersonInfoVideoAdapter.getLength();
-                	mUserPullToRefreshListView.stopRefresh();
-                	mUserPullToRefreshListView.stopLoadMore();
 					// A short page, including an empty one, marks the end. A full last page costs
 					// one extra request that returns nothing.
 					if (tmp.size() < 10) {//遍历完所有数据
@@ -163,6 +164,7 @@ public class UserPersonInfoActivity extends Activity{
 	        }
 			@Override
 			public void onError(NetroidError error) {
+				mUserPullToRefreshListView.stopLoadMore();
 				Log.e(TAG, "Network task error",error);
 			}
 		});

@@ -546,20 +546,21 @@ public class UserSharedVideoFragment extends Fragment {
 
                 @Override
                 public void onSuccess(JSONObject response) {
-                    // Old rows are cleared only when the response arrives, so they stay visible
-                    // while a refresh is in flight.
-                    if (isClearOldData) {
-                        mSharedVideosAdapter.clear();
-                    }
                     List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
-                    // A null parse result leaves the rows and the offset unchanged.
+                    // Either way both indicators stop.
+                    mSharedVideosListView.stopRefresh();
+                    mSharedVideosListView.stopLoadMore();
+                    // A null parse result leaves the rows unchanged, as an error does.
                     if (tmp != null) {
+                        // Old rows are cleared only when the parsed page is there, so they stay
+                        // visible while a refresh is in flight.
+                        if (isClearOldData) {
+                            mSharedVideosAdapter.clear();
+                        }
                         mSharedVideosAdapter.add(tmp);
                         // The next page starts after everything now held, e.g. 10 videos held
                         // gives offset 10.
                         mRequestOffset = mSharedVideosAdapter.getLength();
-                        mSharedVideosListView.stopRefresh();
-                        mSharedVideosListView.stopLoadMore();
 
                         // An empty list hides the footer. A page shorter than UPDATE_VIDEOS_NUM is
                         // reported through loadingCompleted as the end of the list.
@@ -569,13 +570,17 @@ public class UserSharedVideoFragment extends Fragment {
                             mSharedVideosListView.loadingCompleted();
                         }
                         showViewHint();
+                    } else {
+                        // A refresh set the offset to 0; the next page follows the rows kept.
+                        mRequestOffset = mSharedVideosAdapter.getLength();
                     }
                 }
 
                 @Override
                 public void onError(NetroidError error) {
-                    // On failure both indicators stop but rows and offset are kept, so a retry
-                    // asks for the same page.
+                    // On failure both indicators stop but rows are kept and the offset follows
+                    // them again (a refresh set it to 0), so a retry asks for the same page.
+                    mRequestOffset = mSharedVideosAdapter.getLength();
                     mSharedVideosListView.stopRefresh();
                     mSharedVideosListView.stopLoadMore();
                     Log.e(TAG, "Network task error", error);

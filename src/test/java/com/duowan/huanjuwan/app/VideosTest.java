@@ -13,6 +13,7 @@ import java.util.*;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +39,10 @@ import com.duowan.huanjuwan.app.beans.*;
 import com.duowan.huanjuwan.app.camera.RecorderManager;
 import com.duowan.huanjuwan.app.common.Utils;
 import com.duowan.huanjuwan.app.models.*;
+import com.duowan.huanjuwan.app.views.PullToRefreshListView;
 import com.duowan.huanjuwan.server.StandInServer;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.sun.net.httpserver.*;
 
 /** Jobs V1-V9: recording, local and shared videos, the detail page, owners' pages, sharing, the square, favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,38 @@ public class VideosTest extends TestHost {
 
 	static ListView list(Activity a, int id) {
 		return (ListView) a.findViewById(id);
+	}
+
+	/** The user pulls the list down and lets go. */
+	static void pull(ListView list) {
+		((PullToRefreshListView) list).firstAutoRefreshing();
+	}
+
+	// ---- the server's answer for a path, as another server would give it, until the test ends
+
+	static final List<HttpContext> answers = new ArrayList<HttpContext>();
+
+	static void answer(String path, HttpHandler h) throws Exception {
+		dropHttpCache();
+		answers.add(((HttpServer) field(TestHost.server(), "server")).createContext(path, h));
+	}
+
+	/** Video lists answered with a failed status, which parses to no list. */
+	static void refuseLists() throws Exception {
+		answer("/video/list", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("{\"status\":500,\"data\":null}".getBytes());
+			ex.close();
+		});
+	}
+
+	@After
+	public void dropAnswers() throws Exception {
+		for (HttpContext c : answers) {
+			c.getServer().removeContext(c);
+		}
+		answers.clear();
+		dropHttpCache();
 	}
 
 	// ---- test data, kept by the stand-in server
@@ -289,6 +324,15 @@ public class VideosTest extends TestHost {
 		ListView list = list(main, R.id.user_shared_video_listview);
 		assertEquals(5, rows(list).getCount());
 		assertEquals(View.INVISIBLE, ((View) list.getParent()).findViewById(R.id.user_shared_video_no_videos_hint).getVisibility());
+		refuseLists(); // a refresh that the server refuses keeps the rows and stops
+		pull(list);
+		quiet();
+		assertEquals(List.of(5, false), List.of(rows(list).getCount(), field(list, "mRefreshing")));
+		dropAnswers();
+		TestHost.server().down = true; // so does one that fails: the next page still follows the rows
+		pull(list);
+		quiet();
+		TestHost.server().down = false;
 		footer(list).performClick();
 		quiet();
 		assertEquals(6, rows(list).getCount());
@@ -461,6 +505,10 @@ public class VideosTest extends TestHost {
 		assertEquals(5, rows(list).getCount());
 		assertEquals("阿强9", text(row(list, 0), R.id.video_title_left));
 		assertEquals("阿强8", text(row(list, 0), R.id.video_title_right));
+		refuseLists(); // a page that the server refuses stops loading, so the footer loads it again
+		footer(list).performClick();
+		quiet();
+		dropAnswers();
 		footer(list).performClick();
 		quiet();
 		assertEquals(6, rows(list).getCount());
@@ -552,6 +600,14 @@ public class VideosTest extends TestHost {
 		Intent toDetail = shadowOf(main).getNextStartedActivity();
 		assertEquals(VideoDetailPageActivity.class.getName(), toDetail.getComponent().getClassName());
 		assertEquals(2, ((VideoInfo) toDetail.getSerializableExtra("video_info")).getId());
+
+		// refreshes that the server refuses keep both lists and stop
+		refuseLists();
+		pull(popular);
+		pull(around);
+		quiet();
+		assertEquals(List.of(3, 2, false, false), List.of(rows(popular).getCount(), rows(around).getCount(),
+				field(popular, "mRefreshing"), field(around, "mRefreshing")));
 	}
 
 	@Test
@@ -570,6 +626,10 @@ public class VideosTest extends TestHost {
 		quiet();
 		ListView list = list(main, R.id.user_collect_video_listview);
 		assertEquals(1, rows(list).getCount());
+		refuseLists(); // a refresh that the server refuses keeps the row and stops
+		pull(list);
+		quiet();
+		assertEquals(List.of(1, false), List.of(rows(list).getCount(), field(list, "mRefreshing")));
 		View first = row(list, 0);
 		assertEquals("阿强", text(first, R.id.video_owner_user_name_left));
 		assertEquals("原地转十圈后走一条直线", text(first, R.id.video_title_right));
