@@ -708,6 +708,7 @@ public class SquareFragment extends Fragment {
 
 
 		private void setVideoInfoToWidget(final MostPopularVideoHolder holder, final VideoInfo info) {
+			holder.videoInfo = info;
 			//显示头像 
 			holder.userIconView.setImageUrl(info.getVideoOwnerUserIconUrl(), mImageLoader);
 			//仅显示用户名
@@ -828,6 +829,8 @@ public class SquareFragment extends Fragment {
 		}
 		
 		class MostPopularVideoHolder {	
+			// the video the row shows now; a recycled row shows another one
+			private VideoInfo videoInfo;
 			private NetworkImageView videoPlayerView;
 			private NetworkImageView userIconView;
 			private TextView userNameView;
@@ -849,8 +852,8 @@ public class SquareFragment extends Fragment {
 		
 		/**
 		 * Every binding of a row sends its own detail request. The Like, Collect, Share and Detail
-		 * listeners are set only after it answers or fails. A null user id becomes an empty string
-		 * in the URL.
+		 * listeners are set only after it answers or fails, if the row still shows that video. A
+		 * null user id becomes an empty string in the URL.
 		 */
 		private void initBottomInfo(final MostPopularVideoHolder holder, final VideoInfo info) {
 			String uid = "";
@@ -862,6 +865,10 @@ public class SquareFragment extends Fragment {
 
 				@Override
 				public void onSuccess(JSONObject response) {
+					// A reply for a video that the recycled row no longer shows is dropped.
+					if(holder.videoInfo != info) {
+						return;
+					}
 					VideoBottomInfo bottomInfo = parseJsonString(response);
 					if(bottomInfo == null) {
 						setBottomContent(holder, info, null);
@@ -871,6 +878,9 @@ public class SquareFragment extends Fragment {
 				}
 				@Override
 				public void onError(NetroidError error) {
+					if(holder.videoInfo != info) {
+						return;
+					}
 					setBottomContent(holder, info, null);
 					Log.e(TAG, "Network task error", error);					
 				}				

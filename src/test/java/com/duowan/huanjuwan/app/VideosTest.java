@@ -10,6 +10,7 @@ import java.net.*;
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.Semaphore;
 
 import javax.imageio.ImageIO;
 
@@ -601,6 +602,21 @@ public class VideosTest extends TestHost {
 		assertEquals(VideoDetailPageActivity.class.getName(), toDetail.getComponent().getClassName());
 		assertEquals(2, ((VideoInfo) toDetail.getSerializableExtra("video_info")).getId());
 
+		// a row recycled for video 2 (1 like) before video 1's detail reply lands keeps video 2's
+		final Semaphore held = new Semaphore(0);
+		final StandInServer server = TestHost.server();
+		answer("/video/detail", ex -> {
+			if (ex.getRequestURI().getQuery().startsWith("id=1&")) {
+				held.acquireUninterruptibly();
+			}
+			server.handle(ex);
+		});
+		final View recycled = row(popular, 0);
+		rows(popular).getView(1, recycled, popular);
+		TestHost.idleUntil(() -> recycled.findViewById(R.id.video_share_rect).hasOnClickListeners());
+		held.release();
+		quiet();
+		assertEquals("1", text(recycled, R.id.video_like_num));
 		// refreshes that the server refuses keep both lists and stop
 		refuseLists();
 		pull(popular);
