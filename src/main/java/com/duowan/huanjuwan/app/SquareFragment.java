@@ -359,28 +359,32 @@ public class SquareFragment extends Fragment {
 
 				@Override
 				public void onSuccess(JSONObject response) {
-					// Old rows are cleared only when new data arrives, so a failed refresh keeps
-					// the previous list on screen.
-					if(isClearOldData) {
-						mMostPopularVideoAdapter.clear();
-					}
-					
 					List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
 					if(tmp != null) {
+						// Old rows are cleared only when new data arrives, so a failed refresh
+						// keeps the previous list on screen.
+						if(isClearOldData) {
+							mMostPopularVideoAdapter.clear();
+						}
 						mMostPopularVideoAdapter.add(tmp);
 						// After a refresh the offset equals the size of the new first page; after
 						// a load-more it grows by the page just added. When parsing yields null,
-						// nothing is added and the offset stays the same.
+						// nothing is added and the offset follows the rows kept.
 						mRequestOffset = mMostPopularVideoAdapter.getLength();
 						// A page shorter than 10 counts as the last one. A page of 7 marks loading
 						// as completed, and so does an empty page that follows a full page of 10.
 						boolean isUpdateCompleted = tmp.size() < 10 ? true : false;
 						square().clearUpdateAnimation(mMostPopularVideoView, isUpdateCompleted);
+					} else {
+						// A refresh set the offset to 0; the next page follows the rows kept.
+						mRequestOffset = mMostPopularVideoAdapter.getLength();
+						square().clearUpdateAnimation(mMostPopularVideoView, false);
 					}
 				}
 				
 				@Override
 				public void onError(NetroidError error) {
+					mRequestOffset = mMostPopularVideoAdapter.getLength();
 					square().clearUpdateAnimation(mMostPopularVideoView, false);
 					square().toastNetworkErrorHint();
 					Log.e(TAG, "Network task error", error);
@@ -465,22 +469,25 @@ public class SquareFragment extends Fragment {
 
 				@Override
 				public void onSuccess(JSONObject response) {
-					if(isClearOldData) {
-						mLookAroudVideoAdapter.clear();
-					}
-					
 					List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
 					if(tmp != null) {
+						if(isClearOldData) {
+							mLookAroudVideoAdapter.clear();
+						}
 						mLookAroudVideoAdapter.add(tmp);
 						mRequestOffset = mLookAroudVideoAdapter.getLength();
 						// Same last-page rule: fewer than 10 results ends loading.
 						boolean isUpdateCompleted = tmp.size() < 10 ? true : false;
 						square().clearUpdateAnimation(mLookAroudVideoView, isUpdateCompleted);
+					} else {
+						mRequestOffset = mLookAroudVideoAdapter.getLength();
+						square().clearUpdateAnimation(mLookAroudVideoView, false);
 					}
 				}
 				
 				@Override
 				public void onError(NetroidError error) {
+					mRequestOffset = mLookAroudVideoAdapter.getLength();
 					square().clearUpdateAnimation(mLookAroudVideoView, false);
 					square().toastNetworkErrorHint();
 					Log.e(TAG, "Network task error", error);
@@ -701,6 +708,7 @@ public class SquareFragment extends Fragment {
 
 
 		private void setVideoInfoToWidget(final MostPopularVideoHolder holder, final VideoInfo info) {
+			holder.videoInfo = info;
 			//显示头像 
 			holder.userIconView.setImageUrl(info.getVideoOwnerUserIconUrl(), mImageLoader);
 			//仅显示用户名
@@ -821,6 +829,8 @@ public class SquareFragment extends Fragment {
 		}
 		
 		class MostPopularVideoHolder {	
+			// the video the row shows now; a recycled row shows another one
+			private VideoInfo videoInfo;
 			private NetworkImageView videoPlayerView;
 			private NetworkImageView userIconView;
 			private TextView userNameView;
@@ -842,8 +852,8 @@ public class SquareFragment extends Fragment {
 		
 		/**
 		 * Every binding of a row sends its own detail request. The Like, Collect, Share and Detail
-		 * listeners are set only after it answers or fails. A null user id becomes an empty string
-		 * in the URL.
+		 * listeners are set only after it answers or fails, if the row still shows that video. A
+		 * null user id becomes an empty string in the URL.
 		 */
 		private void initBottomInfo(final MostPopularVideoHolder holder, final VideoInfo info) {
 			String uid = "";
@@ -855,6 +865,10 @@ public class SquareFragment extends Fragment {
 
 				@Override
 				public void onSuccess(JSONObject response) {
+					// A reply for a video that the recycled row no longer shows is dropped.
+					if(holder.videoInfo != info) {
+						return;
+					}
 					VideoBottomInfo bottomInfo = parseJsonString(response);
 					if(bottomInfo == null) {
 						setBottomContent(holder, info, null);
@@ -864,6 +878,9 @@ public class SquareFragment extends Fragment {
 				}
 				@Override
 				public void onError(NetroidError error) {
+					if(holder.videoInfo != info) {
+						return;
+					}
 					setBottomContent(holder, info, null);
 					Log.e(TAG, "Network task error", error);					
 				}				

@@ -10,9 +10,11 @@ import java.net.*;
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.Semaphore;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -35,9 +38,12 @@ import android.widget.*;
 
 import com.duowan.huanjuwan.app.beans.*;
 import com.duowan.huanjuwan.app.camera.RecorderManager;
+import com.duowan.huanjuwan.app.common.Utils;
 import com.duowan.huanjuwan.app.models.*;
+import com.duowan.huanjuwan.app.views.PullToRefreshListView;
 import com.duowan.huanjuwan.server.StandInServer;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.sun.net.httpserver.*;
 
 /** Jobs V1-V9: recording, local and shared videos, the detail page, owners' pages, sharing, the square, favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +98,38 @@ public class VideosTest extends TestHost {
 
 	static ListView list(Activity a, int id) {
 		return (ListView) a.findViewById(id);
+	}
+
+	/** The user pulls the list down and lets go. */
+	static void pull(ListView list) {
+		((PullToRefreshListView) list).firstAutoRefreshing();
+	}
+
+	// ---- the server's answer for a path, as another server would give it, until the test ends
+
+	static final List<HttpContext> answers = new ArrayList<HttpContext>();
+
+	static void answer(String path, HttpHandler h) throws Exception {
+		dropHttpCache();
+		answers.add(((HttpServer) field(TestHost.server(), "server")).createContext(path, h));
+	}
+
+	/** Video lists answered with a failed status, which parses to no list. */
+	static void refuseLists() throws Exception {
+		answer("/video/list", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("{\"status\":500,\"data\":null}".getBytes());
+			ex.close();
+		});
+	}
+
+	@After
+	public void dropAnswers() throws Exception {
+		for (HttpContext c : answers) {
+			c.getServer().removeContext(c);
+		}
+		answers.clear();
+		dropHttpCache();
 	}
 
 	// ---- test data, kept by the stand-in server
@@ -152,6 +190,7 @@ public class VideosTest extends TestHost {
 	public void v1RecordSegmentsFiveToThirtySecondsThenPreview() throws Exception {
 		MediaActivity media = openRecorder();
 		recordSegment(media, 100);
+		assertFalse(media.handler.hasCallbacks((Runnable) field(media, "progressRunnable"))); // the poll ends with the segment
 		assertEquals(View.VISIBLE, media.findViewById(R.id.confirm_button).getVisibility());
 		media.findViewById(R.id.confirm_button).performClick();
 		assertEquals(media.getString(R.string.video_duration_hint), text(media, R.id.take_video_hint));
@@ -219,6 +258,13 @@ public class VideosTest extends TestHost {
 		for (int i = 1; i <= 3; i++) {
 			File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip" + i + ".mp4");
 			Files.write(f.toPath(), new byte[] { (byte) i });
+			if (i == 1) { // saved by the app's version 2 before: the upgrade keeps its MD5, so saving it again rewrites its row
+				SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("huanjuwan.db", 0, null);
+				old.execSQL("CREATE TABLE local_vedio(id INTEGER PRIMARY KEY, questionid INTEGER, cover TEXT, video TEXT, videomd5 TEXT, updatetime INTEGER, videotitle TEXT)");
+				old.execSQL("INSERT INTO local_vedio VALUES(1, 101, 'c', 'v', ?, 0, '题1')", new Object[] { Utils.getFileMD5(f) });
+				old.setVersion(2);
+				old.close();
+			}
 			LocalVideoManager.getInstance().saveLocalVideo(f.getPath(), new byte[] { 1 }, 100 + i, "题" + i, i);
 		}
 		ActivityController<MainActivity> c = userTab(1);
@@ -279,6 +325,15 @@ public class VideosTest extends TestHost {
 		ListView list = list(main, R.id.user_shared_video_listview);
 		assertEquals(5, rows(list).getCount());
 		assertEquals(View.INVISIBLE, ((View) list.getParent()).findViewById(R.id.user_shared_video_no_videos_hint).getVisibility());
+		refuseLists(); // a refresh that the server refuses keeps the rows and stops
+		pull(list);
+		quiet();
+		assertEquals(List.of(5, false), List.of(rows(list).getCount(), field(list, "mRefreshing")));
+		dropAnswers();
+		TestHost.server().down = true; // so does one that fails: the next page still follows the rows
+		pull(list);
+		quiet();
+		TestHost.server().down = false;
 		footer(list).performClick();
 		quiet();
 		assertEquals(6, rows(list).getCount());
@@ -400,10 +455,15 @@ public class VideosTest extends TestHost {
 		quiet();
 		assertEquals("0收藏", text(page, R.id.video_collect_num));
 
-		page.findViewById(R.id.video_comment_rect).performClick();
-		send(page, "好看");
-		TestHost.idleUntil(() -> page.getString(R.string.video_comment_failure).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, rows(list).getCount());
+		for (int i = 0; i < 2; i++) { // the server refuses it, then it is offline and the post throws
+			ShadowToast.reset();
+			page.findViewById(R.id.video_comment_rect).performClick();
+			send(page, "好看");
+			TestHost.idleUntil(() -> page.getString(R.string.video_comment_failure).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(0, rows(list).getCount());
+			assertEquals("0评论", text(page, R.id.video_comment_num));
+			TestHost.server().stop();
+		}
 	}
 
 	@Test
@@ -446,6 +506,10 @@ public class VideosTest extends TestHost {
 		assertEquals(5, rows(list).getCount());
 		assertEquals("阿强9", text(row(list, 0), R.id.video_title_left));
 		assertEquals("阿强8", text(row(list, 0), R.id.video_title_right));
+		refuseLists(); // a page that the server refuses stops loading, so the footer loads it again
+		footer(list).performClick();
+		quiet();
+		dropAnswers();
 		footer(list).performClick();
 		quiet();
 		assertEquals(6, rows(list).getCount());
@@ -485,11 +549,17 @@ public class VideosTest extends TestHost {
 		View top = row(list(square, R.id.square_mostpopular_video_listview), 0);
 		quiet();
 		top.findViewById(R.id.video_share_rect).performClick();
-		got = shareAll(shadowOf(square).getNextStartedActivity());
+		Intent toShare = shadowOf(square).getNextStartedActivity();
+		got = shareAll(toShare);
 		page = "\"小明的视频：说出来都是泪\" \"你最近一次哭是因为什么？\" page http://share.example/video/1 thumb ";
 		assertTrue(got[1], got[1].contains(" to timeline: " + page));
 		assertTrue(got[2], got[2].contains("text \"#欢聚玩#你最近一次哭是因为什么？\"") && got[2].contains("page http://share.example/video/1"));
 		assertTrue(got[3], got[3].contains("imageUrl=http://img.example/photo/video/1_320.jpg") && got[3].contains("title=小明的视频：说出来都是泪"));
+		// values without thumbnail bytes (the detail page sends none while its cover has no cache): Weibo posts no picture
+		SharePopupActivity.ShareValues values = (SharePopupActivity.ShareValues) toShare.getSerializableExtra("shareValues");
+		values.thumbnail = null;
+		got = shareAll(toShare.putExtra("shareValues", values));
+		assertTrue(got[2], got[2].contains(", null, page http://share.example/video/1 ") && got[2].contains("thumb none"));
 	}
 
 	@Test
@@ -531,6 +601,29 @@ public class VideosTest extends TestHost {
 		Intent toDetail = shadowOf(main).getNextStartedActivity();
 		assertEquals(VideoDetailPageActivity.class.getName(), toDetail.getComponent().getClassName());
 		assertEquals(2, ((VideoInfo) toDetail.getSerializableExtra("video_info")).getId());
+
+		// a row recycled for video 2 (1 like) before video 1's detail reply lands keeps video 2's
+		final Semaphore held = new Semaphore(0);
+		final StandInServer server = TestHost.server();
+		answer("/video/detail", ex -> {
+			if (ex.getRequestURI().getQuery().startsWith("id=1&")) {
+				held.acquireUninterruptibly();
+			}
+			server.handle(ex);
+		});
+		final View recycled = row(popular, 0);
+		rows(popular).getView(1, recycled, popular);
+		TestHost.idleUntil(() -> recycled.findViewById(R.id.video_share_rect).hasOnClickListeners());
+		held.release();
+		quiet();
+		assertEquals("1", text(recycled, R.id.video_like_num));
+		// refreshes that the server refuses keep both lists and stop
+		refuseLists();
+		pull(popular);
+		pull(around);
+		quiet();
+		assertEquals(List.of(3, 2, false, false), List.of(rows(popular).getCount(), rows(around).getCount(),
+				field(popular, "mRefreshing"), field(around, "mRefreshing")));
 	}
 
 	@Test
@@ -549,6 +642,10 @@ public class VideosTest extends TestHost {
 		quiet();
 		ListView list = list(main, R.id.user_collect_video_listview);
 		assertEquals(1, rows(list).getCount());
+		refuseLists(); // a refresh that the server refuses keeps the row and stops
+		pull(list);
+		quiet();
+		assertEquals(List.of(1, false), List.of(rows(list).getCount(), field(list, "mRefreshing")));
 		View first = row(list, 0);
 		assertEquals("阿强", text(first, R.id.video_owner_user_name_left));
 		assertEquals("原地转十圈后走一条直线", text(first, R.id.video_title_right));
