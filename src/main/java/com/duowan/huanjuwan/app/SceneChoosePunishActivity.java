@@ -127,9 +127,6 @@ public class SceneChoosePunishActivity extends Activity implements TrackView.Tra
 				// spin finishes, so the index is set by then.
 				Question question = mQuestions.get( mSelectedQuestionIdnex );
 				mSceneInfo.setResultDescription(question.getContent());
-				// The scene id is overwritten with the question id before saving. The extra below
-				// and the Umeng report both read this new value.
-				mSceneInfo.setId(question.getId());
 				SceneManager.getInstance().saveSceneInfo(mSceneInfo);
 				sceneDetailUmengReport(question.getContent());
 				

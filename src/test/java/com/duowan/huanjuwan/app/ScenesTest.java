@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.duowan.huanjuwan.app.TestHost.*;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -141,13 +143,16 @@ public class ScenesTest extends TestHost {
 		assertEquals(PunishChooseGameActivity.class.getName(), next.getComponent().getClassName());
 		String chosen = SceneManager.getInstance().getSceneInfo().getResultDescription();
 		assertTrue(TOPIC3.contains(chosen));
-		assertEquals(chosen, QuestionManager.getInstance().getQuestionById(next.getIntExtra("sceneID", 0)).getContent());
+		assertEquals(2, next.getIntExtra("sceneID", 0));
+		// the scene's last topic taken away: its topics are empty
+		SceneManager.getInstance().deleteSceneTopic(3);
+		assertEquals("", SceneManager.getInstance().getSceneInfo().getTopics());
 	}
 
-	/** C3 rules: a nudge of a few degrees lands right too; the hint shows until the first result. */
+	/** C3 rules: a nudge of a few degrees lands right too; the hint shows until the first result; a knob let go twice comes back once. */
 	@Test
 	public void shortDragAndHint() throws Exception {
-		SceneChoosePunishActivity punish = openPunish();
+		final SceneChoosePunishActivity punish = openPunish();
 		View hint = punish.findViewById(R.id.hint_textview);
 		assertEquals(View.VISIBLE, hint.getVisibility());
 		spinAndChoose(punish, 3);
@@ -157,6 +162,24 @@ public class ScenesTest extends TestHost {
 		SceneChoosePunishActivity again = Robolectric.buildActivity(SceneChoosePunishActivity.class,
 				punish.getIntent()).setup().get();
 		assertEquals(View.GONE, again.findViewById(R.id.hint_textview).getVisibility());
+
+		// touched and let go again on its way back: it reaches its start once, and the wheel, spun
+		// again, lands on the new draw that the button takes on
+		final TrackView track = (TrackView) punish.findViewById(R.id.trackview);
+		final View button = punish.findViewById(R.id.start_choose_game);
+		final List<String> calls = new ArrayList<String>();
+		track.setTrackViewListener((TrackView.TrackViewListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { TrackView.TrackViewListener.class }, (p, m, a) -> calls.add(m.getName()) ? m.invoke(punish, a) : null));
+		drag(track, 90);
+		final long later = SystemClock.uptimeMillis() + 50;
+		run(() -> SystemClock.uptimeMillis() >= later);
+		drag(track, 0);
+		run(() -> button.getVisibility() == View.VISIBLE && track.getDegree() == 0);
+		assertEquals(1, Collections.frequency(calls, "onStopNavigate"));
+		assertEquals(2, Collections.frequency(calls, "onStartBack"));
+		String shown = track.getAdapter().getItem(track.getCurrentItem());
+		button.performClick();
+		assertEquals(shown, SceneManager.getInstance().getSceneInfo().getResultDescription());
 	}
 
 	/** C4: the punishment's game ring: a tap starts that game with the scene's punish type, the centre button a random one. */
@@ -237,9 +260,21 @@ public class ScenesTest extends TestHost {
 	private static Intent spinAndChoose(SceneChoosePunishActivity punish, int degrees) throws Exception {
 		final TrackView track = (TrackView) punish.findViewById(R.id.trackview);
 		final View button = punish.findViewById(R.id.start_choose_game);
-		float arrow = BitmapFactory.decodeResource(punish.getResources(), R.drawable.navigation_arrow).getHeight();
-		float c = track.getWidth() / 2f;
-		float r = (track.getWidth() - arrow) / 2f;
+		drag(track, degrees);
+		run(() -> button.getVisibility() == View.VISIBLE && track.getDegree() == 0);
+		String shown = track.getAdapter().getItem(track.getCurrentItem());
+		button.performClick();
+		assertEquals(shown, SceneManager.getInstance().getSceneInfo().getResultDescription());
+		return next();
+	}
+
+	/** From the knob's rest point the finger goes counter-clockwise along the ring, the knob under it, until the knob has turned the given degrees; it lets go. */
+	private static void drag(TrackView track, int degrees) {
+		float arrow = BitmapFactory.decodeResource(track.getResources(), R.drawable.navigation_arrow).getHeight();
+		// the ring as drawn: the view measures a square of its smaller side
+		int side = Math.min(track.getWidth(), track.getHeight());
+		float c = side / 2;
+		float r = (side - arrow) / 2f;
 		float x = c, y = arrow / 2;
 		long t = SystemClock.uptimeMillis();
 		track.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -247,14 +282,9 @@ public class ScenesTest extends TestHost {
 			x = (float) (c - r * Math.sin(Math.toRadians(a)));
 			y = (float) (c - r * Math.cos(Math.toRadians(a)));
 			track.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+			assertEquals(a, track.getDegree(), 1);
 		}
-		assertEquals(degrees, track.getDegree(), 3);
 		track.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-		run(() -> button.getVisibility() == View.VISIBLE && track.getDegree() == 0);
-		String shown = track.getAdapter().getItem(track.getCurrentItem());
-		button.performClick();
-		assertEquals(shown, SceneManager.getInstance().getSceneInfo().getResultDescription());
-		return next();
 	}
 
 	/** Taps the centre button in a row: each tap starts a game of the ring, and they fall on three or more. */

@@ -97,16 +97,18 @@ public class SceneManager {
     }
     
     /**
-     * Joins the ids with no trailing comma, so [3, 7, 12] becomes "3,7,12". An empty list leaves
-     * the old string on sceneInfo unchanged.
+     * Joins the ids with no trailing comma, so [3, 7, 12] becomes "3,7,12". An empty list writes
+     * an empty string.
      */
     private void saveTopicChangedSceneInfo() {
-        if (topicList != null && topicList.size() > 0) {
+        if (topicList != null) {
             StringBuilder topics = new StringBuilder();
             for (int i = 0; i < topicList.size() - 1; ++i) {
                 topics.append(String.valueOf(topicList.get(i))).append(",");
             }
-            topics.append(topicList.get(topicList.size() - 1));
+            if (topicList.size() > 0) {
+                topics.append(topicList.get(topicList.size() - 1));
+            }
             sceneInfo.setTopics(topics.toString());
         }
     }

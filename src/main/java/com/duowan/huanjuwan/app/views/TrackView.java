@@ -308,6 +308,9 @@ public class TrackView extends View {
             // 首先要判断按下的坐标是否满足在固定的位置
             if (startPointInRect && trackViewListener != null) {
                 trackViewListener.onStartNavigate();
+                // A new navigation, even while the last scroll runs: its release reports
+                // onStartBack again, so the wheel lands on what this one draws.
+                isStartBackEnable = true;
             }
         }
 
@@ -334,11 +337,13 @@ public class TrackView extends View {
             // 判断此时的角度计算倒退的步长
             decreaseStep = (int) ((currentPosInAngle / 360f) * DISTANCE_RATIO + 1);
 
-            // 开始返回
+            // 开始返回. A return still running from an earlier release is dropped first, so only
+            // one loop pulls the arrow back.
+            mHandler.removeCallbacks(mRunnable);
             mHandler.post(mRunnable);
 
-            // onStartBack fires only once until notifyScrollingListenersAboutEnd re-arms the flag,
-            // so later releases before a scroll has finished report nothing.
+            // onStartBack fires once per navigation: a navigation's start or
+            // notifyScrollingListenersAboutEnd re-arms the flag.
             if (trackViewListener != null && isStartBackEnable) {
                 // 返回开始
                 trackViewListener.onStartBack();
@@ -464,12 +469,12 @@ public class TrackView extends View {
     /**
      * Turns a touch point into the track angle and moves currentPosInAngle toward it in the
      * direction the finger turns. The raw angle is measured clockwise from straight up around
-     * (trackRadius, trackRadius), then taken as 360 minus that value. So 0 is the top and 90 the
+     * trackCenter, then taken as 360 minus that value. So 0 is the top and 90 the
      * left, matching where trainCenter is drawn, and the result lies in 0..360.
      */
     private void calculateNavigateDegree(float x, float y) {
         // 计算角度 逆时针角度
-        float lastdegree = (float) ((float) (Math.toDegrees(Math.atan2(x - trackRadius, trackRadius - y)) + 360.0) % 360.0);
+        float lastdegree = (float) ((float) (Math.toDegrees(Math.atan2(x - trackCenter.x, trackCenter.y - y)) + 360.0) % 360.0);
 
         if (lastdegree < 0) {
             lastdegree = (float) (lastdegree + Math.PI * 2);
