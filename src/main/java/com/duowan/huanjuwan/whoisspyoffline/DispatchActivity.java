@@ -213,7 +213,8 @@ public class DispatchActivity extends Activity implements CardFragment.OnClickBa
 	@Override
 	public void onPictureTaken(Bitmap bitmap) {
 		boolean bRet = false;
-		// If saving fails, mIndex stays put and the same player is still current.
+		// If saving fails, mIndex stays put, the same player is still current and the shutter,
+		// disabled by the tap, is enabled again for another try.
 		bRet = mGameModel.SaveImg(bitmap);
 		//保存分牌信息成功
 		if(bRet){
@@ -236,6 +237,8 @@ public class DispatchActivity extends Activity implements CardFragment.OnClickBa
 			.replace(R.id.center_container,
 					nextCardFragment, FRAGMENT_CENTER_CARD)
 			.commit();
+		} else {
+			mTakePictureButton.setEnabled(true);
 		}
 		//最后一人拍照后结束分牌
 		if(mIndex >= mTotal) {
@@ -263,6 +266,7 @@ public class DispatchActivity extends Activity implements CardFragment.OnClickBa
 	        	public void onClick(View arg0) {
 	        		// Tells the game model to stop dealing before closing.
 	        		mGameModel.ExitTakePicture();
+	        		exitDialog.dismiss();
 	        		finish();
 	        	}
 	        });

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.duowan.huanjuwan.app.TestHost.*;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +32,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -46,6 +48,7 @@ import com.duowan.huanjuwan.app.models.QuestionManager;
 import com.duowan.huanjuwan.app.views.WheelAdapter;
 import com.duowan.huanjuwan.app.views.WheelView;
 import com.duowan.huanjuwan.whoisspyoffline.GameModel;
+import com.duowan.huanjuwan.whoisspyoffline.TakePictureCallback;
 import com.duowan.huanjuwan.whoisspyoffline.TakePictureFragment;
 
 /** Games tab: the game list, truth or dare and its question bank, who-is-spy, the offline game card. */
@@ -174,6 +177,8 @@ public class GamesTest extends TestHost {
 			List<String> shown = wheelItems((WheelView) td.findViewById(R.id.question_wheelview));
 			assertTrue(shown.toString(), topic1.containsAll(shown) && shown.containsAll(topic1));
 		}
+		// topics without questions, past the first page: no pack
+		assertNull(QuestionManager.getInstance().getQuestions(Arrays.asList(99)));
 	}
 
 	/** Taps the question-bank tile with this title. */
@@ -231,6 +236,12 @@ public class GamesTest extends TestHost {
 		find(engine.getWindow().getDecorView(), "开始发牌").performClick();
 		Activity deal = startNext(engine).get();
 		deal.findViewById(R.id.back_cover_imageview).performClick();
+		// the shutter tapped (off until the photo is handled), the photo can't be kept: on again for another try
+		assertTrue(new File(deal.getFilesDir(), "whoisspy").createNewFile());
+		View shutter = deal.findViewById(R.id.take_picture_button);
+		shutter.setEnabled(false);
+		((TakePictureCallback) deal).onPictureTaken(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		assertTrue(shutter.isEnabled());
 		deal.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());

@@ -426,10 +426,9 @@ public class QuestionDatabaseHelper extends SQLiteOpenHelper {
 				item.setContent(content);
 				result.add(item);
 			} while (cursor.moveToNext());
-
-			if (cursor != null) {
-				cursor.close();
-			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return result;

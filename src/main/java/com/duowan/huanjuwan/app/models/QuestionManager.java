@@ -85,14 +85,17 @@ public class QuestionManager {
 		if ((mCacheList.size()) < (1 + DEFAULT_CANDIDATE_SIZE)) {
 			List<Question> newQuestions = mDatabaseHelper.getQuestions(topics, mIndex, mSize);
 			if (newQuestions == null || newQuestions.size() == 0) {
-				// If the very first page from offset 0 is empty, the topics have no questions and
-				// the result is null.
+				// If the page from offset 0 is empty, here or on the retry below, the topics have no
+				// questions and the result is null.
 				if (mIndex == 0) {
 					return result;
 				} else {
 					//当数据库无法查询到符合条件的题目时，重置查询参数，重新查询
 					mIndex = 0;
 					newQuestions = mDatabaseHelper.getQuestions(topics, mIndex, mSize);
+					if (newQuestions == null) {
+						return result;
+					}
 				}
 			}
 
