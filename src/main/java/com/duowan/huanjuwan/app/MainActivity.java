@@ -349,12 +349,13 @@ public class MainActivity extends FragmentActivity {
 		// Every tab switch adds a back stack entry.
 		ft.addToBackStack(null);
 
-		// commit throws once state has been saved. The fallback commits anyway, and that change
-		// can be lost on restore.
+		// commit throws once state has been saved. ft is spent by then, so the fallback commits
+		// the same change in a new transaction anyway, and that change can be lost on restore.
 		try {
 			ft.commit();
 		} catch (Exception e) {
-			ft.commitAllowingStateLoss();
+			fm.beginTransaction().replace(R.id.container, fragment, fragmentTag).addToBackStack(null)
+					.commitAllowingStateLoss();
 		}
 	}
 }

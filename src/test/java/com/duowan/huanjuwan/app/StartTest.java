@@ -26,6 +26,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -115,6 +116,20 @@ public class StartTest extends TestHost {
 				&& offlineGames().size() == 2);
 		assertEquals(Arrays.asList(1, 2, 3), QuestionManager.getInstance().getSelectedTopics());
 		assertEquals(Arrays.asList("1:石头剪刀布", "2:数到七"), offlineGames());
+	}
+
+	/** An update over offline.db version 1: its stored scenes stay, and the offline games land in the table it gains. */
+	@Test
+	public void s1UpdateFromOfflineDbVersion1KeepsItsScenes() throws Exception {
+		SQLiteDatabase v1 = SQLiteDatabase.openDatabase(app().getDatabasePath("offline.db").getPath(), null, 0);
+		v1.execSQL("DROP TABLE offlinegame");
+		v1.execSQL("INSERT INTO scene(id, name) VALUES (?, ?)", new Object[] { 9, "老版本的场景" });
+		v1.setVersion(1);
+		v1.close();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("topicCheck").commit();
+		restart();
+		assertEquals("老版本的场景", OfflineDataManager.getInstance().getScenesList().get(0).getName());
+		TestHost.idleUntil(() -> offlineGames().size() == 2);
 	}
 
 	@Test

@@ -193,16 +193,10 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Replaces the file on disk with the bundled asset, then adds the offlinegame table through
-     * the handle already open. A copy failure is only printed, so the CREATE TABLE still runs.
+     * Adds the offlinegame table through the handle already open, inside the upgrade's
+     * transaction, so the stored scenes and banners stay; the offline games sync fills it.
      */
     private void upgradeVersion1To2(SQLiteDatabase db) {
-        deleteExistDatabase();
-        try {
-            copyExistDatabase();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         db.execSQL(CREATE_TABLE_OFFLINEGAME);
     }
     
