@@ -360,7 +360,7 @@ public class BetResultsTest extends TestHost {
 	@Test
 	public void newBetPreviewHandsLinkAndTitleToTheShareApps() throws Exception {
 		login();
-		main.pause().stop().restart().start().resume();
+		main.pause().stop().restart().resume();
 		TestHost.idleUntil(() -> main.get().findViewById(R.id.empty_create_new_gamble).isShown());
 		click(main.get(), R.id.empty_create_new_gamble);
 		Activity home = build(GambleHomeActivity.class, next());
@@ -452,7 +452,7 @@ public class BetResultsTest extends TestHost {
 
 	/** The row of that bet in My Bets, come back to. */
 	private View myBetRow(String name) throws Exception {
-		main.pause().stop().restart().start().resume();
+		main.pause().stop().restart().resume();
 		View[] row = new View[1];
 		ListView list = (ListView) main.get().findViewById(R.id.listview);
 		int[] top = new int[1];

@@ -83,14 +83,7 @@ public class BetsTest extends TestHost {
 		TestHost.idleUntil(() -> GambleLocalNotificationService.getLocalNotificationId(bet.id) != 0);
 
 		click(preview, R.id.gamble_result_finish);
-		Intent mi = next();
-		ActivityController<GambelMyBetAvtivity> mine;
-		synchronized (TestHost.server()) { // the list's reply waits until the user has left
-			mine = Robolectric.buildActivity(GambelMyBetAvtivity.class, mi).setup();
-			mine.pause().stop();
-		}
-		TestHost.settle(300);
-		mine.restart().start().resume();
+		ActivityController<GambelMyBetAvtivity> mine = leftWhileLoading(Robolectric.buildActivity(GambelMyBetAvtivity.class, next()));
 		TestHost.idleUntil(() -> find(mine.get().getWindow().getDecorView(), "今晚国足赢不了") != null);
 		// turned: the list's fragment comes back once
 		mine.recreate();
@@ -336,18 +329,21 @@ public class BetsTest extends TestHost {
 
 		TestHost.server().reset();
 		TestHost.dropHttpCache();
-		ActivityController<GambleWagerSetActivity> again;
-		synchronized (TestHost.server()) { // the reply waits until the user has left
-			again = Robolectric.buildActivity(GambleWagerSetActivity.class).setup();
-			again.pause().stop();
-		}
-		TestHost.settle(300);
-		again.restart().start().resume();
+		ActivityController<GambleWagerSetActivity> again = leftWhileLoading(Robolectric.buildActivity(GambleWagerSetActivity.class));
 		ViewGroup row1 = (ViewGroup) again.get().findViewById(R.id.gamble_wager_row1);
 		TestHost.idleUntil(() -> row1.getChildCount() == 3);
 	}
 
 	// ---- helpers
+
+	/** Opens the screen and leaves it before its first reply lands (the server holds it), then comes back. */
+	private static <T extends Activity> ActivityController<T> leftWhileLoading(ActivityController<T> c) throws Exception {
+		synchronized (TestHost.server()) {
+			c.setup().pause().stop();
+		}
+		TestHost.settle(300);
+		return c.restart().resume(); // restart() runs onStart too
+	}
 
 	private static String cat(int id, String name, String examples) {
 		return "{\"id\":" + id + ",\"name\":\"" + name + "\",\"type\":1,\"description\":\"\",\"icon\":\"http://img.cdn.example/punish/"

@@ -233,7 +233,7 @@ public class UserTest extends TestHost {
 			c.pause().stop(); // the request is cancelled, no reply comes
 		}
 		TestHost.settle(500);
-		c.restart().start().resume();
+		c.restart().resume();
 		assertTrue(send.isEnabled());
 		assertFalse(c.get().isFinishing());
 	}
