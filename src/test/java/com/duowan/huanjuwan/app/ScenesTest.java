@@ -40,14 +40,14 @@ import com.duowan.huanjuwan.app.models.SceneManager;
 import com.duowan.huanjuwan.app.views.TrackView;
 import com.duowan.huanjuwan.server.Json;
 
-/** Jobs C1–C5: the scene tab and the screens it opens, from the app's start. */
+/** The scene tab and the screens it opens, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest extends TestHost {
 
 	private static final List<String> TOPIC3 = Arrays.asList("你第一次心动是在什么时候？", "你理想中的约会是什么样子？",
 			"对右手边的人说一句情话", "你会为了爱情放弃什么？", "和左手边的人对视十秒不许笑");
 
-	/** C1: grid and banners from the server; with the server down, the same from the offline copy. */
+	/** Grid and banners from the server; with the server down, the same from the offline copy. */
 	@Test
 	public void sceneTabFromServerThenOfflineCopy() throws Exception {
 		final MainActivity main = start();
@@ -68,7 +68,7 @@ public class ScenesTest extends TestHost {
 		assertNotNull(sceneIcon(again, "公司年会").getDrawable());
 	}
 
-	/** C1 rule: bit 0 of the switch decides the bet cell (leading row 0) and banner 1009. */
+	/** Bit 0 of the switch decides the bet cell (leading row 0) and banner 1009. */
 	@Test
 	public void betEntryFollowsBit0OfSwitch() throws Exception {
 		MainActivity main = start();
@@ -87,7 +87,7 @@ public class ScenesTest extends TestHost {
 		assertEquals(SceneChooseGameActivity.class.getName(), next().getComponent().getClassName());
 	}
 
-	/** C1 rule: a banner's offline picture is found by its own URL, icon or not; a tap opens its scene. */
+	/** A banner's offline picture is found by its own URL, icon or not; a tap opens its scene. */
 	@Test
 	public void offlineBannerNeedsOnlyItsPicture() throws Exception {
 		start();
@@ -109,7 +109,7 @@ public class ScenesTest extends TestHost {
 		assertEquals(1010, open.getIntExtra("sceneID", 0));
 	}
 
-	/** C2: the scene's games on the ring; a tap starts that game, the centre button a random one. */
+	/** The scene's games on the ring; a tap starts that game, the centre button a random one. */
 	@Test
 	public void sceneChooseGameTapOrRandom() throws Exception {
 		MainActivity main = start();
@@ -134,7 +134,7 @@ public class ScenesTest extends TestHost {
 		assertRandomStartsOneOf(choose);
 	}
 
-	/** C3: dragging the knob spins the wheel onto the drawn question; the button carries it on. */
+	/** Dragging the knob spins the wheel onto the drawn question; the button carries it on. */
 	@Test
 	public void drawPunishmentLandsOnChosenQuestion() throws Exception {
 		SceneChoosePunishActivity punish = openPunish();
@@ -149,7 +149,7 @@ public class ScenesTest extends TestHost {
 		assertEquals("", SceneManager.getInstance().getSceneInfo().getTopics());
 	}
 
-	/** C3 rules: a nudge of a few degrees lands right too; the hint shows until the first result; a knob let go twice comes back once. */
+	/** A nudge of a few degrees lands right too; the hint shows until the first result; a knob let go twice comes back once. */
 	@Test
 	public void shortDragAndHint() throws Exception {
 		final SceneChoosePunishActivity punish = openPunish();
@@ -182,7 +182,7 @@ public class ScenesTest extends TestHost {
 		assertEquals(shown, SceneManager.getInstance().getSceneInfo().getResultDescription());
 	}
 
-	/** C4: the punishment's game ring: a tap starts that game with the scene's punish type, the centre button a random one. */
+	/** The punishment's game ring: a tap starts that game with the scene's punish type, the centre button a random one. */
 	@Test
 	public void punishChooseGameStartsGame() throws Exception {
 		Intent open = spinAndChoose(openPunish(), 90);
@@ -204,7 +204,7 @@ public class ScenesTest extends TestHost {
 		assertRandomStartsOneOf(choose);
 	}
 
-	/** C5: from an offline game's punish: capture records for the scene, back reopens its chooser. */
+	/** From an offline game's punish: capture records for the scene, back reopens its chooser. */
 	@Test
 	public void leaveEvidenceCaptureOrBack() throws Exception {
 		MainActivity main = start();
