@@ -41,7 +41,7 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper {
     private static final String COLUMN_BG_COLOR = "bg_color";
     private static final String COLUMN_RESULT_HINT = "result_hint";
     private static final String COLUMN_GAMES = "games";
-    private static final String COLUMUE_OFFLINE_GAMES = "offlinegames";
+    private static final String COLUMN_OFFLINE_GAMES = "offlinegames";
     private static final String COLUMN_TOPICS = "topics";
     private static final String COLUMN_BG_URL = "bg_url";
     private static final String COLUMN_UPDATE_TIME = "update_time";
@@ -68,7 +68,7 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper {
     		+ COLUMN_BG_COLOR + " INTEGER," 
     		+ COLUMN_RESULT_HINT + " TEXT,"
     		+ COLUMN_GAMES + " TEXT," 
-    		+ COLUMUE_OFFLINE_GAMES + " TEXT,"
+    		+ COLUMN_OFFLINE_GAMES + " TEXT,"
     		+ COLUMN_TOPICS + " TEXT,"
     		+ COLUMN_BG_URL + " TEXT,"
     		+ COLUMN_PUNISH_TYPE + " INTEGER,"
@@ -87,7 +87,7 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper {
     		+ COLUMN_BG_COLOR + " INTEGER," 
     		+ COLUMN_RESULT_HINT + " TEXT,"
     		+ COLUMN_GAMES + " TEXT," 
-    		+ COLUMUE_OFFLINE_GAMES + " TEXT,"
+    		+ COLUMN_OFFLINE_GAMES + " TEXT,"
     		+ COLUMN_TOPICS + " TEXT,"
     		+ COLUMN_BG_URL + " TEXT,"
     		+ COLUMN_PUNISH_TYPE + " INTEGER,"
@@ -111,7 +111,7 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper {
      * looks columns up by name.
      */
     private static final String[] COLUMNS = {COLUMN_ID, COLUMN_ORDER, COLUMN_NAME, COLUMN_DESCRIPTION, COLUMN_HINT, COLUMN_ICON_URL, COLUMN_RETPIC_URL, COLUMN_BG_COLOR,
-    	COLUMN_RESULT_HINT, COLUMN_GAMES, COLUMUE_OFFLINE_GAMES, COLUMN_TOPICS, COLUMN_PUNISH_TYPE, COLUMN_UPDATE_TIME, COLUMN_BG_URL};
+    	COLUMN_RESULT_HINT, COLUMN_GAMES, COLUMN_OFFLINE_GAMES, COLUMN_TOPICS, COLUMN_PUNISH_TYPE, COLUMN_UPDATE_TIME, COLUMN_BG_URL};
 
     private Context mContext;
     
@@ -310,7 +310,7 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper {
     	values.put(COLUMN_BG_COLOR, item.getBgColor());
     	values.put(COLUMN_RESULT_HINT, item.getResultDescription());
     	values.put(COLUMN_GAMES, item.getGameIds());
-    	values.put(COLUMUE_OFFLINE_GAMES, item.getOfflineGameIds());
+    	values.put(COLUMN_OFFLINE_GAMES, item.getOfflineGameIds());
     	values.put(COLUMN_TOPICS, item.getTopics());
     	values.put(COLUMN_PUNISH_TYPE, item.getPunishType());
     	values.put(COLUMN_UPDATE_TIME, item.getUpdateTime());
@@ -334,7 +334,7 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper {
     	item.setBgColor(c.getInt(c.getColumnIndex(COLUMN_BG_COLOR)));
     	item.setResultDescription(c.getString(c.getColumnIndex(COLUMN_RESULT_HINT)));
     	item.setGameIds(c.getString(c.getColumnIndex(COLUMN_GAMES)));
-    	item.setOfflineGameIds(c.getString(c.getColumnIndex(COLUMUE_OFFLINE_GAMES)));
+    	item.setOfflineGameIds(c.getString(c.getColumnIndex(COLUMN_OFFLINE_GAMES)));
     	item.setTopics(c.getString(c.getColumnIndex(COLUMN_TOPICS)));
     	item.setPunishType(c.getInt(c.getColumnIndex(COLUMN_PUNISH_TYPE)));
     	item.setUpdateTime(c.getLong(c.getColumnIndex(COLUMN_UPDATE_TIME)));
