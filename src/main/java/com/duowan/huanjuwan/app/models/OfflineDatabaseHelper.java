@@ -246,11 +246,10 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper {
     	}
     	SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = wrapperSceneInfo(item);
-    	// Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE. A row with the same id is
+    	// With SQLiteDatabase.CONFLICT_REPLACE, a row with the same id is
     	// deleted and inserted again, so this works as an upsert keyed on id. A null item returns
     	// 0, while an insert error returns -1.
-    	long rowId = db.insertWithOnConflict(TABLE_SCENE, null, values, 5); 
-    	return rowId;
+    	return db.insertWithOnConflict(TABLE_SCENE, null, values, SQLiteDatabase.CONFLICT_REPLACE); 
     }
     
     public int deleteScene(int sceneId) {
@@ -284,9 +283,8 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper {
     	}
     	SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = wrapperSceneInfo(item);
-    	// Upsert on id, the same as insertOrUpdateScene; 5 is CONFLICT_REPLACE.
-    	long rowId = db.insertWithOnConflict(TABLE_BANNER, null, values, 5); 
-    	return rowId;
+    	// Upsert on id, the same as insertOrUpdateScene.
+    	return db.insertWithOnConflict(TABLE_BANNER, null, values, SQLiteDatabase.CONFLICT_REPLACE); 
     }
     
     public int deleteBanner(int sceneId) {
@@ -366,9 +364,8 @@ public class OfflineDatabaseHelper extends SQLiteOpenHelper {
     	}
     	SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = wrapperOfflineGameInfo(item);
-    	// Upsert on game_id through CONFLICT_REPLACE (5).
-    	long rowId = db.insertWithOnConflict(TABLE_OFFLINEGAME, null, values, 5); 
-    	return rowId;
+    	// Upsert on game_id through CONFLICT_REPLACE.
+    	return db.insertWithOnConflict(TABLE_OFFLINEGAME, null, values, SQLiteDatabase.CONFLICT_REPLACE); 
     }
 
 	public int deleteOfflineGame(int offlineGameId) {
