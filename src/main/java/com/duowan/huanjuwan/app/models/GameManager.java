@@ -23,7 +23,7 @@ public class GameManager {
 	static final int ITEM_NUM = 7;
 	
 	private static final int whoisspyIconRes = R.drawable.who_is_spy;
-	private static final int bittingsharkIconRes = R.drawable.shark;
+	private static final int bitingsharkIconRes = R.drawable.shark;
 	private static final int truthdareIconRes = R.drawable.truth_dare;
 	private static final int catanddogIconRes = R.drawable.cat_vs_dog;
 	/**
@@ -32,16 +32,16 @@ public class GameManager {
 	 */
 	private static final String[] GameList = { 
 		 "3", "com.duowan.huanjuwan.huanjuwangame.startwhoisspy", String.valueOf(3), "谁是卧底", String.valueOf(whoisspyIconRes), "经典多人游戏，题目绝对劲爆", "适合4-12人",
-		 "2", "com.duowan.huanjuwan.huanjuwangame.startbitingshark", String.valueOf(2), "鲨鱼咬咬咬", String.valueOf(bittingsharkIconRes), "儿时流行的小玩具，小心被咬哦", "适合2人以上",
+		 "2", "com.duowan.huanjuwan.huanjuwangame.startbitingshark", String.valueOf(2), "鲨鱼咬咬咬", String.valueOf(bitingsharkIconRes), "儿时流行的小玩具，小心被咬哦", "适合2人以上",
 		 "6", "com.duowan.huanjuwan.app.punish", String.valueOf(0), "真心话大冒险", String.valueOf(truthdareIconRes), "刹那心动，慢慢叩开ta的心扉", "适合2人以上",
 		 "4", "com.duowan.huanjuwan.huanjuwangame.startwrestling", String.valueOf(4), "喵星人vs汪星人", String.valueOf(catanddogIconRes), "喵喵喵，汪汪汪，Fighting！", "2人对战"};
 	
 	private static GameManager gameManagerInstance = null;
-	private Map<String, LocalGameInfo> locagGameInfoList = null;
+	private Map<String, LocalGameInfo> localGameInfoList = null;
 	private Map<String, OfflineGameInfo> offlineGameList = null;
 	
 	private GameManager() {
-		locagGameInfoList = new HashMap<String, LocalGameInfo>();
+		localGameInfoList = new HashMap<String, LocalGameInfo>();
 		offlineGameList = new HashMap<String, OfflineGameInfo>();
 		// Integer.valueOf throws NumberFormatException if an id, start param or icon field is not
 		// a number.
@@ -54,7 +54,7 @@ public class GameManager {
 			info.setIconRes(Integer.valueOf(GameList[i + 4]));
 			info.setDescription(GameList[i + 5]);
 			info.setSuitFor(GameList[i + 6]);
-			locagGameInfoList.put(GameList[i], info);
+			localGameInfoList.put(GameList[i], info);
 		}
 		// Offline games are read once, at construction; a null list leaves the offline map empty.
 		List<OfflineGameInfo> offlineGames = OfflineDataManager.getInstance().getOfflineGamesList();
@@ -73,7 +73,7 @@ public class GameManager {
 	}
 
 	public LocalGameInfo getLocalGameInfo(String localGameId) {
-		return locagGameInfoList.get(localGameId);
+		return localGameInfoList.get(localGameId);
 	}
 	
 	public OfflineGameInfo getOfflineGameInfo(String offlineGameId) {
@@ -122,7 +122,7 @@ public class GameManager {
 	public Intent getLocalGameIntent(String gameId) {
 		Utils.LogDebug(TAG, "gameId ======> " + gameId);
 		Intent intent;
-		LocalGameInfo info = locagGameInfoList.get(gameId);
+		LocalGameInfo info = localGameInfoList.get(gameId);
 		
 		// The stored action starts the game, and the start param travels as the "gameType" extra.
 		// CLEAR_TOP finishes activities above an existing instance of the target.
@@ -137,7 +137,7 @@ public class GameManager {
 		// A null or empty id yields "".
 		String gameName = "";
 		if (gameId != null && !gameId.equals("")) {
-    		LocalGameInfo info = locagGameInfoList.get(gameId);
+    		LocalGameInfo info = localGameInfoList.get(gameId);
     		gameName = info.getName();
     	}
 		return gameName;
@@ -153,7 +153,7 @@ public class GameManager {
 	}
 	
 	public int getLocalGameIcon(String gameId) {
-		LocalGameInfo info = locagGameInfoList.get(gameId);
+		LocalGameInfo info = localGameInfoList.get(gameId);
 		return info.getIconRes();
 	}
 	
@@ -163,7 +163,7 @@ public class GameManager {
 	}
 	
 	public boolean hasTheLocalGameId(String gameId) {
-		return locagGameInfoList.containsKey(gameId);
+		return localGameInfoList.containsKey(gameId);
 	}
 	
 	public boolean hasTheOfflineGameId(String gameId) {
