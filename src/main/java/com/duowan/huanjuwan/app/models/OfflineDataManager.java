@@ -150,7 +150,7 @@ public class OfflineDataManager {
 	private void copyAssetsFiles() {
 		// The flag is set only after the whole loop succeeds. An IOException leaves it false, so
 		// the next creation repeats the copy and rewrites any partly copied files.
-		if (!hasCopyAssertsFile()) {
+		if (!hasCopyAssetsFile()) {
 			try {
 				String[] files = mContext.getAssets().list(ASSETS_DIR);
 				if (files != null) {
@@ -182,7 +182,7 @@ public class OfflineDataManager {
 		input.close();
 	}
 	
-	private boolean hasCopyAssertsFile() {
+	private boolean hasCopyAssetsFile() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 		return sp.getBoolean(KEY_HAS_COPY_ASSETS_FILES, false);
 	}
