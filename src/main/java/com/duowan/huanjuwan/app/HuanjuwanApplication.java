@@ -198,7 +198,7 @@ public class HuanjuwanApplication extends Application {
 				// Storing the questions runs on its own thread, so the listener returns at once.
 				new Thread(new Runnable() {
 					public void run() {
-						qm.updateTopicQuesion(json);
+						qm.updateTopicQuestion(json);
 					}
 				}).start();
 			}

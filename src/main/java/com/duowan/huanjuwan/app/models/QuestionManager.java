@@ -222,7 +222,7 @@ public class QuestionManager {
 	 * 更新话题问题信息
 	 * @param topicsResult JSONObject
 	 */
-	public void updateTopicQuesion(JSONObject topicsResult) {
+	public void updateTopicQuestion(JSONObject topicsResult) {
 		try {
 			if (topicsResult.has("status")
 					&& topicsResult.getInt("status") == HttpURLConnection.HTTP_OK) {
