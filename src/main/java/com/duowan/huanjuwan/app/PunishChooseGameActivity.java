@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 public class PunishChooseGameActivity extends Activity {
 	private final static String TAG = "PunishChooseGameActivity";
 
-	private static final int[] mOfflinePunishBtnRes = {
+	private static final int[] mOfflineGameIconRes = {
 			R.drawable.offline_game_caiquan_icon,
 			R.drawable.offline_game_seven_icon };
 
@@ -96,10 +96,10 @@ public class PunishChooseGameActivity extends Activity {
 			addGameIconToScreen(i,position);
 		}
 		// The random button goes last, so index i in animViewList still matches index i in
-		// mAllGameIdList. startSelectGameAmin relies on this, and the pop-in chain ends with the
+		// mAllGameIdList. startSelectGameAnim relies on this, and the pop-in chain ends with the
 		// button.
 		animViewList.add(random_game_btn);
-		startIconAnmin();
+		startIconAnim();
 	}
 
 	// 获取点击区域的圆心坐标
@@ -194,7 +194,7 @@ public class PunishChooseGameActivity extends Activity {
 	}
 
 	// 设置游戏Icon的点击事件的监听器
-	private void setViewClickeListener(final View convertView,
+	private void setViewClickListener(final View convertView,
 			final int gameType, final String gameId) {
 		convertView.setOnClickListener(new OnClickListener() {
 			@Override
@@ -280,16 +280,16 @@ public class PunishChooseGameActivity extends Activity {
 			if (game.type == 1) {
 				setGameTitle(gameTitleView, mGameManager.getOfflineGameTitle(game.gameId));
 				setGameIconByRes(gameThumbnailView,
-						mOfflinePunishBtnRes[Integer.valueOf(game.gameId)-1]);
+						mOfflineGameIconRes[Integer.valueOf(game.gameId)-1]);
 			} else {
 				setGameTitle(gameTitleView, mGameManager.getLocalGameTitle(game.gameId));
 				setGameIconByRes(gameThumbnailView, mGameManager.getLocalGameIcon(game.gameId));
 			}
-			setViewClickeListener(gameThumbnailView, game.type, game.gameId);
+			setViewClickListener(gameThumbnailView, game.type, game.gameId);
 		}
 	}
 
-	private void startIconAnmin() {
+	private void startIconAnim() {
 		// Each icon's end listener starts the next one, so icons appear one at a time.
 		// show_game_icon_index is never reset, so the chain runs once per activity instance.
 		if (show_game_icon_index <= animViewList.size() - 1) {
@@ -315,7 +315,7 @@ public class PunishChooseGameActivity extends Activity {
 					R.anim.game_icon_scaleto_nomal);
 			view.startAnimation(animation);
 			show_game_icon_index++;
-			startIconAnmin();
+			startIconAnim();
 		}
 
 		@Override
@@ -344,11 +344,11 @@ public class PunishChooseGameActivity extends Activity {
 		});
 	}
 
-	private void startSelectGameAmin() {
+	private void startSelectGameAnim() {
 		// nextInt(size) returns 0 to size-1, so only game icons can be picked, never the random
 		// button.
 		int ranIndex = (new Random().nextInt(mAllGameIdList.size()));
-		final AllTypeGame type = mAllGameIdList.get(ranIndex);
+		final AllTypeGame game = mAllGameIdList.get(ranIndex);
 		view = animViewList.get(ranIndex);
 		Animation animation = AnimationUtils.loadAnimation(this,R.anim.amplify);
 		view.startAnimation(animation);
@@ -365,15 +365,15 @@ public class PunishChooseGameActivity extends Activity {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
 				random_game_btn.setEnabled(true);
-				sceneDetailUmengReport(type.gameId);
-				if (type.type == 0) {
-					Intent intent = GameManager.getInstance().getLocalGameIntent(type.gameId);
+				sceneDetailUmengReport(game.gameId);
+				if (game.type == 0) {
+					Intent intent = GameManager.getInstance().getLocalGameIntent(game.gameId);
 					intent.putExtra("sceneID", mSceneId);
 					intent.putExtra("resultType", mSceneInfo.getPunishType());
 					startActivity(intent);
 				} else {
 					Intent beforeStartGameIntent = new Intent(PunishChooseGameActivity.this,OfflineGameActivity.class);
-					beforeStartGameIntent.putExtra("offlinegameId", type.gameId);
+					beforeStartGameIntent.putExtra("offlinegameId", game.gameId);
 					startActivity(beforeStartGameIntent);
 				}
 			}
@@ -422,7 +422,7 @@ public class PunishChooseGameActivity extends Activity {
 			// Disabled until the selection animation ends, which is where it is re-enabled. This
 			// stops overlapping selections from repeated taps.
 			random_game_btn.setEnabled(false);
-			startSelectGameAmin();
+			startSelectGameAnim();
 		}
 	}
 }

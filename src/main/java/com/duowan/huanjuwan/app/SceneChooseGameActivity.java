@@ -43,7 +43,7 @@ public class SceneChooseGameActivity extends Activity{
     private View mSceneHeaderRectView ; 
     private View mSceneBackBtn ;
     private TextView mSceneHeaderTitleView ;
-    private TextView mSceneHederDescribeView ;
+    private TextView mSceneHeaderDescribeView ;
     
     /**
      * Games placed around the circle, in shuffled order. Entry i here matches view i in
@@ -61,7 +61,7 @@ public class SceneChooseGameActivity extends Activity{
      * Icons for offline games, picked by gameId minus one: id "1" takes the first entry and "2"
      * the second. Only ids 1 and 2 have an icon here.
      */
-    private static final int[] mOfflinePunishBtnRes = new int[] {
+    private static final int[] mOfflineGameIconRes = new int[] {
             R.drawable.offline_game_caiquan_icon,
             R.drawable.offline_game_seven_icon,
     };
@@ -151,7 +151,7 @@ public class SceneChooseGameActivity extends Activity{
 		// Added last so the centre button animates after every game and game index i still matches
 		// view i.
 		animViewList.add(random_game_btn);// 最后在加上中心的
-		startIconAnmin();
+		startIconAnim();
 	}
     
     /**
@@ -166,7 +166,7 @@ public class SceneChooseGameActivity extends Activity{
 		ClickableImageView imageView = (ClickableImageView )view.findViewById(R.id.scene_game_thumbnail);
 		setGameContent(index, textView, imageView);
 		
-		// Hidden until startIconAnmin reaches it.
+		// Hidden until startIconAnim reaches it.
 		view.setVisibility(View.INVISIBLE);
 		layoutParams.leftMargin = location[0];
 		layoutParams.topMargin = location[1];
@@ -189,8 +189,8 @@ public class SceneChooseGameActivity extends Activity{
 				setGameTitle(textView,
 						mGameManager.getOfflineGameTitle(allTypeGameInfo.gameId));
 				// gameId must parse as an integer; it is used as a 1-based index into
-				// mOfflinePunishBtnRes.
-				setGameIconByRes(imageView, mOfflinePunishBtnRes[Integer.valueOf(allTypeGameInfo.gameId) - 1]);
+				// mOfflineGameIconRes.
+				setGameIconByRes(imageView, mOfflineGameIconRes[Integer.valueOf(allTypeGameInfo.gameId) - 1]);
 			}else{
 				//线上游戏
 				setGameTitle(textView,
@@ -198,7 +198,7 @@ public class SceneChooseGameActivity extends Activity{
 				setGameIconByRes(imageView,
 						mGameManager.getLocalGameIcon(allTypeGameInfo.gameId));
 			}
-			setViewClickeListener(imageView, allTypeGameInfo.type,
+			setViewClickListener(imageView, allTypeGameInfo.type,
 					allTypeGameInfo.gameId);
 		}
 	}
@@ -231,7 +231,7 @@ public class SceneChooseGameActivity extends Activity{
         mSceneHeaderRectView.setBackgroundColor(mSceneInfo.getBgColor());
         mSceneBackBtn = findViewById(R.id.btn_choose_game_page_back);
         mSceneHeaderTitleView = (TextView) findViewById(R.id.scene_detail_header_title) ;
-        mSceneHederDescribeView = (TextView)findViewById(R.id.scene_detail_header_describe) ;
+        mSceneHeaderDescribeView = (TextView)findViewById(R.id.scene_detail_header_describe) ;
         initRandomGameView();
         initAllGameList();
     }
@@ -286,14 +286,14 @@ public class SceneChooseGameActivity extends Activity{
         	Bitmap image = OfflineDataManager.getInstance().getCachedImage(url);
         	view.setImageBitmap(image);
         }else{
-        	ImageRequest mImageRequest = new ImageRequest(url,new Netroid.ImageViewListener(url,view),0,0,null);
-        	mImageRequest.setTag(TAG) ;
-        	mImageRequest.setCacheExpireTime(TimeUnit.DAYS,2) ;
-        	Netroid.getInstance().addToRequestQueue(mImageRequest) ;
+        	ImageRequest request = new ImageRequest(url,new Netroid.ImageViewListener(url,view),0,0,null);
+        	request.setTag(TAG) ;
+        	request.setCacheExpireTime(TimeUnit.DAYS,2) ;
+        	Netroid.getInstance().addToRequestQueue(request) ;
         }
     }
     
-    private void setViewClickeListener(View view,final int gameType,final String gameId){
+    private void setViewClickListener(View view,final int gameType,final String gameId){
     	view.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -320,7 +320,7 @@ public class SceneChooseGameActivity extends Activity{
             mSceneHeaderTitleView.setText(mSceneInfo.getName());
         }
         if (mSceneInfo.getDescription() != null) {
-            mSceneHederDescribeView.setText(mSceneInfo.getDescription());
+            mSceneHeaderDescribeView.setText(mSceneInfo.getDescription());
         }
     }
 
@@ -345,10 +345,10 @@ public class SceneChooseGameActivity extends Activity{
     }
 
     private void sceneDetailUmengReport(String gameId){
-        HashMap<String, String> _map = new HashMap<String, String>();
-        _map.put("sceneID", String.valueOf(mSceneInfo.getId()));
-        _map.put("gameId", String.valueOf(gameId));
-        MobclickAgent.onEvent(this, "HUANJUWAN_scene", _map);
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("sceneID", String.valueOf(mSceneInfo.getId()));
+        map.put("gameId", String.valueOf(gameId));
+        MobclickAgent.onEvent(this, "HUANJUWAN_scene", map);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class SceneChooseGameActivity extends Activity{
     /**
      * 从指定的位置一个一个的显示动画
      */
-    private void startIconAnmin() {
+    private void startIconAnim() {
         // Runs once per view. Each animation's end listener advances show_game_icon_index and
         // calls back here, and the chain stops after the last view, the centre button. The index
         // is never reset, so the sequence plays once per activity instance.
@@ -406,7 +406,7 @@ public class SceneChooseGameActivity extends Activity{
             Animation toNormalAnimation = AnimationUtils.loadAnimation(SceneChooseGameActivity.this,R.anim.game_icon_scaleto_nomal);
             view.startAnimation(toNormalAnimation);
             show_game_icon_index++;
-            startIconAnmin(); //放大缩小动画执行完毕之后开启新游戏项的放大动画
+            startIconAnim(); //放大缩小动画执行完毕之后开启新游戏项的放大动画
         }
         @Override
         public void onAnimationRepeat(Animation arg0) {
@@ -419,7 +419,7 @@ public class SceneChooseGameActivity extends Activity{
     /**
      * 启动随机选中项的放大动画
      */
-    private void startSelectGameAmin(){
+    private void startSelectGameAnim(){
     	// Picks among games only, never the centre button at the end of animViewList. It needs at
     	// least one game, because Random.nextInt throws for a bound of 0.
     	final int index = new Random().nextInt(mAllGameIdList.size()) ;
@@ -470,7 +470,7 @@ public class SceneChooseGameActivity extends Activity{
         	// Disabled until the selection animation ends, so repeated taps cannot start
         	// overlapping picks.
         	random_game_btn.setEnabled(false);
-            startSelectGameAmin();
+            startSelectGameAnim();
         }
     }
 	

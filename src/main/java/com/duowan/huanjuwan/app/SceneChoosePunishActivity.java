@@ -36,7 +36,7 @@ public class SceneChoosePunishActivity extends Activity implements TrackView.Tra
 	
 	private int mSceneId = 0;
 	private TextView mSceneHeaderTitleView;
-	private TextView mSceneHederDescribeView;
+	private TextView mSceneHeaderDescribeView;
 	private View mSceneHeaderRectView;
 	private View mSceneBackBtn;
 	
@@ -78,7 +78,7 @@ public class SceneChoosePunishActivity extends Activity implements TrackView.Tra
 		mSceneHeaderRectView = findViewById(R.id.scene_detail_header_rect);
 		mSceneBackBtn       = findViewById(R.id.btn_choose_punish_page_back);
 		mSceneHeaderTitleView = (TextView)findViewById(R.id.scene_detail_header_title);
-		mSceneHederDescribeView = (TextView)findViewById(R.id.scene_detail_header_describe);
+		mSceneHeaderDescribeView = (TextView)findViewById(R.id.scene_detail_header_describe);
 		trackView   = (TrackView) this.findViewById(R.id.trackview);
 		mChooseGameBtn = (Button) this.findViewById(R.id.start_choose_game);
 		hintView = (TextView) this.findViewById(R.id.hint_textview);
@@ -111,7 +111,7 @@ public class SceneChoosePunishActivity extends Activity implements TrackView.Tra
 		}
 		if(mSceneInfo.getDescription() != null )
 		{
-			mSceneHederDescribeView.setText(mSceneInfo.getDescription());
+			mSceneHeaderDescribeView.setText(mSceneInfo.getDescription());
 		}
 	}
 	
