@@ -47,7 +47,7 @@ public class SceneChoosePunishActivity extends Activity implements TrackView.Tra
 	private ArrayWheelAdapter<Question> mAdapter;
 	private QuestionManager mQuestionManager;
 	private List<Integer> mTopicList;
-	private int mSelectedQuestionIdnex = -1;
+	private int mSelectedQuestionIndex = -1;
 	private Random mRandom;
 	private TextView hintView = null;
 	private boolean hasInitQuestions = false;
@@ -125,7 +125,7 @@ public class SceneChoosePunishActivity extends Activity implements TrackView.Tra
 			{
 				// mQuestions is filled in onResume, and the button only becomes visible after a
 				// spin finishes, so the index is set by then.
-				Question question = mQuestions.get( mSelectedQuestionIdnex );
+				Question question = mQuestions.get( mSelectedQuestionIndex );
 				mSceneInfo.setResultDescription(question.getContent());
 				SceneManager.getInstance().saveSceneInfo(mSceneInfo);
 				sceneDetailUmengReport(question.getContent());
@@ -161,7 +161,7 @@ public class SceneChoosePunishActivity extends Activity implements TrackView.Tra
     }
     
     
-    private void hideHintView()
+    private void saveHintShown()
     {
     	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         boolean hasShowHint  = sp.getBoolean(SceneChoosePunishActivity.KEY_HAS_SHOW_HINT, false);
@@ -190,7 +190,7 @@ public class SceneChoosePunishActivity extends Activity implements TrackView.Tra
 			{
 				// This records the hint as seen once the first result is shown, so initHintView
 				// keeps it hidden on later visits.
-				hideHintView();
+				saveHintShown();
 			}
 			
 			@Override
@@ -255,7 +255,7 @@ public class SceneChoosePunishActivity extends Activity implements TrackView.Tra
 		QuestionPack questionPack = mQuestionManager.getQuestions(mTopicList);
 		// Throws if getCount() is zero, since nextInt needs a positive bound. The drawn index is
 		// where the selected question is inserted and where onStartBack later stops the wheel.
-		mSelectedQuestionIdnex = mRandom.nextInt(questionPack.getCount());
+		mSelectedQuestionIndex = mRandom.nextInt(questionPack.getCount());
 		if(mQuestions == null) {
 			mQuestions = new ArrayList<Question>();
 		} else {
@@ -266,7 +266,7 @@ public class SceneChoosePunishActivity extends Activity implements TrackView.Tra
 		}
 		// Inserting shifts later candidates right by one. For example, with 5 candidates and index
 		// 3, the selected question lands at position 3 and the list ends up with 6 items.
-		mQuestions.add(mSelectedQuestionIdnex, questionPack.getSelected());
+		mQuestions.add(mSelectedQuestionIndex, questionPack.getSelected());
 	}
 	
 	
@@ -359,7 +359,7 @@ public class SceneChoosePunishActivity extends Activity implements TrackView.Tra
 	public void onStartBack() 
 	{
 		// Stopping on the drawn index is what makes the wheel land on questionPack.getSelected().
-		trackView.startScrolling(mSelectedQuestionIdnex);
+		trackView.startScrolling(mSelectedQuestionIndex);
 	}
 
 
