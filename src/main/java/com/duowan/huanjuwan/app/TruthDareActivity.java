@@ -29,7 +29,7 @@ public class TruthDareActivity extends Activity implements OnWheelScrollListener
 
 	private ImageButton mTopBackButton;
 	private ImageButton mTopicSettingButton;
-	private Button mTakeVideobButton;
+	private Button mTakeVideoButton;
 	private Button mPunishButton;
 	private WheelView mQuestionWheelView;
 	private ArrayWheelAdapter<Question> mAdapter;
@@ -45,7 +45,7 @@ public class TruthDareActivity extends Activity implements OnWheelScrollListener
 	/**
 	 * -1 means no question has been chosen yet. Any other value indexes mQuestions.
 	 */
-	private int mSelectedQuestionIdnex = -1;
+	private int mSelectedQuestionIndex = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -139,8 +139,8 @@ public class TruthDareActivity extends Activity implements OnWheelScrollListener
 			}
 		});
 
-		mTakeVideobButton = (Button) findViewById(R.id.take_video_button);
-		mTakeVideobButton.setOnClickListener(new View.OnClickListener() {
+		mTakeVideoButton = (Button) findViewById(R.id.take_video_button);
+		mTakeVideoButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -149,11 +149,11 @@ public class TruthDareActivity extends Activity implements OnWheelScrollListener
 				if (mQuestions != null) {
 					// mQuestions is non-null only after getQuestions has run, and that also sets a
 					// valid index. Extras are added only for a positive id.
-					int qId = mQuestions.get(mSelectedQuestionIdnex).getId();
+					int qId = mQuestions.get(mSelectedQuestionIndex).getId();
 					if (qId > 0) {
 						intent.putExtra("question_id", qId);
 						intent.putExtra("question_name",
-								mQuestions.get(mSelectedQuestionIdnex).getContent());
+								mQuestions.get(mSelectedQuestionIndex).getContent());
 					}
 				}
 				startActivity(intent);
@@ -186,7 +186,7 @@ public class TruthDareActivity extends Activity implements OnWheelScrollListener
 	private void getQuestions() {
 		// pack.getCount() must be positive, or nextInt throws IllegalArgumentException.
 		QuestionPack pack = mQuestionManager.getQuestions(mTopicList);
-		mSelectedQuestionIdnex = mRandom.nextInt(pack.getCount());
+		mSelectedQuestionIndex = mRandom.nextInt(pack.getCount());
 		if (mQuestions == null) {
 			mQuestions = new ArrayList<Question>();
 		} else {
@@ -200,7 +200,7 @@ public class TruthDareActivity extends Activity implements OnWheelScrollListener
 			mQuestions.add(pack.getCandidates().get(i));
 		}
 		// 添加最终的题目
-		mQuestions.add(mSelectedQuestionIdnex, pack.getSelected());
+		mQuestions.add(mSelectedQuestionIndex, pack.getSelected());
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class TruthDareActivity extends Activity implements OnWheelScrollListener
 	private void initWheelView() {
 		// The wheel starts with DEFAULT_QUESTION_COUNT placeholders. The first one carries the
 		// prompt text and the rest are empty.
-		mAdapter = new ArrayWheelAdapter<Question>(getinitData());
+		mAdapter = new ArrayWheelAdapter<Question>(getInitData());
 		mQuestionWheelView.setAdapter(mAdapter);
 		mQuestionWheelView.setCurrentItem(0);
 		// Cyclic, so scrolling to any index wraps around instead of stopping at the list ends.
@@ -223,7 +223,7 @@ public class TruthDareActivity extends Activity implements OnWheelScrollListener
 	 *
 	 * @return array of questions
 	 */
-	private Question[] getinitData() {
+	private Question[] getInitData() {
 		Question[] items = new Question[DEFAULT_QUESTION_COUNT];
 		Question item = null;
 		item = new Question();
@@ -260,8 +260,8 @@ public class TruthDareActivity extends Activity implements OnWheelScrollListener
 	 */
 	public int getQuestionId() {
 		// Only meaningful after a question has been chosen; before that mQuestions is null.
-		if (mSelectedQuestionIdnex != -1) {
-			return mQuestions.get(mSelectedQuestionIdnex).getId();
+		if (mSelectedQuestionIndex != -1) {
+			return mQuestions.get(mSelectedQuestionIndex).getId();
 		}
 		return -1;
 	}
@@ -297,7 +297,7 @@ public class TruthDareActivity extends Activity implements OnWheelScrollListener
 		getQuestions();
 		Question[] items = new Question[mQuestions.size()];
 		mAdapter.setData(mQuestions.toArray(items));
-		mQuestionWheelView.startScrolling(mSelectedQuestionIdnex);
+		mQuestionWheelView.startScrolling(mSelectedQuestionIndex);
 		Utils.vibratePhone(this);
 	}
 }
