@@ -51,12 +51,12 @@ public class QuestionBankSettingActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_question_bank_setting);
         
-        DisplayMetrics metrices = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrices);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
          // A third of the screen width, after removing 24dp converted to pixels; the cast drops
          // the fraction. For example, 1080px wide at density 3 gives (1080 - 72) / 3 = 336px.
-         IMAGE_HEIGHT = (int) ((metrices.widthPixels-24*metrices.density)/3) ;
+         IMAGE_HEIGHT = (int) ((metrics.widthPixels-24*metrics.density)/3) ;
         initView();
     }
 
@@ -100,10 +100,10 @@ public class QuestionBankSettingActivity extends Activity {
         private int mResource; // 列表项布局
         private ImageLoader mImageLoader = null;
 
-        public QuestionBagAdapter(Context context, int resoure) {
+        public QuestionBagAdapter(Context context, int resource) {
             this.mContext = context;
             this.mInflater = LayoutInflater.from(context);
-            this.mResource = resoure;
+            this.mResource = resource;
             // Click handlers change the selected flag on these Topic objects directly and save
             // each change through QuestionManager.
             this.mTopics = QuestionManager.getInstance().getTopicList();
@@ -173,16 +173,16 @@ public class QuestionBankSettingActivity extends Activity {
                 holder = (QuestionBagHolder) view.getTag();
             }
 
-            List<Topic> oneItemTopisc = getItem(position);
+            List<Topic> oneItemTopics = getItem(position);
 
             // Both sides are rebound on every call, because a recycled row still carries the
             // previous topic's cover, checkbox, title and click listener.
-            Topic topicTmpLeft = oneItemTopisc.get(0);
+            Topic topicTmpLeft = oneItemTopics.get(0);
             initLeftTopic(holder, topicTmpLeft);
             setLeftTopic(holder, topicTmpLeft); // 设置左边的题库选择项
-            if (oneItemTopisc.size() == 2) { // 如果此项包含有两个题库,则设置为可见
+            if (oneItemTopics.size() == 2) { // 如果此项包含有两个题库,则设置为可见
                 holder.questionRightView.setVisibility(View.VISIBLE);
-                Topic topicTmpRight = oneItemTopisc.get(1);
+                Topic topicTmpRight = oneItemTopics.get(1);
                 initRightTopic(holder, topicTmpRight);
                 setRightTopic(holder, topicTmpRight); // 设置右边的题库选择项
             } else { // 否则设置为不可见
