@@ -195,7 +195,7 @@ public class SceneFragment extends Fragment {
 	private void useOfflineBanner() {
         List<SceneInfo> banners = mOfflineDataManager.getBannersList();
         if (banners != null && banners.size() > 0) {
-            ((BannerFragmentAdapter)mBannerPagerAdapter).setmBanners(banners);
+            ((BannerFragmentAdapter)mBannerPagerAdapter).setBanners(banners);
         }	    
 	}
 	
@@ -226,7 +226,7 @@ public class SceneFragment extends Fragment {
 
 	    private List<SceneInfo> mBanners;
 	   
-	    public void setmBanners(List<SceneInfo> banners) {
+	    public void setBanners(List<SceneInfo> banners) {
 	        // The caller's list is kept and edited in place, so a list later saved by
 	        // BannerListener already lacks the removed entry.
 	        mBanners = banners;
@@ -335,7 +335,7 @@ public class SceneFragment extends Fragment {
                     .parSceneBannerInfo(jsonObject);
             // A null or empty response leaves the banners already shown.
             if (banners != null && banners.size() > 0) {
-                ((BannerFragmentAdapter) mBannerPagerAdapter).setmBanners(banners);
+                ((BannerFragmentAdapter) mBannerPagerAdapter).setBanners(banners);
                 // As with the scene list, banners are saved offline only after onNetworking was
                 // called.
                 if (isNetworking) {
@@ -383,17 +383,17 @@ public class SceneFragment extends Fragment {
 
 	    private List<SceneInfo> mOneItem = null;
 
-	    public SceneFragmentAdapter(Context context, int resoure) {
+	    public SceneFragmentAdapter(Context context, int resource) {
 	        this.mContext = context;
 	        this.mInflater = LayoutInflater.from(context);
 	        this.mSceneInfos = new ArrayList<SceneInfo>();
-	        this.mResource = resoure;
+	        this.mResource = resource;
 	    }
 
-	    public SceneFragmentAdapter(Context context, int resoure,
+	    public SceneFragmentAdapter(Context context, int resource,
 	            List<SceneInfo> objects) {
 	        // The given list is used directly, so outside changes to it show in the adapter.
-	        init(context, resoure, objects);
+	        init(context, resource, objects);
 	    }
 
 	    public SceneFragmentAdapter(Context context, int resource,
@@ -629,7 +629,7 @@ public class SceneFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     HashMap<String, String> map = new HashMap<String, String>();
-                    // This is reported under the same id 1009 that setmBanners drops from the
+                    // This is reported under the same id 1009 that setBanners drops from the
                     // banners when the switch is closed.
                     map.put("sceneID", "gamble 1009");
                     MobclickAgent.onEvent(mActivity, "HUANJUWAN_scene", map);
@@ -677,21 +677,21 @@ public class SceneFragment extends Fragment {
 	    private void initHolderView(View view, SceneHolder holder) {
 	        holder.leftHolder.sceneIcon = (AsyncImageView) view
 	                .findViewById(R.id.scene_left_icon);
-	        holder.leftHolder.sceneRect = (View) view
+	        holder.leftHolder.sceneRect = view
 	                .findViewById(R.id.scene_left_item);
 	        holder.leftHolder.sceneTitle = (TextView) view
 	                .findViewById(R.id.scene_left_title);
 
 	        holder.rightHolder.sceneIcon = (AsyncImageView) view
 	                .findViewById(R.id.scene_right_icon);
-	        holder.rightHolder.sceneRect = (View) view
+	        holder.rightHolder.sceneRect = view
 	                .findViewById(R.id.scene_right_item);
 	        holder.rightHolder.sceneTitle = (TextView) view
 	                .findViewById(R.id.scene_right_title);
 
 	        holder.middleHolder.sceneIcon = (AsyncImageView) view
 	                .findViewById(R.id.scene_middle_icon);
-	        holder.middleHolder.sceneRect = (View) view
+	        holder.middleHolder.sceneRect = view
 	                .findViewById(R.id.scene_middle_item);
 	        holder.middleHolder.sceneTitle = (TextView) view
 	                .findViewById(R.id.scene_middle_title);
