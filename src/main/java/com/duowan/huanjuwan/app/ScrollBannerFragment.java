@@ -82,7 +82,7 @@ public class ScrollBannerFragment extends Fragment {
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
 		// Leaves 12 dp of margin on each side and keeps a 69:40 width-to-height ratio. For
 		// example, 1080 px wide at density 3 gives (1080 - 72) * 40 / 69 = 584 px.
-		BANNER_IMAGE_HEIGHT = (int) (((float) (metric.widthPixels - 24*metric.density) * 40) / 69);
+		BANNER_IMAGE_HEIGHT = (int) (((metric.widthPixels - 24*metric.density) * 40) / 69);
 	}
 	
 	private void initBannerView (View rootView) {
