@@ -171,9 +171,9 @@ public class TrackView extends View {
         void onWheelChanged(View wheel, int oldValue, int newValue);
     }
 
-    public void setmRadius(float mRadius) {
+    public void setRadius(float radius) {
         // onMeasure recomputes trackRadius, so a value set here lasts only until the next measure.
-        this.trackRadius = mRadius;
+        this.trackRadius = radius;
     }
 
     /**
@@ -359,7 +359,7 @@ public class TrackView extends View {
         return currentPosInAngle;
     }
     
-    public float getAcceleratePecent() {
+    public float getAcceleratePercent() {
         // Ratio from 0 to 1 over the 0–360 range.
         return  currentPosInAngle / 360f;
     }
@@ -481,18 +481,18 @@ public class TrackView extends View {
         }
 
         // 顺时针角度
-        int degreee = 360 - Math.round(lastdegree);
+        int degree = 360 - Math.round(lastdegree);
 
         // 判断移动是否逆时针
         boolean isAntiClockwise = isAntiClockwise(x, y, lastMovePosX, lastMovePosY);
 
         if (true == isAntiClockwise) {
-            int delta = degreee - currentPosInAngle;
+            int delta = degree - currentPosInAngle;
             // Only a forward change of 0–89 degrees is accepted. This also stops the angle
             // wrapping through the top: at 350, a touch just past the top maps to about 5, the
             // change is -345, and it is ignored.
             if (delta >= 0 && delta < MAX_DELTA_DEGREE) {
-                distance = distance + (degreee - currentPosInAngle);
+                distance = distance + (degree - currentPosInAngle);
 
                 // Changes are collected until they exceed 1 degree, so a lone 1-degree step waits
                 // for the next one. distance only ever receives whole-degree sums, so the int cast
@@ -506,16 +506,16 @@ public class TrackView extends View {
                     distance = 0;
                 }
 
-                currentPosInAngle = degreee;
+                currentPosInAngle = degree;
             }
 
         } else {
-            int delta = currentPosInAngle - degreee;
+            int delta = currentPosInAngle - degree;
             // This mirrors the forward rule: only a backward change of 0–89 degrees is accepted.
             // From 0, a clockwise drag maps to about 355, the change is -355, and it is ignored,
             // so the knob cannot go below its start.
             if (delta >= 0 && delta < MAX_DELTA_DEGREE) {
-                distance = distance + (degreee - currentPosInAngle);
+                distance = distance + (degree - currentPosInAngle);
 
                 if (Math.abs(distance) > 1.0f) {
                     // 回调移动的角度距离
@@ -526,7 +526,7 @@ public class TrackView extends View {
                     distance = 0;
                 }
 
-                currentPosInAngle = degreee;
+                currentPosInAngle = degree;
             }
         }
 
@@ -993,19 +993,19 @@ public class TrackView extends View {
         // about -20, and other negative results hit default and give 0.
         float delta = 0;
         int result = scrollingOffset / 200;
-        int reminder = scrollingOffset % 200;
+        int remainder = scrollingOffset % 200;
         switch (result % 4) {
             case 0:
-                delta = reminder * 20 / 200f;
+                delta = remainder * 20 / 200f;
                 break;
             case 1:
-                delta = 20f * (1 - reminder / 200f);
+                delta = 20f * (1 - remainder / 200f);
                 break;
             case 2:
-                delta = reminder * 20 / 200f;
+                delta = remainder * 20 / 200f;
                 break;
             case 3:
-                delta = 20f * (1 - reminder / 200f);
+                delta = 20f * (1 - remainder / 200f);
                 break;
             default:
                 break;
