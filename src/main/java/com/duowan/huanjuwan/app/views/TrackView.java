@@ -921,14 +921,11 @@ public class TrackView extends View {
             text = text.substring(0, maxTextCount) + "...";
         }
 
-        StaticLayout layout;
-        layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_CENTER, SPACING_MULTI, SPACING_ADD, false);
-        return layout;
+        return new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_CENTER, SPACING_MULTI, SPACING_ADD, false);
     }
 
     private int getTextCountPerLine(int width) {
-        int count = (int) Math.floor(((double) width / itemTextSize));
-        return count;
+        return (int) Math.floor(((double) width / itemTextSize));
     }
 
     /**
@@ -954,8 +951,7 @@ public class TrackView extends View {
         // Estimated half height of the text block. Two lines at 28 px give 2 × (28 × 1.1 + 1) =
         // 63, halved to 31. itemTextSize is used for every layout.
         int textHeight = (int) (l.getLineCount() * (itemTextSize * SPACING_MULTI + SPACING_ADD));
-        int dy = (int) textHeight / 2;
-        return dy;
+        return textHeight / 2;
     }
 
     private void drawArrows(Canvas canvas) {
