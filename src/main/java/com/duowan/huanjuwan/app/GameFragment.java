@@ -188,8 +188,7 @@ public class GameFragment extends Fragment {
 	}
 	
 	private View getLocalGameFooter() {
-		View view = LayoutInflater.from(getActivity()).inflate(R.layout.listitem_local_game_footer, null);
-		return view;
+		return LayoutInflater.from(getActivity()).inflate(R.layout.listitem_local_game_footer, null);
 	}
 
 }
