@@ -212,12 +212,12 @@ public class DispatchActivity extends Activity implements CardFragment.OnClickBa
 	
 	@Override
 	public void onPictureTaken(Bitmap bitmap) {
-		boolean bRet = false;
+		boolean saved = false;
 		// If saving fails, mIndex stays put, the same player is still current and the shutter,
 		// disabled by the tap, is enabled again for another try.
-		bRet = mGameModel.SaveImg(bitmap);
+		saved = mGameModel.SaveImg(bitmap);
 		//保存分牌信息成功
-		if(bRet){
+		if(saved){
 			// Advanced before the hint, so the hint names the next player.
 			mIndex++;
 			CardFragment fragment = getCenterCardFragment();
@@ -252,14 +252,14 @@ public class DispatchActivity extends Activity implements CardFragment.OnClickBa
 	 */
 	private void ShowExitDialog() {
 		if (exitDialog == null){
-			View digView = View.inflate(this, R.layout.popup_message_box, null);
+			View dialogView = View.inflate(this, R.layout.popup_message_box, null);
 	        exitDialog = new Dialog(this, R.style.dialog_style);
-	        exitDialog.setContentView(digView);
+	        exitDialog.setContentView(dialogView);
 	        exitDialog.setCancelable(false);
 	        exitDialog.show();
 	        
-	        Button cancel_btn = (Button)digView.findViewById(R.id.cancel_btn);
-	        Button confirm_btn = (Button)digView.findViewById(R.id.confirm_btn);
+	        Button cancel_btn = (Button)dialogView.findViewById(R.id.cancel_btn);
+	        Button confirm_btn = (Button)dialogView.findViewById(R.id.confirm_btn);
 	
 	        confirm_btn.setOnClickListener(new View.OnClickListener() {
 	        	@Override
