@@ -177,14 +177,14 @@ public class QuestionBankSettingActivity extends Activity {
 
             // Both sides are rebound on every call, because a recycled row still carries the
             // previous topic's cover, checkbox, title and click listener.
-            Topic topicTmpLeft = oneItemTopics.get(0);
-            initLeftTopic(holder, topicTmpLeft);
-            setLeftTopic(holder, topicTmpLeft); // 设置左边的题库选择项
+            Topic leftTopic = oneItemTopics.get(0);
+            initLeftTopic(holder, leftTopic);
+            setLeftTopic(holder, leftTopic); // 设置左边的题库选择项
             if (oneItemTopics.size() == 2) { // 如果此项包含有两个题库,则设置为可见
                 holder.questionRightView.setVisibility(View.VISIBLE);
-                Topic topicTmpRight = oneItemTopics.get(1);
-                initRightTopic(holder, topicTmpRight);
-                setRightTopic(holder, topicTmpRight); // 设置右边的题库选择项
+                Topic rightTopic = oneItemTopics.get(1);
+                initRightTopic(holder, rightTopic);
+                setRightTopic(holder, rightTopic); // 设置右边的题库选择项
             } else { // 否则设置为不可见
                 // INVISIBLE rather than GONE keeps the right slot's space in the row.
                 holder.questionRightView.setVisibility(View.INVISIBLE);
