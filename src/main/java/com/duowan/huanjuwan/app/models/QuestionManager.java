@@ -329,10 +329,8 @@ public class QuestionManager {
 	 * @return long
 	 */
 	private long getCheckedDatetime() {
-		long lastUpdateDate = 0;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-		lastUpdateDate = sp.getLong(KEY_TOPIC_CHECK_DATETIME, 0l);
-		return lastUpdateDate;
+		return sp.getLong(KEY_TOPIC_CHECK_DATETIME, 0l);
 	}
 
 	/**
