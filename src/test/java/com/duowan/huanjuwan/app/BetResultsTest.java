@@ -51,7 +51,7 @@ import com.duowan.huanjuwan.app.service.GambleLocalNotificationService;
 import com.duowan.huanjuwan.app.views.NumberWheelView;
 import com.duowan.huanjuwan.server.StandInServer;
 
-/** Bets after the deadline (B7-B12): result, final screen, punishment photos, album, reminders, sharing. */
+/** Bets after the deadline: result, final screen, punishment photos, album, reminders, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class BetResultsTest extends TestHost {
 	private static final long PAST = System.currentTimeMillis() - 1000;

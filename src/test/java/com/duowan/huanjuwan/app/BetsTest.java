@@ -37,14 +37,14 @@ import com.duowan.huanjuwan.app.views.NumberWheelView;
 import com.duowan.huanjuwan.server.Json;
 import com.duowan.huanjuwan.server.StandInServer;
 
-/** Bets up to the deadline: templates, creating, wager, deadline, my bets, detail (B1-B6, B13). */
+/** Bets up to the deadline: templates, creating, wager, deadline, my bets, detail. */
 @RunWith(RobolectricTestRunner.class)
 public class BetsTest extends TestHost {
 	private static final long HOUR = 3600 * 1000L;
 	private ActivityController<MainActivity> main;
 
 	@Test
-	public void b1HotTemplatesFromSceneEntry() throws Exception {
+	public void hotTemplatesFromSceneEntry() throws Exception {
 		GambleHomeActivity home = openHome();
 		ListView hot = (ListView) home.findViewById(R.id.gamble_home_hotgamble);
 		assertEquals(3, hot.getAdapter().getCount());
@@ -56,7 +56,7 @@ public class BetsTest extends TestHost {
 	}
 
 	@Test
-	public void b2CreateBetFromTemplate() throws Exception {
+	public void createBetFromTemplate() throws Exception {
 		GambleHomeActivity home = openHome();
 		GambleContentSetActivity content = templateContent(home, "今晚国足能赢球");
 		assertEquals("今晚国足能赢球", text(content, R.id.gamble_position_name));
@@ -92,7 +92,7 @@ public class BetsTest extends TestHost {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void b3ChooseWagerForCustomBet() throws Exception {
+	public void chooseWagerForCustomBet() throws Exception {
 		GambleHomeActivity home = openHome();
 		click(home, R.id.gamble_home_newgamble_btn);
 		signIn(home);
@@ -129,7 +129,7 @@ public class BetsTest extends TestHost {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void b4SetDeadline() throws Exception {
+	public void setDeadline() throws Exception {
 		GambleContentSetActivity content = templateContent(openHome(), "明天会下雨");
 		click(content, R.id.gamble_create_btn);
 		Intent ti = next();
@@ -157,7 +157,7 @@ public class BetsTest extends TestHost {
 	}
 
 	@Test
-	public void b5MyBetsListFromUserTab() throws Exception {
+	public void myBetsListFromUserTab() throws Exception {
 		String me = login();
 		long later = System.currentTimeMillis() + 25 * HOUR;
 		createBet(me, "赌约1", later, 0);
@@ -202,7 +202,7 @@ public class BetsTest extends TestHost {
 	}
 
 	@Test
-	public void b6DetailForCreatorAndParticipant() throws Exception {
+	public void detailForCreatorAndParticipant() throws Exception {
 		String me = login();
 		long later = System.currentTimeMillis() + 3 * HOUR;
 		int mine = createBet(me, "我的赌约", later, 5);
@@ -232,7 +232,7 @@ public class BetsTest extends TestHost {
 	}
 
 	@Test
-	public void b13DeadlineDialogHosted() throws Exception {
+	public void deadlineDialogHosted() throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		Button shown = new Button(host);
 		DeadlineSetDialog dialog = new DeadlineSetDialog(host, shown);
