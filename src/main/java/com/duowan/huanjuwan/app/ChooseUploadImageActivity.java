@@ -205,7 +205,7 @@ public class ChooseUploadImageActivity extends Activity {
 
             // Cells are recycled, so each bind resets the selection tag, tint and icon from
             // mChooseImagePathList rather than from the old cell state.
-            changeChoodeIconState(position, viewHolder);
+            changeChooseIconState(position, viewHolder);
             // Refreshed on every bind, so the button state also holds before the first tap.
             changeButtonState();
 
@@ -234,7 +234,7 @@ public class ChooseUploadImageActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    // The rect's tag has to be "0" or "1" before any click. changeChoodeIconState
+                    // The rect's tag has to be "0" or "1" before any click. changeChooseIconState
                     // sets it on every bind.
                     if (rectView.getTag().equals("0")) {
                         // Equality is enough as long as picks can only grow one at a time from
@@ -260,7 +260,7 @@ public class ChooseUploadImageActivity extends Activity {
             });
         }
 
-        private void changeChoodeIconState(int position, ViewHolder holder) {
+        private void changeChooseIconState(int position, ViewHolder holder) {
             if (mChooseImagePathList.contains(pictures.get(position))) {
                 holder.rect.setTag("1");
                 holder.thumbnail.setColorFilter(0x55FFFFFF);

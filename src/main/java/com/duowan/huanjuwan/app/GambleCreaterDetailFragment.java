@@ -229,7 +229,7 @@ public class GambleCreaterDetailFragment extends Fragment {
 
         join_users.setText(String.format("已有%d人表示不服", userForJoinInfos.size()));
         // Overwrites playerCount with the total number of voters across all options. This can
-        // lower the value, whereas setCreaterInfo only ever raises it.
+        // lower the value, whereas setCreatorInfo only ever raises it.
         mGambleInfo.setPlayerCount(userForJoinInfos.size());
         StatAdapter statAdapter = new StatAdapter(this.getActivity(), userForJoinInfos);
         user_gridview.setAdapter(statAdapter);
@@ -277,9 +277,9 @@ public class GambleCreaterDetailFragment extends Fragment {
     }
 
     private void setGambleInfoLayout() {
-        setCreaterInfo();
+        setCreatorInfo();
         setDeadline();
-        // Reads the fields as they are now. The detail response from setCreaterInfo arrives later
+        // Reads the fields as they are now. The detail response from setCreatorInfo arrives later
         // and does not re-run this.
         setRemainPlaces();
         if(mGambleInfo.getName() != null) {
@@ -339,9 +339,9 @@ public class GambleCreaterDetailFragment extends Fragment {
                 if (hours > 0) {
                     builder.append(hours).append(getString(R.string.hour_unit));
                 } else {
-                    int miniutes = (int) (l / 60);
-                    if(miniutes > 0) {
-                        builder.append(miniutes).append(getString(R.string.minute_unit));
+                    int minutes = (int) (l / 60);
+                    if(minutes > 0) {
+                        builder.append(minutes).append(getString(R.string.minute_unit));
                     }
                 }
             }
@@ -351,7 +351,7 @@ public class GambleCreaterDetailFragment extends Fragment {
         }
     }
 
-    private void setCreaterInfo(){
+    private void setCreatorInfo(){
         String urlString = String.format(HuanjuwanAPI.GAMBLE_DETAIL_API, mGambleInfo.getId());
         Utils.LogDebug(TAG, urlString);
         ((GambleDetailActivity) getActivity()).showWaitDialog();

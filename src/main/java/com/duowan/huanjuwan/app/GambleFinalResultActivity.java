@@ -81,7 +81,7 @@ public class GambleFinalResultActivity extends BaseActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 		setContentView(R.layout.game_finish_avtivity);
 		mUserManager = UserManager.getInstance();
-		getInentData();
+		getIntentData();
 		if (mGambleInfo == null)
 			return;
 		is_winning = isWin();
@@ -101,7 +101,7 @@ public class GambleFinalResultActivity extends BaseActivity {
 		}
 	}
 
-	private void getInentData() {
+	private void getIntentData() {
 		Intent data = getIntent();
 		if (data != null && data.hasExtra("gamble_info"))
 			mGambleInfo = (GambleInfo) data.getSerializableExtra("gamble_info");
@@ -369,7 +369,7 @@ public class GambleFinalResultActivity extends BaseActivity {
 
 	private void setGambleInfoLayout() {
 
-		this.setCreaterInfo();
+		this.setCreatorInfo();
 		punish_textview.setText(mGambleInfo.getResultContent());
 		if (mGambleInfo.getName() != null) {
 			question_title_textview.setText(mGambleInfo.getName());
@@ -391,7 +391,7 @@ public class GambleFinalResultActivity extends BaseActivity {
 		}
 	}
 
-	private void setCreaterInfo() {
+	private void setCreatorInfo() {
 		// Creator details are fetched only when the name or icon is null or empty. Otherwise the
 		// banker section is filled straight from the intent data.
 		if (mGambleInfo.getCreatorIconUrl() == null || mGambleInfo.getCreatorName() == null || mGambleInfo.getCreatorIconUrl().equals("")

@@ -464,7 +464,7 @@ public class GambleHomeActivity extends Activity {
 			// The scene is cleared first so that no fields from an earlier edit remain. The
 			// deadline is reset to 0.
 			GambleSceneManager.getInstance().clear();
-			GambleHotManager.GambleHotInfo gambleHotInfo = mGambleHotManager.getGambelHot(hot_gamble_index);
+			GambleHotManager.GambleHotInfo gambleHotInfo = mGambleHotManager.getGambleHot(hot_gamble_index);
 			GambleSceneManager gambleSceneMgr = GambleSceneManager.getInstance();
 			gambleSceneMgr.setGambleName(gambleHotInfo.name);
 			gambleSceneMgr.setGambleOption(gambleHotInfo.options);

@@ -33,7 +33,7 @@ public class GambleMoreUserActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.more_bet_user);
-		getInentData();
+		getIntentData();
 		initUI();
 		UpdateStatInfo();
 	}
@@ -44,12 +44,12 @@ public class GambleMoreUserActivity extends BaseActivity {
 		Netroid.getInstance().getRequestQueue().cancelAll(TAG);
 	}
 	
-	private void getInentData(){
-		Intent inent = getIntent();
-		if(inent != null && inent.hasExtra("userForJoinInfos")){
+	private void getIntentData(){
+		Intent intent = getIntent();
+		if(intent != null && intent.hasExtra("userForJoinInfos")){
 			// The extra must be a serialized ArrayList, or the cast throws. Element types are not
 			// checked here.
-			userForJoinInfos = (ArrayList<GamblePlayer>) inent.getSerializableExtra("userForJoinInfos");
+			userForJoinInfos = (ArrayList<GamblePlayer>) intent.getSerializableExtra("userForJoinInfos");
 		}
 	}
 	

@@ -297,7 +297,7 @@ public class GamblePaticipantDetailFragment extends Fragment
     private void setGambleInfoLayout()
     {
         // 发布者信息
-        setCreaterInfo();
+        setCreatorInfo();
 
         // 截止时间
         setDeadline();
@@ -403,7 +403,7 @@ public class GamblePaticipantDetailFragment extends Fragment
         return remainedTimeString;
     }
 
-    private void setCreaterInfo()
+    private void setCreatorInfo()
     {
 
         // Shows the cached creator info at once, before the detail request returns.

@@ -168,7 +168,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 	}
 	
 	private void postGambleResult() {
-		new UploadToServerTask(""+mGambleInfo.getId(), mGambleInfo.getCreatorId(), mGambleEvidenceAdapter.getChooedImageList(), mGambleResult, new UploadToServerCallback() {
+		new UploadToServerTask(""+mGambleInfo.getId(), mGambleInfo.getCreatorId(), mGambleEvidenceAdapter.getChoosedImageList(), mGambleResult, new UploadToServerCallback() {
 			@Override
 			public void onSuccess() {
 				mGambleInfo.setAnswer(mGambleResult);
@@ -195,7 +195,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 
 	@Override
 	public ArrayList<String> getPhotosList() {
-		return mGambleEvidenceAdapter.getChooedImageList();
+		return mGambleEvidenceAdapter.getChoosedImageList();
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 			mChoosedImageList.add("add_photo");
 		}
 
-		public ArrayList<String> getChooedImageList() {
+		public ArrayList<String> getChoosedImageList() {
 			if (mRealChoosedImageList == null) {
 				mRealChoosedImageList = new ArrayList<String>();
 			}
@@ -510,7 +510,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 					public void onClick(View arg0) {
 						// 点击图片查看
 						Intent intent = new Intent(mContext, GambleChoosedPhotoPreviewActivity.class);
-						intent.putStringArrayListExtra("photos", getChooedImageList());
+						intent.putStringArrayListExtra("photos", getChoosedImageList());
 						intent.putExtra("index", position);
 						intent.putExtra("type", 0);
 						startActivity(intent);

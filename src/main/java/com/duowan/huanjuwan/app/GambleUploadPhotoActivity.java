@@ -120,7 +120,7 @@ public class GambleUploadPhotoActivity extends AddPhototFragmentActivity
 			{
 				// The adapter list leaves out the trailing "add_photo" tile, so an empty list
 				// means no real photo has been picked.
-				if (mGamblePhotoAdapter.getChooedImageList().size() == 0) {
+				if (mGamblePhotoAdapter.getChoosedImageList().size() == 0) {
 					Toast.makeText(GambleUploadPhotoActivity.this, R.string.gamble_upload_punish_photo_hint, Toast.LENGTH_SHORT).show();
 				} else {
 					postGambleResult();
@@ -135,7 +135,7 @@ public class GambleUploadPhotoActivity extends AddPhototFragmentActivity
 		// mGambleInfo is only set when the intent carried "gambleInfo", and its id is sent as a
 		// string.
 		new UploadToServerTask("" + mGambleInfo.getId(), UserManager.getInstance().getId(),
-				mGamblePhotoAdapter.getChooedImageList(), new UploadToServerCallback()
+				mGamblePhotoAdapter.getChoosedImageList(), new UploadToServerCallback()
 				{
 					@Override
 					public void onSuccess()
@@ -320,7 +320,7 @@ public class GambleUploadPhotoActivity extends AddPhototFragmentActivity
 	@Override
 	public ArrayList<String> getPhotosList()
 	{
-		return mGamblePhotoAdapter.getChooedImageList();
+		return mGamblePhotoAdapter.getChoosedImageList();
 	}
 
 	@Override
@@ -366,7 +366,7 @@ public class GambleUploadPhotoActivity extends AddPhototFragmentActivity
 		 * Returns the same list object on every call, cleared and refilled with every entry except
 		 * the trailing tile. A list handed out earlier changes when this is called again.
 		 */
-		public ArrayList<String> getChooedImageList()
+		public ArrayList<String> getChoosedImageList()
 		{
 			if (null == mRealChoosedImageList) {
 				mRealChoosedImageList = new ArrayList<String>();
@@ -529,7 +529,7 @@ public class GambleUploadPhotoActivity extends AddPhototFragmentActivity
 						Intent intent = new Intent(mContext, GambleChoosedPhotoPreviewActivity.class);
 						// Only real photos are sent. Because the tile is last, position is also
 						// the index into this list.
-						intent.putStringArrayListExtra("photos", getChooedImageList());
+						intent.putStringArrayListExtra("photos", getChoosedImageList());
 						intent.putExtra("index", position);
 						intent.putExtra("type", 0);
 						startActivity(intent);

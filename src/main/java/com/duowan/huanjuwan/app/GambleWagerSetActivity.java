@@ -48,9 +48,9 @@ public class GambleWagerSetActivity extends Activity {
 
     private List<WagerSetView> mWagerViewList = null;
 
-    private List<WagerDetailView> mWagerDetaiViewList = null;
+    private List<WagerDetailView> mWagerDetailViewList = null;
 
-    private View mFackActionBarBackBtn;
+    private View mFakeActionBarBackBtn;
     private View mWagerRectView;
     private View mLoadingProgressBar;
 
@@ -147,7 +147,7 @@ public class GambleWagerSetActivity extends Activity {
     }
 
     private void init() {
-        mFackActionBarBackBtn = findViewById(R.id.btn_wagerset_page_back_rect);
+        mFakeActionBarBackBtn = findViewById(R.id.btn_wagerset_page_back_rect);
         mWagerRectView = findViewById(R.id.wager_rect);
         mLoadingProgressBar = findViewById(R.id.wager_loading_progress);
         mWagerSetRectView = findViewById(R.id.gamble_wager_set_rect);
@@ -193,7 +193,7 @@ public class GambleWagerSetActivity extends Activity {
     }
 
     private void setActionBarListener() {
-        mFackActionBarBackBtn.setOnClickListener(new View.OnClickListener() {
+        mFakeActionBarBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -334,25 +334,25 @@ public class GambleWagerSetActivity extends Activity {
                     // has its own detail rect and triangle.
                     if (index / 3 == 0) {
                         addAllWagerDetailView(mDetailRow1, index);
-                        changeDetailTrianglePostion(mRow1Triangle,
+                        changeDetailTrianglePosition(mRow1Triangle,
                                 getTriangleLocationX(view.rootView));
                         Utils.LogDebug(TAG, "height:    =======> "
                                 + mDetailRow1Rect.getMeasuredHeight());
                         // The flag is true only when the same wager is tapped twice in a row. An
                         // open rect then collapses instead of re-expanding.
-                        changeThreeDetailRectVisiable(mDetailRow1Rect, mDetailRow2Rect,
+                        changeThreeDetailRectVisible(mDetailRow1Rect, mDetailRow2Rect,
                                 mDetailRow3Rect, index == mLastClickedWagerIndex);
                     } else if (index / 3 == 1) {
                         addAllWagerDetailView(mDetailRow2, index);
-                        changeDetailTrianglePostion(mRow2Triangle,
+                        changeDetailTrianglePosition(mRow2Triangle,
                                 getTriangleLocationX(view.rootView));
-                        changeThreeDetailRectVisiable(mDetailRow2Rect, mDetailRow1Rect,
+                        changeThreeDetailRectVisible(mDetailRow2Rect, mDetailRow1Rect,
                                 mDetailRow3Rect, index == mLastClickedWagerIndex);
                     } else {
                         addAllWagerDetailView(mDetailRow3, index);
-                        changeDetailTrianglePostion(mRow3Triangle,
+                        changeDetailTrianglePosition(mRow3Triangle,
                                 getTriangleLocationX(view.rootView));
-                        changeThreeDetailRectVisiable(mDetailRow3Rect, mDetailRow1Rect,
+                        changeThreeDetailRectVisible(mDetailRow3Rect, mDetailRow1Rect,
                                 mDetailRow2Rect, index == mLastClickedWagerIndex);
                     }
                     // The detail views are rebuilt on every tap, so their listeners must be
@@ -389,7 +389,7 @@ public class GambleWagerSetActivity extends Activity {
         // The option index depends on layout. With three or fewer options each row view holds one
         // option, so view k is option k. Otherwise view k holds options 2k (left) and 2k+1
         // (right). For example, five options give views (0,1), (2,3) and (4, none).
-        for (WagerDetailView view : mWagerDetaiViewList) {
+        for (WagerDetailView view : mWagerDetailViewList) {
             final int index = detailWagerIndex;
             view.left.setOnClickListener(new View.OnClickListener() {
 
@@ -424,7 +424,7 @@ public class GambleWagerSetActivity extends Activity {
     }
 
 
-    private void hideDetailRectView(final int currChooseWagerIndex, final int visibilitty) {
+    private void hideDetailRectView(final int currChooseWagerIndex, final int visibility) {
         // The collapse starts 200 ms after the option tap, after the highlight and icon tint have
         // been applied.
         new Handler().postDelayed(new Runnable() {
@@ -434,13 +434,13 @@ public class GambleWagerSetActivity extends Activity {
                 // Indices past 8 match no row, and nothing is animated for them.
                 switch (currChooseWagerIndex / 3) {
                 case 0:
-                    startOptionRectAnimation(mDetailRow1Rect, visibilitty);
+                    startOptionRectAnimation(mDetailRow1Rect, visibility);
                     break;
                 case 1:
-                    startOptionRectAnimation(mDetailRow2Rect, visibilitty);
+                    startOptionRectAnimation(mDetailRow2Rect, visibility);
                     break;
                 case 2:
-                    startOptionRectAnimation(mDetailRow3Rect, visibilitty);
+                    startOptionRectAnimation(mDetailRow3Rect, visibility);
                     break;
 
                 default:
@@ -490,15 +490,15 @@ public class GambleWagerSetActivity extends Activity {
             // Finds the view of the previously chosen option with the same mapping used to build
             // the rows. For example, option 3 in a list of four or more is view 1, right side.
             if (mDetailWagerList.size() <= 3) {
-                setDetailItemChoosedState(mWagerDetaiViewList.get(mLastChoosedOptionIndex).left,
+                setDetailItemChoosedState(mWagerDetailViewList.get(mLastChoosedOptionIndex).left,
                         option_default_icon, option_text_default_color);
             } else {
                 int wagerDetailIndex = mLastChoosedOptionIndex / 2;
                 if (mLastChoosedOptionIndex % 2 == 0) {
-                    setDetailItemChoosedState(mWagerDetaiViewList.get(wagerDetailIndex).left,
+                    setDetailItemChoosedState(mWagerDetailViewList.get(wagerDetailIndex).left,
                             option_default_icon, option_text_default_color);
                 } else {
-                    setDetailItemChoosedState(mWagerDetaiViewList.get(wagerDetailIndex).right,
+                    setDetailItemChoosedState(mWagerDetailViewList.get(wagerDetailIndex).right,
                             option_default_icon, option_text_default_color);
                 }
             }
@@ -513,7 +513,7 @@ public class GambleWagerSetActivity extends Activity {
         ((TextView) textView).setCompoundDrawables(drawable, null, null, null);
     }
 
-    private void changeThreeDetailRectVisiable(ViewGroup selectedView, ViewGroup hideView1,
+    private void changeThreeDetailRectVisible(ViewGroup selectedView, ViewGroup hideView1,
             ViewGroup hideView2, boolean isHideSelected) {
         // Collapses only when the same wager is tapped again while its rect is visible. Every
         // other case expands the selected rect.
@@ -530,7 +530,7 @@ public class GambleWagerSetActivity extends Activity {
 
 
     @SuppressLint("NewApi")
-    private void changeDetailTrianglePostion(View triangle, float x) {
+    private void changeDetailTrianglePosition(View triangle, float x) {
         // View.setX exists only from Honeycomb onward. Older devices use a left margin instead,
         // which requires LinearLayout parameters on the triangle.
         if (Utils.hasHoneycomb()) {
@@ -628,10 +628,10 @@ public class GambleWagerSetActivity extends Activity {
         // The selected wager's punish string is parsed first, so mDetailWagerList matches the
         // views built here.
         parseDetailPunish(mPunishInfoList.get(currChooseWagerIndex).getPunish());
-        if (mWagerDetaiViewList == null) {
-            mWagerDetaiViewList = new ArrayList<WagerDetailView>();
+        if (mWagerDetailViewList == null) {
+            mWagerDetailViewList = new ArrayList<WagerDetailView>();
         }
-        mWagerDetaiViewList.clear();
+        mWagerDetailViewList.clear();
         viewGroup.removeAllViews();
         if (mDetailWagerList != null) {
             // Up to three options get one row each; four or more go two to a row.
@@ -640,7 +640,7 @@ public class GambleWagerSetActivity extends Activity {
                 for (DetailWager wager : mDetailWagerList) {
                     WagerDetailView view = addOneRowWagerDetail(mLayoutInflater, wager.brief, null,
                             currChooseWagerIndex,index++);
-                    mWagerDetaiViewList.add(view);
+                    mWagerDetailViewList.add(view);
                     viewGroup.addView(view.rootView);
                 }
             } else if (mDetailWagerList.size() >= 4) {
@@ -652,7 +652,7 @@ public class GambleWagerSetActivity extends Activity {
                     }
                     WagerDetailView view = addOneRowWagerDetail(mLayoutInflater, wagerLeft.brief,
                             wagerRight != null ? wagerRight.brief : null, currChooseWagerIndex,i);
-                    mWagerDetaiViewList.add(view);
+                    mWagerDetailViewList.add(view);
                     viewGroup.addView(view.rootView);
                 }
             }

@@ -42,7 +42,7 @@ public class GambleHotManager {
 		mGambleHotList = new ArrayList<GambleHotInfo>(list);
 	}
 
-	public synchronized GambleHotInfo getGambelHot(int index) {
+	public synchronized GambleHotInfo getGambleHot(int index) {
 		return mGambleHotList.get(index);
 	}
 
