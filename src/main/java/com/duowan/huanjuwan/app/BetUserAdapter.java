@@ -24,9 +24,9 @@ public class BetUserAdapter extends BaseAdapter{
     private List<GamblePlayer> userForJoinInfos = null;
     private Context context = null;
     
-    public BetUserAdapter(Context mContext, List<GamblePlayer> userForJoinInfos) {
+    public BetUserAdapter(Context context, List<GamblePlayer> userForJoinInfos) {
         this.userForJoinInfos = userForJoinInfos;
-        this.context = mContext;
+        this.context = context;
     }
     
     @Override

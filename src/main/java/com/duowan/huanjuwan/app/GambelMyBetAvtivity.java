@@ -47,11 +47,11 @@ public class GambelMyBetAvtivity extends FragmentActivity {
             }
         });
 
-        FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
-        GambleMyFragment mFragment = new GambleMyFragment();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        GambleMyFragment fragment = new GambleMyFragment();
         // A recreated activity already has its fragment back from the saved state.
         if (getSupportFragmentManager().findFragmentById(R.id.content) == null) {
-            ft1.add(R.id.content, mFragment).commit();
+            ft.add(R.id.content, fragment).commit();
         }
     }
 }

@@ -32,7 +32,7 @@ public class GambleChoosePhotoWayFragment extends Fragment {
     public static final int PHOTO_FROM_ALBUM_REQUEST = 2;
     private FragmentActivity mParentActivity;
     private View mCoverRectView;
-    private View mAnotherView;
+    private View mOutsideView;
     private View mChooseCameraBtn;
     private View mChooseAlbumBtn;
     private View mChooseCancelBtn;
@@ -45,13 +45,13 @@ public class GambleChoosePhotoWayFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater mLayoutInflater = inflater;
+        LayoutInflater themedInflater = inflater;
         // Inflating through a themed wrapper applies R.style.PopupActivity to this layout only,
         // not to the host activity.
         ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.PopupActivity);
-        mLayoutInflater = inflater.cloneInContext(ctw);
+        themedInflater = inflater.cloneInContext(ctw);
 
-        View view = mLayoutInflater.inflate(R.layout.fragment_choose_camera_album, container, false);
+        View view = themedInflater.inflate(R.layout.fragment_choose_camera_album, container, false);
         // A screen made again while the camera app is open keeps the path the camera writes to.
         if (savedInstanceState != null) {
             mCameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
@@ -131,14 +131,14 @@ public class GambleChoosePhotoWayFragment extends Fragment {
     }
 
     private void initView(View view) {
-        mAnotherView = view.findViewById(R.id.choose_camera_album_page);
+        mOutsideView = view.findViewById(R.id.choose_camera_album_page);
         mChooseCameraBtn = view.findViewById(R.id.choose_camera_btn);
         mChooseAlbumBtn = view.findViewById(R.id.choose_album_btn);
         mChooseCancelBtn = view.findViewById(R.id.choose_cancel_btn);
     }
 
     private void setListener() {
-        mAnotherView.setOnClickListener(new OnClickListener() {
+        mOutsideView.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -299,8 +299,8 @@ public class GambleContentSetActivity extends BaseActivity {
                         mMaxPlayer = 0;
                     }
                     saveGambleContentInfo();
-                    Intent intent1 = new Intent(GambleContentSetActivity.this, GambleTimeSetActivity.class);
-                    GambleContentSetActivity.this.startActivityForResult(intent1, LIMIT_REQUEST_CODE);
+                    Intent intent = new Intent(GambleContentSetActivity.this, GambleTimeSetActivity.class);
+                    GambleContentSetActivity.this.startActivityForResult(intent, LIMIT_REQUEST_CODE);
                 }
             }
         });

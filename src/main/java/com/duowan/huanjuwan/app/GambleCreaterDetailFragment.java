@@ -321,8 +321,8 @@ public class GambleCreaterDetailFragment extends Fragment {
 
     private String wrapperTimeString(long delta) {
         // Converts milliseconds to whole seconds. Anything under 1000 ms counts as timed out.
-        long l = delta / 1000;
-        if (l == 0) {
+        long seconds = delta / 1000;
+        if (seconds == 0) {
             return getString(R.string.gamble_result_timeout);
         } else {
             StringBuilder builder = new StringBuilder();
@@ -331,15 +331,15 @@ public class GambleCreaterDetailFragment extends Fragment {
             // Only the largest non-zero unit is shown, truncated. For example, 90,000 s gives 1
             // day, 7,200 s gives 2 hours, and 150 s gives 2 minutes. Under 60 s only the
             // "underway" prefix is returned.
-            int day = (int) (l / (24 * 60 * 60));
+            int day = (int) (seconds / (24 * 60 * 60));
             if (day > 0) {
                 builder.append(day).append(getString(R.string.day_unit));
             } else {
-                int hours = (int) (l / 3600);
+                int hours = (int) (seconds / 3600);
                 if (hours > 0) {
                     builder.append(hours).append(getString(R.string.hour_unit));
                 } else {
-                    int minutes = (int) (l / 60);
+                    int minutes = (int) (seconds / 60);
                     if(minutes > 0) {
                         builder.append(minutes).append(getString(R.string.minute_unit));
                     }

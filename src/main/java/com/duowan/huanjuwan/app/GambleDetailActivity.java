@@ -176,9 +176,9 @@ public class GambleDetailActivity extends FragmentActivity {
                 try {
                     if (jsonObject.has("status") && jsonObject.getInt("status") == 200) {
                         JSONObject dataJsonObject = jsonObject.getJSONObject("data");
-                        GambleInfo mGambleInfo = RequestResultParse.createGambleInfoFromJson(dataJsonObject);
-                        if (mGambleInfo != null) {
-                            gambleInfo = mGambleInfo;
+                        GambleInfo info = RequestResultParse.createGambleInfoFromJson(dataJsonObject);
+                        if (info != null) {
+                            gambleInfo = info;
                         }
                     } else {
                         Toast.makeText(GambleDetailActivity.this, "获取赌局信息失败", Toast.LENGTH_SHORT).show();
@@ -283,14 +283,14 @@ public class GambleDetailActivity extends FragmentActivity {
     public void showWaitDialog() {
         // One dialog is built on first use and reused afterwards. Later calls just show it again.
         if (dialog == null) {
-            View digView = View.inflate(this, R.layout.custom_waitting_dialog, null);
+            View dialogView = View.inflate(this, R.layout.custom_waitting_dialog, null);
             dialog = new ProgressDialog(this, R.style.transcutestyle_dialog_style);
             // The dialog cannot be dismissed by touch. The key listener below is the only way out
             // while it is shown.
             dialog.setCancelable(false);
             dialog.show();
-            dialog.setContentView(digView);
-            ImageView spaceshipImage = (ImageView) digView.findViewById(R.id.img);
+            dialog.setContentView(dialogView);
+            ImageView spaceshipImage = (ImageView) dialogView.findViewById(R.id.img);
             Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(this, R.anim.loading_animation);
             spaceshipImage.startAnimation(hyperspaceJumpAnimation);
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -409,7 +409,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 				notifyDataSetChanged();
 		}
 
-		public void Addr(List<String> paths) {
+		public void add(List<String> paths) {
 			synchronized (mLock) {
 				for (String path : paths) {
 					int lastPos = mChoosedImageList.size() - 1;

@@ -404,7 +404,7 @@ public class GambleUploadPhotoActivity extends AddPhototFragmentActivity
 			}
 		}
 
-		public void Addr(List<String> paths)
+		public void add(List<String> paths)
 		{
 			synchronized (mLock) {
 				for (String path : paths) {
