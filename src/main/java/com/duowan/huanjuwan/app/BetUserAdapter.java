@@ -77,7 +77,7 @@ public class BetUserAdapter extends BaseAdapter{
      *  没有设置size的时候
      *  */
     private void setImage(AsyncImageView imageView, String url) {
-        ((AsyncImageView)imageView).setClickableEffect(false);
+        imageView.setClickableEffect(false);
         // A width and height of 0 request the image without a target size.
         setImage(imageView, url, 0, 0);
     }
@@ -93,8 +93,8 @@ public class BetUserAdapter extends BaseAdapter{
      *            requested image height
      */
     private void setImage(AsyncImageView imageView, String url, int width, int height) {
-        ((AsyncImageView)imageView).setClickableEffect(false);
-        ((AsyncImageView) imageView).setmUrlString(url);
+        imageView.setClickableEffect(false);
+        imageView.setmUrlString(url);
         // The URL goes both to the view and to the listener, so the response is delivered for that
         // same URL.
         ImageRequest request = new ImageRequest(url, new Netroid.AsyncImageViewListener(url, imageView), width,

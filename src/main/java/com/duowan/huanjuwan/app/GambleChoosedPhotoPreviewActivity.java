@@ -73,7 +73,7 @@ public class GambleChoosedPhotoPreviewActivity extends Activity {
     }
 
     private void init() {
-        mFakeActionbarBackBtn = (View) findViewById(R.id.photo_preview_back_btn);
+        mFakeActionbarBackBtn = findViewById(R.id.photo_preview_back_btn);
         mPhotoNumTextView = (TextView) findViewById(R.id.photo_preview_index);
         mPhotoViewPager = (ViewPager) findViewById(R.id.photo_view_pager);
     }

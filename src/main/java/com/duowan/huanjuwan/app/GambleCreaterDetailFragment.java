@@ -85,7 +85,7 @@ public class GambleCreaterDetailFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.gamble_my_create, container, false);
         scroll_view = (ScrollView)rootView.findViewById(R.id.scroll_view);
         back_button = rootView.findViewById(R.id.back_button);
-        share_button = (View) rootView.findViewById(R.id.share_button);
+        share_button = rootView.findViewById(R.id.share_button);
         question_title_textview = (TextView)rootView.findViewById(R.id.question_title_textview);
         punish_textview = (TextView)rootView.findViewById(R.id.punish_textview);
         remain_places = (TextView)rootView.findViewById(R.id.remain_places);

@@ -91,7 +91,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 	}
 
 	private void initView() {
-		mFakeActionbarBackBtn = (View) findViewById(R.id.actionbar_click_rect);
+		mFakeActionbarBackBtn = findViewById(R.id.actionbar_click_rect);
 		mGambleWinBtn = (ImageView) findViewById(R.id.gamble_result_choose_win);
 		mGambleWinNameView = (TextView) findViewById(R.id.gamble_result_choose_win_name);
 		mGambleLoseBtn = (ImageView) findViewById(R.id.gamble_result_choose_lose);
@@ -100,7 +100,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 		mGambleCommitBtn = (Button) findViewById(R.id.gamble_result_commit_btn);
 
 		// 底部popupwindow相关
-		mChoosePhotoWayView = (View) findViewById(R.id.choose_photo_way_rect);
+		mChoosePhotoWayView = findViewById(R.id.choose_photo_way_rect);
 		mChoosePhotoWayFragment = (GambleChoosePhotoWayFragment) this.getSupportFragmentManager().findFragmentById(R.id.choose_photo_way_fragment);
 		mChoosePhotoWayFragment.setParentInfo(this, mChoosePhotoWayView);
 

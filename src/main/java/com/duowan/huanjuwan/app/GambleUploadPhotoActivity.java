@@ -96,7 +96,7 @@ public class GambleUploadPhotoActivity extends AddPhototFragmentActivity
 
 		mGambleCommitBtn = (Button) findViewById(R.id.gamble_truth_commit_btn);
 		
-		mChoosePhotoWayView = (View) findViewById(R.id.choose_photo_way_rect);
+		mChoosePhotoWayView = findViewById(R.id.choose_photo_way_rect);
 		mChoosePhotoWayFragment = (GambleChoosePhotoWayFragment) getSupportFragmentManager().findFragmentById(
 				R.id.choose_photo_way_fragment);
 		mChoosePhotoWayFragment.setParentInfo(this, mChoosePhotoWayView);
