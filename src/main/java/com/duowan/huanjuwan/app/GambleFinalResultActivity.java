@@ -740,8 +740,7 @@ public class GambleFinalResultActivity extends BaseActivity {
 					public void onClick(View arg0) {
 						// The cast holds only while this adapter is built with
 						// GambleFinalResultActivity as its context.
-						GambleFinalResultActivity instance = (GambleFinalResultActivity) context;
-						instance.CheckMoreUser();
+						((GambleFinalResultActivity) context).CheckMoreUser();
 					}
 				});
 			} else {

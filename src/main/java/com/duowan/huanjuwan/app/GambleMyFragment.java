@@ -380,8 +380,7 @@ public class GambleMyFragment extends Fragment {
 					long currentTime = System.currentTimeMillis();
 					if(item.getDeadline() > currentTime) {
 						long remainTime = item.getDeadline() - currentTime;
-						String remainTimeStr = wrapperTimeString(remainTime);
-						holder.result.setText(remainTimeStr);
+						holder.result.setText(wrapperTimeString(remainTime));
 					}
 				}	
 			}

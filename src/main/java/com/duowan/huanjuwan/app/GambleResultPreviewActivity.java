@@ -419,8 +419,7 @@ public class GambleResultPreviewActivity extends Activity implements IWeiboHandl
         // A sample size of 1 decodes the icon at full resolution. The same bitmap serves as both
         // the image and the webpage thumbnail.
         options.inSampleSize = 1;
-        Bitmap bmp=BitmapFactory.decodeResource(getResources(), R.drawable.share_gamble_default_icon,options);
-        return bmp;
+        return BitmapFactory.decodeResource(getResources(), R.drawable.share_gamble_default_icon,options);
     }
     
     private TextObject getTextObj() {

@@ -282,7 +282,7 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
                 if(mShareValues.webPageUrl != null) {
                     pageObj.webpageUrl = mShareValues.webPageUrl;
                 } 
-                WXMediaMessage msg = new WXMediaMessage(pageObj);;
+                WXMediaMessage msg = new WXMediaMessage(pageObj);
                 BitmapDrawable db = (BitmapDrawable)getResources().getDrawable(R.drawable.share_gamble_default_icon);
                 Bitmap cover = db.getBitmap();
                 // The thumbnail is always the bundled default icon scaled to 100x100, not an image
@@ -358,9 +358,8 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
     private Bitmap getWeiboThumBitmap() {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize= 1;
-        Bitmap thumbBmp = BitmapFactory.decodeResource(getResources(),
+        return BitmapFactory.decodeResource(getResources(),
                 R.drawable.share_gamble_default_icon, opts);
-        return thumbBmp;
     }
 
     private TextObject getTextObj() {

@@ -58,9 +58,8 @@ public class GambleMyStateHelper extends SQLiteOpenHelper {
 	
 	private Cursor getCursor(int gambleId) {
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor c = db.query(TABLE_GAMBLE_MY, COLUMNS, COLUMN_GAMBLE_ID + "=?",
+		return db.query(TABLE_GAMBLE_MY, COLUMNS, COLUMN_GAMBLE_ID + "=?",
 				new String[] { String.valueOf(gambleId) }, null, null, null);
-		return c;
 	}
 	
 	public boolean isExistTheId(int gambleId) {

@@ -128,8 +128,7 @@ public class GambleLocalNotificationService extends IntentService {
 	public static long getLocalNotificationId(int gambleId) {
 		SharedPreferences preferences = getSharedPreferences();
 		String key = createKey(gambleId);
-		long notificationId = preferences.getLong(key, 0l);
-		return notificationId;
+		return preferences.getLong(key, 0l);
 	}
 
 	public static void saveLocalNotificationId(int gambleId, long notificationId) {
