@@ -121,7 +121,7 @@ public class GambleCreaterDetailFragment extends Fragment {
     @Override
     public void onStop(){
         // Cancels requests tagged "StatAdapter", which is a different tag from TAG above.
-        Netroid.getInstance().getRequestQueue().cancelAll("StatAdapter");
+        Netroid.getInstance().getRequestQueue().cancelAll(StatAdapter.TAG_STATE_ADAPTER);
         super.onStop();
     }
     

@@ -136,7 +136,7 @@ public class GamblePaticipantDetailFragment extends Fragment
     {
         // Uses a different tag from TAG. It must match the tag carried by the grid adapter's
         // requests, or those keep running after stop.
-        Netroid.getInstance().getRequestQueue().cancelAll("StatAdapter");
+        Netroid.getInstance().getRequestQueue().cancelAll(StatAdapter.TAG_STATE_ADAPTER);
         super.onStop();
     }
 

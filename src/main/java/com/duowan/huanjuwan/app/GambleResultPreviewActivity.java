@@ -188,7 +188,7 @@ public class GambleResultPreviewActivity extends Activity implements IWeiboHandl
             MobclickAgent.onEvent(GambleResultPreviewActivity.this, "gamble_share_to_weixin_circle");
             // Scene 1 is the WeChat timeline (moments); scene 0 in ShareWeixinFriend is a chat
             // session.
-            shareWebPageToWeixin(1);
+            shareWebPageToWeixin(SendMessageToWX.Req.WXSceneTimeline);
         }
     }
 
@@ -196,7 +196,7 @@ public class GambleResultPreviewActivity extends Activity implements IWeiboHandl
         @Override
         public void onClick(View v) {
             MobclickAgent.onEvent(GambleResultPreviewActivity.this, "gamble_share_to_weixin_friend");
-            shareWebPageToWeixin(0);
+            shareWebPageToWeixin(SendMessageToWX.Req.WXSceneSession);
         }
     }
 

@@ -23,6 +23,7 @@ import com.sina.weibo.sdk.api.share.IWeiboHandler;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.sina.weibo.sdk.constant.WBConstants;
 import com.sina.weibo.sdk.utils.Utility;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -400,15 +401,15 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
         // Weibo error codes: 0 = OK, 1 = cancel, 2 = fail
         switch (baseResp.errCode) {
         // Codes other than 0, 1 and 2 are ignored and leave the popup open.
-        case 0:
+        case WBConstants.ErrorCode.ERR_OK:
             Utils.LogDebug(TAG, "WBConstants.ErrorCode.ERR_OK");
             closeSelf();
             break;
-        case 1:
+        case WBConstants.ErrorCode.ERR_CANCEL:
             Utils.LogDebug(TAG, "WBConstants.ErrorCode.ERR_CANCEL");
             closeSelf();
             break;
-        case 2:
+        case WBConstants.ErrorCode.ERR_FAIL:
             Utils.LogDebug(TAG, "WBConstants.ErrorCode.ERR_FAIL");
             closeSelf();
             break;

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -696,9 +697,9 @@ public class GambleWagerSetActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // An actionId of 0 is EditorInfo.IME_NULL, which the Enter key reports. It closes
-                // the keyboard and moves focus to the confirm button.
-                if (actionId == 0) {
+                // EditorInfo.IME_NULL is what the Enter key reports. It closes the keyboard and
+                // moves focus to the confirm button.
+                if (actionId == EditorInfo.IME_NULL) {
                     Utils.hideVirtualKeyboard(GambleWagerSetActivity.this, v);
                     v.clearFocus();
                     mConfirmWagerBtn.requestFocus();
@@ -762,12 +763,12 @@ public class GambleWagerSetActivity extends Activity {
     private void startOptionRectAnimation(ViewGroup viewGroup, int visibility) {
         viewGroup.clearAnimation();
         if (visibility == View.VISIBLE) {
-            ExpandCollapseAnimation animation = new ExpandCollapseAnimation(viewGroup, 0,
+            ExpandCollapseAnimation animation = new ExpandCollapseAnimation(viewGroup, ExpandCollapseAnimation.EXPAND,
                     WAGER_DETAIL_RECT_HEIGHT);
             animation.setDuration(400);
             viewGroup.startAnimation(animation);
         } else {
-            ExpandCollapseAnimation animation = new ExpandCollapseAnimation(viewGroup, 1);
+            ExpandCollapseAnimation animation = new ExpandCollapseAnimation(viewGroup, ExpandCollapseAnimation.COLLAPSE);
             animation.setDuration(400);
             viewGroup.startAnimation(animation);
         }
