@@ -126,7 +126,6 @@ public class GambleFinalResultActivity extends BaseActivity {
 		remind_txt = (TextView) findViewById(R.id.remind_txt);
 		check_evidence_btn.setOnClickListener(new checkEvidenceBtnBtnClick());
 		camber_layout = (RelativeLayout) findViewById(R.id.camber_layout);
-		camber_layout = (RelativeLayout) findViewById(R.id.camber_layout);
 		share_txt = (TextView) findViewById(R.id.share_txt);
 		user_punish_view = (CustomGridView) findViewById(R.id.user_punish_view);
 		back_button = findViewById(R.id.back_button);
