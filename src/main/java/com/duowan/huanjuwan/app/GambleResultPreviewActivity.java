@@ -382,11 +382,11 @@ public class GambleResultPreviewActivity extends Activity implements IWeiboHandl
     private void shareWebpageToWeiboClient() { 
         TextObject textObject = getTextObj();
 
-        Bitmap thumBitmap = getWeiboThumBitmap();
+        Bitmap thumbBitmap = getWeiboThumbBitmap();
         ImageObject imageObject=new ImageObject();
-        imageObject.setImageObject(thumBitmap);
+        imageObject.setImageObject(thumbBitmap);
 
-        WebpageObject webpageObject =getWebpageObj(thumBitmap);
+        WebpageObject webpageObject =getWebpageObj(thumbBitmap);
  
         WeiboMultiMessage multiMessage = new WeiboMultiMessage();
         multiMessage.textObject = textObject;
@@ -403,18 +403,18 @@ public class GambleResultPreviewActivity extends Activity implements IWeiboHandl
        
     }
     
-    private WebpageObject getWebpageObj(Bitmap thumBitmap) {
+    private WebpageObject getWebpageObj(Bitmap thumbBitmap) {
         WebpageObject mediaObject = new WebpageObject();
         // A fresh GUID per share gives each webpage object its own identity.
         mediaObject.identify = Utility.generateGUID();
         mediaObject.title =mShareValues.title;
         mediaObject.description =mShareValues.description;
         mediaObject.actionUrl = mShareValues.webPageUrl;
-        mediaObject.setThumbImage(thumBitmap);
+        mediaObject.setThumbImage(thumbBitmap);
         return mediaObject;
     }
     
-    private Bitmap getWeiboThumBitmap() {
+    private Bitmap getWeiboThumbBitmap() {
         BitmapFactory.Options options=new BitmapFactory.Options();
         // A sample size of 1 decodes the icon at full resolution. The same bitmap serves as both
         // the image and the webpage thumbnail.

@@ -324,12 +324,12 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
 
         // One full-size decode (sample size 1) serves as the shared image, its thumb and the web
         // page thumb.
-        Bitmap thumBitmap = getWeiboThumBitmap();
+        Bitmap thumbBitmap = getWeiboThumbBitmap();
         ImageObject imageObject = new ImageObject();
-        imageObject.setImageObject(thumBitmap);
-        imageObject.setThumbImage(thumBitmap);
+        imageObject.setImageObject(thumbBitmap);
+        imageObject.setThumbImage(thumbBitmap);
 
-        WebpageObject webpageObject = getWebpageObj(thumBitmap);
+        WebpageObject webpageObject = getWebpageObj(thumbBitmap);
         WeiboMultiMessage multiMessage=new WeiboMultiMessage();
         multiMessage.textObject = textObject;
         if(imageObject != null) {
@@ -345,18 +345,18 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
         closeSelf();
     }
 
-    private WebpageObject getWebpageObj(Bitmap thumBitmap) {
+    private WebpageObject getWebpageObj(Bitmap thumbBitmap) {
         WebpageObject mediaObject = new WebpageObject();
         mediaObject.identify = Utility.generateGUID();
         mediaObject.title = mShareValues.title;
         mediaObject.description = mShareValues.description;
         mediaObject.actionUrl = mShareValues.webPageUrl;
 
-        mediaObject.setThumbImage(thumBitmap);
+        mediaObject.setThumbImage(thumbBitmap);
         return mediaObject;
     }
 
-    private Bitmap getWeiboThumBitmap() {
+    private Bitmap getWeiboThumbBitmap() {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize= 1;
         return BitmapFactory.decodeResource(getResources(),
