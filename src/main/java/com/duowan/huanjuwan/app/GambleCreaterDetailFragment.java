@@ -85,7 +85,7 @@ public class GambleCreaterDetailFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.gamble_my_create, container, false);
         scroll_view = (ScrollView)rootView.findViewById(R.id.scroll_view);
         back_button = rootView.findViewById(R.id.back_button);
-        share_button = (View) rootView.findViewById(R.id.share_button);
+        share_button = rootView.findViewById(R.id.share_button);
         question_title_textview = (TextView)rootView.findViewById(R.id.question_title_textview);
         punish_textview = (TextView)rootView.findViewById(R.id.punish_textview);
         remain_places = (TextView)rootView.findViewById(R.id.remain_places);
@@ -121,7 +121,7 @@ public class GambleCreaterDetailFragment extends Fragment {
     @Override
     public void onStop(){
         // Cancels requests tagged "StatAdapter", which is a different tag from TAG above.
-        Netroid.getInstance().getRequestQueue().cancelAll("StatAdapter");
+        Netroid.getInstance().getRequestQueue().cancelAll(StatAdapter.TAG_STATE_ADAPTER);
         super.onStop();
     }
     
@@ -229,7 +229,7 @@ public class GambleCreaterDetailFragment extends Fragment {
 
         join_users.setText(String.format("已有%d人表示不服", userForJoinInfos.size()));
         // Overwrites playerCount with the total number of voters across all options. This can
-        // lower the value, whereas setCreaterInfo only ever raises it.
+        // lower the value, whereas setCreatorInfo only ever raises it.
         mGambleInfo.setPlayerCount(userForJoinInfos.size());
         StatAdapter statAdapter = new StatAdapter(this.getActivity(), userForJoinInfos);
         user_gridview.setAdapter(statAdapter);
@@ -277,9 +277,9 @@ public class GambleCreaterDetailFragment extends Fragment {
     }
 
     private void setGambleInfoLayout() {
-        setCreaterInfo();
+        setCreatorInfo();
         setDeadline();
-        // Reads the fields as they are now. The detail response from setCreaterInfo arrives later
+        // Reads the fields as they are now. The detail response from setCreatorInfo arrives later
         // and does not re-run this.
         setRemainPlaces();
         if(mGambleInfo.getName() != null) {
@@ -321,8 +321,8 @@ public class GambleCreaterDetailFragment extends Fragment {
 
     private String wrapperTimeString(long delta) {
         // Converts milliseconds to whole seconds. Anything under 1000 ms counts as timed out.
-        long l = delta / 1000;
-        if (l == 0) {
+        long seconds = delta / 1000;
+        if (seconds == 0) {
             return getString(R.string.gamble_result_timeout);
         } else {
             StringBuilder builder = new StringBuilder();
@@ -331,17 +331,17 @@ public class GambleCreaterDetailFragment extends Fragment {
             // Only the largest non-zero unit is shown, truncated. For example, 90,000 s gives 1
             // day, 7,200 s gives 2 hours, and 150 s gives 2 minutes. Under 60 s only the
             // "underway" prefix is returned.
-            int day = (int) (l / (24 * 60 * 60));
+            int day = (int) (seconds / (24 * 60 * 60));
             if (day > 0) {
                 builder.append(day).append(getString(R.string.day_unit));
             } else {
-                int hours = (int) (l / 3600);
+                int hours = (int) (seconds / 3600);
                 if (hours > 0) {
                     builder.append(hours).append(getString(R.string.hour_unit));
                 } else {
-                    int miniutes = (int) (l / 60);
-                    if(miniutes > 0) {
-                        builder.append(miniutes).append(getString(R.string.minute_unit));
+                    int minutes = (int) (seconds / 60);
+                    if(minutes > 0) {
+                        builder.append(minutes).append(getString(R.string.minute_unit));
                     }
                 }
             }
@@ -351,7 +351,7 @@ public class GambleCreaterDetailFragment extends Fragment {
         }
     }
 
-    private void setCreaterInfo(){
+    private void setCreatorInfo(){
         String urlString = String.format(HuanjuwanAPI.GAMBLE_DETAIL_API, mGambleInfo.getId());
         Utils.LogDebug(TAG, urlString);
         ((GambleDetailActivity) getActivity()).showWaitDialog();

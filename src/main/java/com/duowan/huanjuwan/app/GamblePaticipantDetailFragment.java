@@ -136,7 +136,7 @@ public class GamblePaticipantDetailFragment extends Fragment
     {
         // Uses a different tag from TAG. It must match the tag carried by the grid adapter's
         // requests, or those keep running after stop.
-        Netroid.getInstance().getRequestQueue().cancelAll("StatAdapter");
+        Netroid.getInstance().getRequestQueue().cancelAll(StatAdapter.TAG_STATE_ADAPTER);
         super.onStop();
     }
 
@@ -297,7 +297,7 @@ public class GamblePaticipantDetailFragment extends Fragment
     private void setGambleInfoLayout()
     {
         // 发布者信息
-        setCreaterInfo();
+        setCreatorInfo();
 
         // 截止时间
         setDeadline();
@@ -403,7 +403,7 @@ public class GamblePaticipantDetailFragment extends Fragment
         return remainedTimeString;
     }
 
-    private void setCreaterInfo()
+    private void setCreatorInfo()
     {
 
         // Shows the cached creator info at once, before the detail request returns.

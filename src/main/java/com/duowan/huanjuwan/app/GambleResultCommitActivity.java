@@ -91,7 +91,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 	}
 
 	private void initView() {
-		mFakeActionbarBackBtn = (View) findViewById(R.id.actionbar_click_rect);
+		mFakeActionbarBackBtn = findViewById(R.id.actionbar_click_rect);
 		mGambleWinBtn = (ImageView) findViewById(R.id.gamble_result_choose_win);
 		mGambleWinNameView = (TextView) findViewById(R.id.gamble_result_choose_win_name);
 		mGambleLoseBtn = (ImageView) findViewById(R.id.gamble_result_choose_lose);
@@ -100,7 +100,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 		mGambleCommitBtn = (Button) findViewById(R.id.gamble_result_commit_btn);
 
 		// 底部popupwindow相关
-		mChoosePhotoWayView = (View) findViewById(R.id.choose_photo_way_rect);
+		mChoosePhotoWayView = findViewById(R.id.choose_photo_way_rect);
 		mChoosePhotoWayFragment = (GambleChoosePhotoWayFragment) this.getSupportFragmentManager().findFragmentById(R.id.choose_photo_way_fragment);
 		mChoosePhotoWayFragment.setParentInfo(this, mChoosePhotoWayView);
 
@@ -168,7 +168,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 	}
 	
 	private void postGambleResult() {
-		new UploadToServerTask(""+mGambleInfo.getId(), mGambleInfo.getCreatorId(), mGambleEvidenceAdapter.getChooedImageList(), mGambleResult, new UploadToServerCallback() {
+		new UploadToServerTask(""+mGambleInfo.getId(), mGambleInfo.getCreatorId(), mGambleEvidenceAdapter.getChoosedImageList(), mGambleResult, new UploadToServerCallback() {
 			@Override
 			public void onSuccess() {
 				mGambleInfo.setAnswer(mGambleResult);
@@ -195,7 +195,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 
 	@Override
 	public ArrayList<String> getPhotosList() {
-		return mGambleEvidenceAdapter.getChooedImageList();
+		return mGambleEvidenceAdapter.getChoosedImageList();
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 			mChoosedImageList.add("add_photo");
 		}
 
-		public ArrayList<String> getChooedImageList() {
+		public ArrayList<String> getChoosedImageList() {
 			if (mRealChoosedImageList == null) {
 				mRealChoosedImageList = new ArrayList<String>();
 			}
@@ -409,7 +409,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 				notifyDataSetChanged();
 		}
 
-		public void Addr(List<String> paths) {
+		public void add(List<String> paths) {
 			synchronized (mLock) {
 				for (String path : paths) {
 					int lastPos = mChoosedImageList.size() - 1;
@@ -510,7 +510,7 @@ public class GambleResultCommitActivity extends AddPhototFragmentActivity {
 					public void onClick(View arg0) {
 						// 点击图片查看
 						Intent intent = new Intent(mContext, GambleChoosedPhotoPreviewActivity.class);
-						intent.putStringArrayListExtra("photos", getChooedImageList());
+						intent.putStringArrayListExtra("photos", getChoosedImageList());
 						intent.putExtra("index", position);
 						intent.putExtra("type", 0);
 						startActivity(intent);

@@ -188,7 +188,7 @@ public class GambleResultPreviewActivity extends Activity implements IWeiboHandl
             MobclickAgent.onEvent(GambleResultPreviewActivity.this, "gamble_share_to_weixin_circle");
             // Scene 1 is the WeChat timeline (moments); scene 0 in ShareWeixinFriend is a chat
             // session.
-            shareWebPageToWeixin(1);
+            shareWebPageToWeixin(SendMessageToWX.Req.WXSceneTimeline);
         }
     }
 
@@ -196,7 +196,7 @@ public class GambleResultPreviewActivity extends Activity implements IWeiboHandl
         @Override
         public void onClick(View v) {
             MobclickAgent.onEvent(GambleResultPreviewActivity.this, "gamble_share_to_weixin_friend");
-            shareWebPageToWeixin(0);
+            shareWebPageToWeixin(SendMessageToWX.Req.WXSceneSession);
         }
     }
 
@@ -382,11 +382,11 @@ public class GambleResultPreviewActivity extends Activity implements IWeiboHandl
     private void shareWebpageToWeiboClient() { 
         TextObject textObject = getTextObj();
 
-        Bitmap thumBitmap = getWeiboThumBitmap();
+        Bitmap thumbBitmap = getWeiboThumbBitmap();
         ImageObject imageObject=new ImageObject();
-        imageObject.setImageObject(thumBitmap);
+        imageObject.setImageObject(thumbBitmap);
 
-        WebpageObject webpageObject =getWebpageObj(thumBitmap);
+        WebpageObject webpageObject =getWebpageObj(thumbBitmap);
  
         WeiboMultiMessage multiMessage = new WeiboMultiMessage();
         multiMessage.textObject = textObject;
@@ -403,24 +403,23 @@ public class GambleResultPreviewActivity extends Activity implements IWeiboHandl
        
     }
     
-    private WebpageObject getWebpageObj(Bitmap thumBitmap) {
+    private WebpageObject getWebpageObj(Bitmap thumbBitmap) {
         WebpageObject mediaObject = new WebpageObject();
         // A fresh GUID per share gives each webpage object its own identity.
         mediaObject.identify = Utility.generateGUID();
         mediaObject.title =mShareValues.title;
         mediaObject.description =mShareValues.description;
         mediaObject.actionUrl = mShareValues.webPageUrl;
-        mediaObject.setThumbImage(thumBitmap);
+        mediaObject.setThumbImage(thumbBitmap);
         return mediaObject;
     }
     
-    private Bitmap getWeiboThumBitmap() {
+    private Bitmap getWeiboThumbBitmap() {
         BitmapFactory.Options options=new BitmapFactory.Options();
         // A sample size of 1 decodes the icon at full resolution. The same bitmap serves as both
         // the image and the webpage thumbnail.
         options.inSampleSize = 1;
-        Bitmap bmp=BitmapFactory.decodeResource(getResources(), R.drawable.share_gamble_default_icon,options);
-        return bmp;
+        return BitmapFactory.decodeResource(getResources(), R.drawable.share_gamble_default_icon,options);
     }
     
     private TextObject getTextObj() {

@@ -23,6 +23,7 @@ import com.sina.weibo.sdk.api.share.IWeiboHandler;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.sina.weibo.sdk.constant.WBConstants;
 import com.sina.weibo.sdk.utils.Utility;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -282,7 +283,7 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
                 if(mShareValues.webPageUrl != null) {
                     pageObj.webpageUrl = mShareValues.webPageUrl;
                 } 
-                WXMediaMessage msg = new WXMediaMessage(pageObj);;
+                WXMediaMessage msg = new WXMediaMessage(pageObj);
                 BitmapDrawable db = (BitmapDrawable)getResources().getDrawable(R.drawable.share_gamble_default_icon);
                 Bitmap cover = db.getBitmap();
                 // The thumbnail is always the bundled default icon scaled to 100x100, not an image
@@ -323,12 +324,12 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
 
         // One full-size decode (sample size 1) serves as the shared image, its thumb and the web
         // page thumb.
-        Bitmap thumBitmap = getWeiboThumBitmap();
+        Bitmap thumbBitmap = getWeiboThumbBitmap();
         ImageObject imageObject = new ImageObject();
-        imageObject.setImageObject(thumBitmap);
-        imageObject.setThumbImage(thumBitmap);
+        imageObject.setImageObject(thumbBitmap);
+        imageObject.setThumbImage(thumbBitmap);
 
-        WebpageObject webpageObject = getWebpageObj(thumBitmap);
+        WebpageObject webpageObject = getWebpageObj(thumbBitmap);
         WeiboMultiMessage multiMessage=new WeiboMultiMessage();
         multiMessage.textObject = textObject;
         if(imageObject != null) {
@@ -344,23 +345,22 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
         closeSelf();
     }
 
-    private WebpageObject getWebpageObj(Bitmap thumBitmap) {
+    private WebpageObject getWebpageObj(Bitmap thumbBitmap) {
         WebpageObject mediaObject = new WebpageObject();
         mediaObject.identify = Utility.generateGUID();
         mediaObject.title = mShareValues.title;
         mediaObject.description = mShareValues.description;
         mediaObject.actionUrl = mShareValues.webPageUrl;
 
-        mediaObject.setThumbImage(thumBitmap);
+        mediaObject.setThumbImage(thumbBitmap);
         return mediaObject;
     }
 
-    private Bitmap getWeiboThumBitmap() {
+    private Bitmap getWeiboThumbBitmap() {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize= 1;
-        Bitmap thumbBmp = BitmapFactory.decodeResource(getResources(),
+        return BitmapFactory.decodeResource(getResources(),
                 R.drawable.share_gamble_default_icon, opts);
-        return thumbBmp;
     }
 
     private TextObject getTextObj() {
@@ -401,15 +401,15 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
         // Weibo error codes: 0 = OK, 1 = cancel, 2 = fail
         switch (baseResp.errCode) {
         // Codes other than 0, 1 and 2 are ignored and leave the popup open.
-        case 0:
+        case WBConstants.ErrorCode.ERR_OK:
             Utils.LogDebug(TAG, "WBConstants.ErrorCode.ERR_OK");
             closeSelf();
             break;
-        case 1:
+        case WBConstants.ErrorCode.ERR_CANCEL:
             Utils.LogDebug(TAG, "WBConstants.ErrorCode.ERR_CANCEL");
             closeSelf();
             break;
-        case 2:
+        case WBConstants.ErrorCode.ERR_FAIL:
             Utils.LogDebug(TAG, "WBConstants.ErrorCode.ERR_FAIL");
             closeSelf();
             break;
