@@ -20,7 +20,7 @@ import com.duowan.huanjuwan.app.common.UpdateUtils;
 import com.duowan.huanjuwan.app.models.GambleHotManager;
 import com.duowan.huanjuwan.whoisspyoffline.GameModel;
 
-/** The rules that jobs rest on: version compare, bet options, who-is-spy dealing, the storage signature. */
+/** The rules that the app rests on: version compare, bet options, who-is-spy dealing, the storage signature. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends TestHost {
 

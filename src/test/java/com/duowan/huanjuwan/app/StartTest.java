@@ -38,7 +38,7 @@ import com.duowan.huanjuwan.app.models.OfflineDataManager;
 import com.duowan.huanjuwan.app.models.QuestionManager;
 import com.duowan.huanjuwan.app.service.GambleLocalNotificationService;
 
-/** Jobs S1-S3: the start-up sync, the main screen, the update check. */
+/** The start-up sync, the main screen, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends TestHost {
 
@@ -74,7 +74,7 @@ public class StartTest extends TestHost {
 	}
 
 	@Test
-	public void s1FirstStartSyncsThenNotAgainWithinADay() throws Exception {
+	public void firstStartSyncsThenNotAgainWithinADay() throws Exception {
 		waitForFirstSync();
 		QuestionManager qm = QuestionManager.getInstance();
 		assertEquals(Arrays.asList("1:朋友聚会:1400000000000", "2:大冒险热身:1400000100000", "3:情侣专场:1400000200000"),
@@ -96,7 +96,7 @@ public class StartTest extends TestHost {
 	}
 
 	@Test
-	public void s1AfterADayNewerTopicsComeAndDroppedOnesGo() throws Exception {
+	public void afterADayNewerTopicsComeAndDroppedOnesGo() throws Exception {
 		waitForFirstSync();
 		QuestionManager qm = QuestionManager.getInstance();
 		// topic 1 older here than on the server; topic 99 and offline game 7 the server no longer has
@@ -120,7 +120,7 @@ public class StartTest extends TestHost {
 
 	/** An update over offline.db version 1: its stored scenes stay, and the offline games land in the table it gains. */
 	@Test
-	public void s1UpdateFromOfflineDbVersion1KeepsItsScenes() throws Exception {
+	public void updateFromOfflineDbVersion1KeepsItsScenes() throws Exception {
 		SQLiteDatabase v1 = SQLiteDatabase.openDatabase(app().getDatabasePath("offline.db").getPath(), null, 0);
 		v1.execSQL("DROP TABLE offlinegame");
 		v1.execSQL("INSERT INTO scene(id, name) VALUES (?, ?)", new Object[] { 9, "老版本的场景" });
@@ -133,7 +133,7 @@ public class StartTest extends TestHost {
 	}
 
 	@Test
-	public void s2MainScreenTabsAndBack() throws Exception {
+	public void mainScreenTabsAndBack() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		int selected = main.getResources().getColor(R.color.main_bottom_bar_select_color);
 		TextView sceneTitle = (TextView) main.findViewById(R.id.scene_menu_title);
@@ -171,7 +171,7 @@ public class StartTest extends TestHost {
 	}
 
 	@Test
-	public void s3UpdateDialogOncePerDay() throws Exception {
+	public void updateDialogOncePerDay() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestHost.idleUntil(() -> shownBy(main) != null);
 		Dialog dialog = shownBy(main);

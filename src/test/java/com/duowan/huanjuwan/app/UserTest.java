@@ -45,7 +45,7 @@ import com.duowan.huanjuwan.app.service.GambleLocalNotificationService;
 import com.duowan.huanjuwan.app.views.OnSelectedListener;
 import com.duowan.huanjuwan.server.StandInServer;
 
-/** Jobs U1-U9: sign-in, user centre, logout, settings, feedback, crash report, about, drawer menu, guide flags. */
+/** Sign-in, user centre, logout, settings, feedback, crash report, about, drawer menu, guide flags. */
 @RunWith(RobolectricTestRunner.class)
 public class UserTest extends TestHost {
 
@@ -58,7 +58,7 @@ public class UserTest extends TestHost {
 	}
 
 	@Test
-	public void u1LoginFromUserTabShowsAndKeepsTheAccount() throws Exception {
+	public void loginFromUserTabShowsAndKeepsTheAccount() throws Exception {
 		final MainActivity main = signInFromUserTab().get();
 		StandInServer.User user = TestHost.server().user(UserManager.getInstance().getId());
 		assertEquals(user.nickName, text(main, R.id.user_name));
@@ -110,7 +110,7 @@ public class UserTest extends TestHost {
 	}
 
 	@Test
-	public void u2UserCentreHeaderTabsAndPages() throws Exception {
+	public void userCentreHeaderTabsAndPages() throws Exception {
 		MainActivity main = userTab().get();
 		assertEquals(main.getString(R.string.user_not_login), text(main, R.id.user_name));
 		assertEquals(UserLoginActivity.class.getName(), clickFor(main, R.id.user_login_rect).getComponent().getClassName());
@@ -151,7 +151,7 @@ public class UserTest extends TestHost {
 	}
 
 	@Test
-	public void u3LogoutClearsAccountAvatarAliasBetStateAndReminders() throws Exception {
+	public void logoutClearsAccountAvatarAliasBetStateAndReminders() throws Exception {
 		final MainActivity main = signInFromUserTab().get();
 		final File icon = iconFile(main);
 		TestHost.idleUntil(() -> icon.exists());
@@ -188,7 +188,7 @@ public class UserTest extends TestHost {
 	}
 
 	@Test
-	public void u4SettingsOpenAboutFeedbackAndInvite() throws Exception {
+	public void settingsOpenAboutFeedbackAndInvite() throws Exception {
 		SettingActivity s = settings();
 		assertEquals(AboutActivity.class.getName(), clickFor(s, R.id.about_btn).getComponent().getClassName());
 		assertEquals(FeedbackActivity.class.getName(), clickFor(s, R.id.feedback_btn).getComponent().getClassName());
@@ -204,7 +204,7 @@ public class UserTest extends TestHost {
 	}
 
 	@Test
-	public void u5FeedbackSendsTheTextAndEmptySendsNothing() throws Exception {
+	public void feedbackSendsTheTextAndEmptySendsNothing() throws Exception {
 		Intent intent = clickFor(settings(), R.id.feedback_btn);
 		final FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
 		EditText content = (EditText) f.findViewById(R.id.content);
@@ -239,7 +239,7 @@ public class UserTest extends TestHost {
 	}
 
 	@Test
-	public void u6CrashIsWrittenReportedAndDeleted() throws Exception {
+	public void crashIsWrittenReportedAndDeleted() throws Exception {
 		Thread t = new Thread(() -> {
 			throw new IllegalStateException("boom in a worker");
 		});
@@ -262,7 +262,7 @@ public class UserTest extends TestHost {
 	}
 
 	@Test
-	public void u7AboutShowsNameAndVersion() throws Exception {
+	public void aboutShowsNameAndVersion() throws Exception {
 		Intent intent = clickFor(settings(), R.id.about_btn);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
 		assertEquals("欢聚玩", text(about, R.id.about_app_name));
@@ -305,7 +305,7 @@ public class UserTest extends TestHost {
 	}
 
 	@Test
-	public void u8DrawerMenuShowsFourRowsReportsTheChoiceAndOpensPages() throws Exception {
+	public void drawerMenuShowsFourRowsReportsTheChoiceAndOpensPages() throws Exception {
 		DrawerHost host = Robolectric.buildActivity(DrawerHost.class).setup().get();
 		DrawerLayout drawer = (DrawerLayout) host.findViewById(DrawerHost.MENU_ID).getParent();
 		drawer.openDrawer(Gravity.START);
@@ -331,7 +331,7 @@ public class UserTest extends TestHost {
 	}
 
 	@Test
-	public void u9GuideFlagsAreStoredOnceAndStay() throws Exception {
+	public void guideFlagsAreStoredOnceAndStay() throws Exception {
 		GuideModel g = GuideModel.getInstance();
 		assertFalse(g.hasVisitedSquarePage() || g.hasVisitedGamePage() || g.hasVisitedPunishPage());
 		g.visitedSquarePage();
