@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
+import com.duowan.huanjuwan.app.beans.Account;
 import com.duowan.huanjuwan.app.models.GambleMyStateManager;
 import com.duowan.huanjuwan.app.models.UserManager;
 import com.duowan.huanjuwan.app.service.GambleLocalNotificationService;
@@ -90,7 +91,7 @@ public class UserLogoutActivity extends Activity{
 				// With no stored account the tap only closes the screen, and no result is set for
 				// the caller.
 				if(mUserManager.isAccountExist()){
-					if(mUserManager.getAccount().getFrom() == 2)//QQ account
+					if(mUserManager.getAccount().getFrom() == Account.FROM_QQ)//QQ account
 					{
 						// The Tencent logout runs before clearUserInfo because it reads the token
 						// and expiry from the stored account, which clearing removes.

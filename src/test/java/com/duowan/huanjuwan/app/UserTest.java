@@ -98,7 +98,7 @@ public class UserTest extends TestHost {
 		assertFalse(um.isAccountValid());
 		// the refresh is sent and its listener hears back (no WeChat server here: a failure)
 		final boolean[] failed = new boolean[1];
-		um.refreshWeixsinToken(new UserManager.RefreshWeixinListener() {
+		um.refreshWeixinToken(new UserManager.RefreshWeixinListener() {
 			public void onCompleted() {
 			}
 

@@ -172,18 +172,18 @@ public class UserManager {
         if (account != null  && isAccountExist()) {
             long currentTime = System.currentTimeMillis() / 1000;
             switch (account.getFrom()) {
-            case 1: // 微博
+            case Account.FROM_WEIBO: // 微博
                 // For Weibo, expressIn is an absolute time in milliseconds, so it is scaled to
                 // seconds before comparing.
                 isValid = (currentTime < account.getExpressIn() / 1000) ? true : false;
                 break;
-            case 2: // QQ
+            case Account.FROM_QQ: // QQ
                 // For QQ and WeChat, expressIn is a lifetime in seconds counted from updateTime.
                 // With updateTime 1000 and expressIn 7200, the token is valid while now is below
                 // 8200.
                 isValid = (currentTime < (account.getExpressIn() + account.getUpdateTime())) ? true : false;
                 break;
-            case 3: // 微信
+            case Account.FROM_WEIXIN: // 微信
                 isValid = (currentTime < (account.getExpressIn() + account.getUpdateTime())) ? true : false;
                 break;
             default:
@@ -196,21 +196,21 @@ public class UserManager {
     
     // 以下三个方法是帐号属于哪个sns登陆
     public boolean isFromQQ() {
-        return account.getFrom() == 2;
+        return account.getFrom() == Account.FROM_QQ;
     }
     
     public boolean isFromWeibo() {
-        return account.getFrom() == 1;
+        return account.getFrom() == Account.FROM_WEIBO;
     }
     
     public boolean isFromWeixin() {
-        return account.getFrom() == 3;
+        return account.getFrom() == Account.FROM_WEIXIN;
     }
     
     /**
      * 刷新微信的Token
      */
-    public void refreshWeixsinToken(final RefreshWeixinListener listener) {
+    public void refreshWeixinToken(final RefreshWeixinListener listener) {
         String url = String.format("https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s", 
                                    "YOUR_WEIXIN_APP_ID",
                                    account.getRefreshToken());
