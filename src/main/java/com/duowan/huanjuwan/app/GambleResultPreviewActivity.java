@@ -309,7 +309,7 @@ public class GambleResultPreviewActivity extends Activity implements IWeiboHandl
         UserManager manager = UserManager.getInstance();
         if(manager.isFromQQ() && manager.isAccountValid()){  
             // The QQ SDK takes expires-in as a string, so the stored value is converted.
-            mTencent.setAccessToken(manager.getAccount().getAssessToken(), String.valueOf(manager.getAccount().getExpressIn())); 
+            mTencent.setAccessToken(manager.getAccount().getAccessToken(), String.valueOf(manager.getAccount().getExpiresIn())); 
             mTencent.setOpenId(manager.getAccount().getOpenId());
         }
     }

@@ -221,8 +221,8 @@ public class GambleSharePopupActivity extends Activity implements IWeiboHandler.
     private void setTencentAccessToken() {
         UserManager userManager = UserManager.getInstance();
         if(userManager.isFromQQ() && userManager.isAccountValid()){
-            mTencent.setAccessToken(userManager.getAccount().getAssessToken(),
-                    String.valueOf(userManager.getAccount().getExpressIn()));
+            mTencent.setAccessToken(userManager.getAccount().getAccessToken(),
+                    String.valueOf(userManager.getAccount().getExpiresIn()));
             mTencent.setOpenId(userManager.getAccount().getOpenId());
         }
     }

@@ -163,8 +163,8 @@ public class SharePopupActivity extends Activity implements IWeiboHandler.Respon
         // The stored QQ token is reused only for accounts that signed in through QQ and are still
         // valid. Any other user goes through the login in ShareQzone.
         if (userManager.isFromQQ() && userManager.isAccountValid()) {
-            mTencent.setAccessToken(userManager.getAccount().getAssessToken(),
-                    String.valueOf(userManager.getAccount().getExpressIn()));
+            mTencent.setAccessToken(userManager.getAccount().getAccessToken(),
+                    String.valueOf(userManager.getAccount().getExpiresIn()));
             mTencent.setOpenId(userManager.getAccount().getOpenId());
         }
     }

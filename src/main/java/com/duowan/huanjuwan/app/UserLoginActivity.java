@@ -52,7 +52,7 @@ public class UserLoginActivity extends Activity {
 	private int mFrom;
 	private String mOpenId;
 	private String mToken;
-	private long mExpressIn;
+	private long mExpiresIn;
 	private String mRefreshToken;
 
 	@Override
@@ -160,11 +160,11 @@ public class UserLoginActivity extends Activity {
 		});
 	}
 
-	private void onSignedIn(int from, String openId, String token, long expressIn, String refreshToken) {
+	private void onSignedIn(int from, String openId, String token, long expiresIn, String refreshToken) {
 		mFrom = from;
 		mOpenId = openId;
 		mToken = token;
-		mExpressIn = expressIn;
+		mExpiresIn = expiresIn;
 		mRefreshToken = refreshToken;
 		sendRequest(String.format(HuanjuwanAPI.ADD_USER, openId), new Listener<JSONObject>() {
 			@Override
@@ -212,8 +212,8 @@ public class UserLoginActivity extends Activity {
 		account.setName(name);
 		account.setUserIconUrl(iconUrl);
 		account.setOpenId(mOpenId);
-		account.setAssessToken(mToken);
-		account.setExpressIn(mExpressIn);
+		account.setAccessToken(mToken);
+		account.setExpiresIn(mExpiresIn);
 		account.setRefreshToken(mRefreshToken);
 		account.setFrom(mFrom);
 		userManager.setUpdateTimeByCurrentTime();

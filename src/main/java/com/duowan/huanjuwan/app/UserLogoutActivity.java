@@ -98,8 +98,8 @@ public class UserLogoutActivity extends Activity{
 						Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID",
 								UserLogoutActivity.this.getApplicationContext());
 						tencent.setAccessToken(
-								mUserManager.getAccount().getAssessToken(),
-								String.valueOf(mUserManager.getAccount().getExpressIn()));
+								mUserManager.getAccount().getAccessToken(),
+								String.valueOf(mUserManager.getAccount().getExpiresIn()));
 						tencent.logout(getApplicationContext());
 					}
 					// The callback ignores the result, so a failed alias update is neither retried

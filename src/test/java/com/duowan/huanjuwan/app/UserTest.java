@@ -86,7 +86,7 @@ public class UserTest extends TestHost {
 		Account a = um.getAccount();
 		assertEquals(Account.FROM_WEIBO, a.getFrom());
 		assertTrue(um.isAccountValid()); // Weibo keeps an absolute expiry in ms
-		a.setExpressIn(System.currentTimeMillis() - 1000);
+		a.setExpiresIn(System.currentTimeMillis() - 1000);
 		assertFalse(um.isAccountValid());
 
 		um.clearUserInfo();
@@ -94,7 +94,7 @@ public class UserTest extends TestHost {
 		assertEquals(Account.FROM_WEIXIN, a.getFrom());
 		assertNotNull(a.getRefreshToken());
 		assertTrue(um.isAccountValid()); // WeChat and QQ: a lifetime in s from the update time
-		a.setUpdateTime(System.currentTimeMillis() / 1000 - a.getExpressIn() - 1);
+		a.setUpdateTime(System.currentTimeMillis() / 1000 - a.getExpiresIn() - 1);
 		assertFalse(um.isAccountValid());
 		// the refresh is sent and its listener hears back (no WeChat server here: a failure)
 		final boolean[] failed = new boolean[1];

@@ -35,7 +35,7 @@ public class Account {
     /**
      * Has no initializer; reset sets it to 0, so the constructor still leaves it at 0.
      */
-    private long    expressIn;
+    private long    expiresIn;
     private String  userIconUrl   = null;
     private int     userGender    = GENDER_UNKNOWN;
     private long    updateTime    = 0L;
@@ -100,20 +100,20 @@ public class Account {
     /**
      * Reads and writes accessToken, which is stored under the key user_token.
      */
-    public String getAssessToken() {
+    public String getAccessToken() {
         return accessToken;
     }
 
-    public void setAssessToken(String assessToken) {
-        this.accessToken = assessToken;
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 
-    public long getExpressIn() {
-        return expressIn;
+    public long getExpiresIn() {
+        return expiresIn;
     }
 
-    public void setExpressIn(long expressIn) {
-        this.expressIn = expressIn;
+    public void setExpiresIn(long expiresIn) {
+        this.expiresIn = expiresIn;
     }
 
     public String getUserIconUrl() {
@@ -157,7 +157,7 @@ public class Account {
     }
 
     /**
-     * Null string fields are left out of the output. expressIn, gender, updateTime and from are
+     * Null string fields are left out of the output. expiresIn, gender, updateTime and from are
      * always written. Returns null if a JSONException is thrown.
      */
     public String toJsonString() {
@@ -176,7 +176,7 @@ public class Account {
             if (this.accessToken != null) {
                 jsonObject.put(USER_TOKEN, this.accessToken);
             }
-            jsonObject.put(USER_EXPRESSIN, this.expressIn);
+            jsonObject.put(USER_EXPRESSIN, this.expiresIn);
             if (this.userIconUrl != null) {
                 jsonObject.put(USER_ICON_URL, this.userIconUrl);
             }
@@ -218,7 +218,7 @@ public class Account {
                     account.accessToken = jsonObject.getString(USER_TOKEN);
                 }
                 if (jsonObject.has(USER_EXPRESSIN) && !jsonObject.isNull(USER_EXPRESSIN)) {
-                    account.expressIn = jsonObject.getLong(USER_EXPRESSIN);
+                    account.expiresIn = jsonObject.getLong(USER_EXPRESSIN);
                 }
                 if (jsonObject.has(USER_ICON_URL) && !jsonObject.isNull(USER_ICON_URL)) {
                     account.userIconUrl = jsonObject.getString(USER_ICON_URL);
@@ -253,7 +253,7 @@ public class Account {
         name = null;
         openId = "";
         accessToken = null;
-        expressIn = 0;
+        expiresIn = 0;
         userIconUrl = null;
         userGender = GENDER_UNKNOWN;
         updateTime = 0L;

@@ -173,18 +173,18 @@ public class UserManager {
             long currentTime = System.currentTimeMillis() / 1000;
             switch (account.getFrom()) {
             case Account.FROM_WEIBO: // 微博
-                // For Weibo, expressIn is an absolute time in milliseconds, so it is scaled to
+                // For Weibo, expiresIn is an absolute time in milliseconds, so it is scaled to
                 // seconds before comparing.
-                isValid = (currentTime < account.getExpressIn() / 1000) ? true : false;
+                isValid = (currentTime < account.getExpiresIn() / 1000) ? true : false;
                 break;
             case Account.FROM_QQ: // QQ
-                // For QQ and WeChat, expressIn is a lifetime in seconds counted from updateTime.
-                // With updateTime 1000 and expressIn 7200, the token is valid while now is below
+                // For QQ and WeChat, expiresIn is a lifetime in seconds counted from updateTime.
+                // With updateTime 1000 and expiresIn 7200, the token is valid while now is below
                 // 8200.
-                isValid = (currentTime < (account.getExpressIn() + account.getUpdateTime())) ? true : false;
+                isValid = (currentTime < (account.getExpiresIn() + account.getUpdateTime())) ? true : false;
                 break;
             case Account.FROM_WEIXIN: // 微信
-                isValid = (currentTime < (account.getExpressIn() + account.getUpdateTime())) ? true : false;
+                isValid = (currentTime < (account.getExpiresIn() + account.getUpdateTime())) ? true : false;
                 break;
             default:
                 break;   
@@ -225,8 +225,8 @@ public class UserManager {
                                                                   // saveAccountToLocalFile persists it.
                                                                   if (response.has("access_token")) {
                                                                      try {
-                                                                         account.setAssessToken(response.getString("access_token"));
-                                                                         account.setExpressIn(response.getLong("expires_in"));
+                                                                         account.setAccessToken(response.getString("access_token"));
+                                                                         account.setExpiresIn(response.getLong("expires_in"));
                                                                          account.setRefreshToken(response.getString("refresh_token"));
                                                                          // Restarts the expiry count from now, because the
                                                                          // new expires_in is measured from this refresh.
