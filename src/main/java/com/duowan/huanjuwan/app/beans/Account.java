@@ -161,7 +161,7 @@ public class Account {
      * always written. Returns null if a JSONException is thrown.
      */
     public String toJsonString() {
-        String josnStr = null;
+        String jsonStr = null;
         try {
             JSONObject jsonObject = new JSONObject();
             if (this.id != null) {
@@ -187,22 +187,22 @@ public class Account {
             }
             jsonObject.put(FROM, this.from);
 
-            josnStr = jsonObject.toString();
+            jsonStr = jsonObject.toString();
         } catch (JSONException e) {
             Log.e(TAG, "Error: String convert to Json", e);
         }
 
-        return josnStr;
+        return jsonStr;
     }
 
-    public static Account parseAccount(String josnStr) {
+    public static Account parseAccount(String jsonStr) {
         Account account = null;
         // Returns null for null or "" input. Any other input gets an Account, even if the input is
         // not valid JSON.
-        if (josnStr != null && !josnStr.equals("")) {
+        if (jsonStr != null && !jsonStr.equals("")) {
             account = new Account();
             try {
-                JSONObject jsonObject = new JSONObject(josnStr);
+                JSONObject jsonObject = new JSONObject(jsonStr);
                 // Each field is read only when present and not JSON null, so a missing or null key
                 // keeps the reset default.
                 if (jsonObject.has(USER_ID) && !jsonObject.isNull(USER_ID)) {
