@@ -332,7 +332,7 @@ public class SceneFragment extends Fragment {
         @Override
         public void onSuccess(JSONObject jsonObject) {
             List<SceneInfo> banners = RequestResultParse
-                    .parSceneBannerInfo(jsonObject);
+                    .parseSceneBannerInfo(jsonObject);
             // A null or empty response leaves the banners already shown.
             if (banners != null && banners.size() > 0) {
                 ((BannerFragmentAdapter) mBannerPagerAdapter).setmBanners(banners);

@@ -235,7 +235,7 @@ public class RequestResultParse {
             JSONArray jsonObjs = json.getJSONArray("data");
 
             for (int i = 0; i < jsonObjs.length(); i++) {
-                objects.add(parseOnSceneInfo(jsonObjs.getJSONObject(i)));
+                objects.add(parseOneSceneInfo(jsonObjs.getJSONObject(i)));
             }
 
             // The sort runs after the loop, inside the try, so a list cut short by an exception is
@@ -251,8 +251,8 @@ public class RequestResultParse {
     
     
     // 将JSON转换成List<SceneInfo>
-    public static List<SceneInfo> parSceneBannerInfo(JSONObject json) {
-        Utils.LogDebug(TAG, "parSceneBannerInfo: ----> " + json.toString()); //解析Banner请求返回的数据
+    public static List<SceneInfo> parseSceneBannerInfo(JSONObject json) {
+        Utils.LogDebug(TAG, "parseSceneBannerInfo: ----> " + json.toString()); //解析Banner请求返回的数据
         
         List<SceneInfo> objects = null;
         try {
@@ -264,14 +264,14 @@ public class RequestResultParse {
             JSONArray jsonObjs = json.getJSONArray("data");
 
             for (int i = 0; i < jsonObjs.length(); i++) {
-                SceneInfo info = parseOnSceneInfo(jsonObjs.getJSONObject(i));
+                SceneInfo info = parseOneSceneInfo(jsonObjs.getJSONObject(i));
                 objects.add(info);
             }
 
             Collections.sort(objects, new orderComparator());
 
         } catch (JSONException e) {
-            Log.e(TAG, "Error on parSceneBannerInfo.", e);
+            Log.e(TAG, "Error on parseSceneBannerInfo.", e);
         }
 
         return objects;
@@ -282,7 +282,7 @@ public class RequestResultParse {
      * Shared by the scene list and the banner list; the banner image is stored in bgUrl. "games"
      * and "offlinegames" are kept as raw strings and are not split here.
      */
-    private static SceneInfo parseOnSceneInfo(JSONObject jsonObj) throws JSONException {
+    private static SceneInfo parseOneSceneInfo(JSONObject jsonObj) throws JSONException {
         SceneInfo info = new SceneInfo();
 
         // 场景背景色
