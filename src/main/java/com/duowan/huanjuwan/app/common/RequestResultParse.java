@@ -59,89 +59,89 @@ public class RequestResultParse {
      * read as a number, and that discards this entry and all later ones.
      */
     private static VideoInfo parseOneVideoInfo(JSONObject jsonObj) throws JSONException {
-        VideoInfo tmpInfo = new VideoInfo();
+        VideoInfo info = new VideoInfo();
 
         // 视频ID
         if (jsonObj.has("id") && !jsonObj.isNull("id")) {
-            tmpInfo.setId(jsonObj.getInt("id"));
+            info.setId(jsonObj.getInt("id"));
         }
 
         // 视频所属用户名
         if (jsonObj.has("nickName") && !jsonObj.isNull("nickName")) {
-            tmpInfo.setVideoOwnerUserName(jsonObj.getString("nickName"));
+            info.setVideoOwnerUserName(jsonObj.getString("nickName"));
         }
 
         // 题库ID
         if (jsonObj.has("tikuId") && !jsonObj.isNull("tikuId")) {
-            tmpInfo.setQuestionId(jsonObj.getInt("tikuId"));
+            info.setQuestionId(jsonObj.getInt("tikuId"));
         }
 
         // 视频题目
         if (jsonObj.has("timu") && !jsonObj.isNull("timu")) {
-            tmpInfo.setQuestion(jsonObj.getString("timu"));
+            info.setQuestion(jsonObj.getString("timu"));
         }
 
         // 视频描述
         if (jsonObj.has("words") && !jsonObj.isNull("words")) {
-            tmpInfo.setContent(jsonObj.getString("words"));
+            info.setContent(jsonObj.getString("words"));
         }
 
         // 视频所属用户ID
         if (jsonObj.has("uid") && !jsonObj.isNull("uid")) {
-            tmpInfo.setVideoOwnerUserID(jsonObj.getInt("uid"));
+            info.setVideoOwnerUserID(jsonObj.getInt("uid"));
         }
 
         // 视频所属用户头像
         if (jsonObj.has("icon") && !jsonObj.isNull("icon")) {
-            tmpInfo.setVideoOwnerUserIconUrl(jsonObj.getString("icon"));
+            info.setVideoOwnerUserIconUrl(jsonObj.getString("icon"));
         }
 
         // 视频所属用户分享视频的数量
         if (jsonObj.has("videoCount") && !jsonObj.isNull("videoCount")) {
-            tmpInfo.setVideoOwnerUserSharedVideoCnt(jsonObj.getInt("videoCount"));
+            info.setVideoOwnerUserSharedVideoCnt(jsonObj.getInt("videoCount"));
         }
 
         // 上传时间
         if (jsonObj.has("uploadTime") && !jsonObj.isNull("uploadTime")) {
-            tmpInfo.setUploadTime(jsonObj.getLong("uploadTime"));
+            info.setUploadTime(jsonObj.getLong("uploadTime"));
         }
 
         // 视频URL
         if (jsonObj.has("url") && !jsonObj.isNull("url")) {
-            tmpInfo.setVideoUrl(jsonObj.getString("url"));
+            info.setVideoUrl(jsonObj.getString("url"));
         }
 
         // 视频封面缩略图
         if (jsonObj.has("coverW320H320") && !jsonObj.isNull("coverW320H320")) {
-            tmpInfo.setCoverThumbnailUrl(jsonObj.getString("coverW320H320"));
+            info.setCoverThumbnailUrl(jsonObj.getString("coverW320H320"));
         }
 
         // 视频封面
         if (jsonObj.has("cover") && !jsonObj.isNull("cover")) {
-            tmpInfo.setCoverUrl(jsonObj.getString("cover"));
+            info.setCoverUrl(jsonObj.getString("cover"));
         }
 
         // 播放数
         if (jsonObj.has("shown") && !jsonObj.isNull("shown")) {
-            tmpInfo.setPlayCount(jsonObj.getInt("shown"));
+            info.setPlayCount(jsonObj.getInt("shown"));
         }
 
         // 评论数
         if (jsonObj.has("commentCount") && !jsonObj.isNull("commentCount")) {
-            tmpInfo.setCommentCount(jsonObj.getInt("commentCount"));
+            info.setCommentCount(jsonObj.getInt("commentCount"));
         }
 
         // 点赞数
         if (jsonObj.has("likeCount") && !jsonObj.isNull("likeCount")) {
-            tmpInfo.setLikeCount(jsonObj.getInt("likeCount"));
+            info.setLikeCount(jsonObj.getInt("likeCount"));
         }
 
         // 收藏数
         if (jsonObj.has("favorCount") && !jsonObj.isNull("favorCount")) {
-            tmpInfo.setCollectCount(jsonObj.getInt("favorCount"));
+            info.setCollectCount(jsonObj.getInt("favorCount"));
         }
 
-        return tmpInfo;
+        return info;
     }
 
     // 将JSON转换成List<CommentInfo>
@@ -171,39 +171,39 @@ public class RequestResultParse {
      * non-numeric "hjwId" or "ts" throws.
      */
     private static CommentInfo parseOneCommentInfo(JSONObject jsonObj) throws JSONException {
-        CommentInfo tmpInfo = new CommentInfo();
+        CommentInfo info = new CommentInfo();
 
         // 评论者ID
         if (jsonObj.has("hjwId") && !jsonObj.isNull("hjwId")) {
-            tmpInfo.setCommenterHjwID(jsonObj.getInt("hjwId"));
+            info.setCommenterHjwID(jsonObj.getInt("hjwId"));
         }
 
         // 评论内容
         if (jsonObj.has("content") && !jsonObj.isNull("content")) {
-            tmpInfo.setCommenterContent(jsonObj.getString("content"));
+            info.setCommenterContent(jsonObj.getString("content"));
         }
 
         // 评论者头像
         if (jsonObj.has("icon") && !jsonObj.isNull("icon")) {
-            tmpInfo.setCommenterIconUrl(jsonObj.getString("icon"));
+            info.setCommenterIconUrl(jsonObj.getString("icon"));
         }
 
         // 评论者昵称
         if (jsonObj.has("nickName") && !jsonObj.isNull("nickName")) {
-            tmpInfo.setCommenterName(jsonObj.getString("nickName"));
+            info.setCommenterName(jsonObj.getString("nickName"));
         }
 
         // 评论者评论时刻
         if (jsonObj.has("ts") && !jsonObj.isNull("ts")) {
-            tmpInfo.setCommenterTime(jsonObj.getLong("ts"));
+            info.setCommenterTime(jsonObj.getLong("ts"));
         }
 
         // 评论回复的用户
         if (jsonObj.has("replyTo") && !jsonObj.isNull("replyTo")) {
-            tmpInfo.setCommenterReplyToUserName(jsonObj.getString("replyTo"));
+            info.setCommenterReplyToUserName(jsonObj.getString("replyTo"));
         }
 
-        return tmpInfo;
+        return info;
     }
 
     /**
