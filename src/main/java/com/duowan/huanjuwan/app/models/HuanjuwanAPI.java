@@ -93,7 +93,7 @@ public class HuanjuwanAPI {
 	public final static String GAMBLE_STAT_API = "http://app-server.example/bet/options/%d"+ONLY_PLATFORM_VERSION;
 	public final static String GAMBLE_VOTE_STATUS_API = "http://app-server.example/bet/votestatus?betid=%d&userid=%s"+PLATFORM_AND_VERSION;
 	public final static String GAMBLE_EVIDENCE_API = "http://app-server.example/bet/detail/%d";
-	public final static String GMABLE_UPLOAD_PUNISH_PHOTO_API = "http://app-server.example/bet/commitpunish";
+	public final static String GAMBLE_UPLOAD_PUNISH_PHOTO_API = "http://app-server.example/bet/commitpunish";
 	/**
 	 * Request parameter names, not URLs.
 	 */
@@ -107,7 +107,7 @@ public class HuanjuwanAPI {
     public final static String VIDEO_DETAIL_PAGE_COMMENT_POST = "http://app-server.example/video/postComment";
 
     //topic cover image url
-    public static String getTopicCoverURL(int topicID){return String.format("http://img.cdn.example/topic_cover/%d.png", Integer.valueOf(topicID));}
+    public static String getTopicCoverURL(int topicID){return String.format("http://img.cdn.example/topic_cover/%d.png", topicID);}
 
 	//昵称修改
 	public final static String UPDATE_NICKNAME = "http://app-server.example/gamecenter/user/update_nickname?uuid=%s&nickname=%s";
