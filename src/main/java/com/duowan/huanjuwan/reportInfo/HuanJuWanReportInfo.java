@@ -45,7 +45,7 @@ public class HuanJuWanReportInfo {
     
     public static final String PICTURE_FRIEND_SHARE_ID = "picture_friend_share";
 	
-    public static final String PICTURE_FRIEND_CRICLE_SHARE_ID = "picture_friend_circle_share";
+    public static final String PICTURE_FRIEND_CIRCLE_SHARE_ID = "picture_friend_circle_share";
     
     public static final String PICTURE_QZONE_SHARE_ID = "picture_qzone_share";
     
@@ -65,7 +65,7 @@ public class HuanJuWanReportInfo {
     
     public static final String MOST_POPULAR_ITEM_CLICK_ID = "most_popular_item_click";
     
-    public static final String HAVE_A_LOO_ID = "just_have_a_look";
+    public static final String HAVE_A_LOOK_ID = "just_have_a_look";
     
     public static final String MOST_POPULAR_ID = "most_popular";
     
@@ -90,7 +90,7 @@ public class HuanJuWanReportInfo {
     
     public static final String PAGE_FRIEND_SHARE_ID = "share_friend_page_share";
 	
-    public static final String PAGE_FRIEND_CRICLE_SHARE_ID = "share_friend_circle_page_share";
+    public static final String PAGE_FRIEND_CIRCLE_SHARE_ID = "share_friend_circle_page_share";
     
     public static final String URL_WEIBO_SHARE_ID = "share_weibo_url_share";
     
@@ -98,7 +98,7 @@ public class HuanJuWanReportInfo {
     
     public static final String URL_FRIEND_SHARE_ID = "share_friend_url_share";
 	
-    public static final String URL_FRIEND_CRICLE_SHARE_ID = "share_friend_circle_url_share";
+    public static final String URL_FRIEND_CIRCLE_SHARE_ID = "share_friend_circle_url_share";
     
     public static final String USER_CENTER_MY_BET_ID = "user_center_my_bet_page";
     
