@@ -111,7 +111,7 @@ public class UserCenterFragment extends Fragment {
         setting_btn = (ImageView) mRootView.findViewById(R.id.setting_btn);
         setting_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SettingActivity.class);
                 startActivity(intent);
             }
@@ -271,13 +271,11 @@ public class UserCenterFragment extends Fragment {
     }
 
     private int getSelectedFontColor() {
-        int color = getResources().getColor(R.color.user_tab_selected);
-        return color;
+        return getResources().getColor(R.color.user_tab_selected);
     }
 
     private int getUnselectedFontColor() {
-        int color = getResources().getColor(R.color.user_tab_normal);
-        return color;
+        return getResources().getColor(R.color.user_tab_normal);
     }
 
     private void sendDataReport(int position) {
@@ -317,7 +315,7 @@ public class UserCenterFragment extends Fragment {
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -330,7 +328,7 @@ public class UserCenterFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
@@ -343,10 +341,10 @@ public class UserCenterFragment extends Fragment {
             super(fm);
         }
 
-        public void addFragment(int pos, Fragment fm) {
+        public void addFragment(int pos, Fragment fragment) {
             // ArrayList.add(index, element) shifts later entries instead of replacing one; reusing
             // an index moves the page that was there.
-            fragments.add(pos, fm);
+            fragments.add(pos, fragment);
         }
 
         public Fragment getFragment(int pos) {
