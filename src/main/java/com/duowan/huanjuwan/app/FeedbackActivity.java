@@ -35,7 +35,7 @@ public class FeedbackActivity extends ActionBarActivity {
     private UserManager mUserManager;
     private View mActionbarBackBtn;
     private String mSubmitStr;
-    private String mSubmitingStr;
+    private String mSubmittingStr;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class FeedbackActivity extends ActionBarActivity {
 
                 JsonObjectRequest request = new JsonObjectRequest(url, null, new Listener<JSONObject>() {
                     @Override
-                    public void onSuccess(JSONObject arg0) {
+                    public void onSuccess(JSONObject response) {
                         mFeedbackBtn.setEnabled(true);
                         Toast.makeText(getApplicationContext(), getString(R.string.feedback_success_hint),
                                 Toast.LENGTH_SHORT).show();
@@ -92,7 +92,7 @@ public class FeedbackActivity extends ActionBarActivity {
             }
         });
         mSubmitStr = this.getResources().getString(R.string.feedback_btn_title);
-        mSubmitingStr = this.getResources().getString(R.string.feedback_btn_submitting);
+        mSubmittingStr = this.getResources().getString(R.string.feedback_btn_submitting);
         initActionBar();
         mUserManager = UserManager.getInstance();
     }
