@@ -174,8 +174,7 @@ public class SettingActivity  extends Activity implements View.OnClickListener {
 			public void run() {
 			try {  
 		        httpRequest = new HttpPost("http://app.example/report.php");
-		        StringEntity mMultiperMultipart = new StringEntity(value, "UTF-8");  
-		        httpRequest.setEntity(mMultiperMultipart);
+		        httpRequest.setEntity(new StringEntity(value, "UTF-8"));
 		        HttpClient httpClient = new DefaultHttpClient();    
 		        httpResponse = httpClient.execute(httpRequest); 
 		        httpClient.getConnectionManager().shutdown();
@@ -198,10 +197,10 @@ public class SettingActivity  extends Activity implements View.OnClickListener {
 		shareValues.webPageUrl = "http://app.example/index.html";
 		shareValues.title = getResources().getString(R.string.share_title);
 		shareValues.description = getResources().getString(R.string.share_description);
-		BitmapDrawable db = ((BitmapDrawable)getResources().getDrawable( R.drawable.dating_qrcode));
+		BitmapDrawable qrCode = (BitmapDrawable) getResources().getDrawable( R.drawable.dating_qrcode);
 		// The QR drawable is scaled to 100x100 before encoding, which keeps the thumbnail bytes
 		// small enough to pass in the intent.
-		shareValues.thumbnail = BitmapUtils.bmpToPNGByteArray(Bitmap.createScaledBitmap(db.getBitmap(), 100, 100, false), 100, true);
+		shareValues.thumbnail = BitmapUtils.bmpToPNGByteArray(Bitmap.createScaledBitmap(qrCode.getBitmap(), 100, 100, false), 100, true);
 		shareValues.imageUrl = "http://img.example/topic_cover/hjw_logo.png";
 		
 		Intent intent = new Intent(this,SharePopupActivity.class);
