@@ -190,9 +190,8 @@ public class HuanjuwanApplication extends Application {
 		Utils.LogDebug(TAG, "Call updateTopic");
 		Utils.LogDebug(TAG, "topic id=" + id + ", update=" + updateTime);
 		
-		final int topic_id = id;
 		final QuestionManager qm = QuestionManager.getInstance();
-		JsonObjectRequest request = new JsonObjectRequest(qm.getUpdateUrlString(topic_id, updateTime), null, new Listener<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(qm.getUpdateUrlString(id, updateTime), null, new Listener<JSONObject>() {
 			@Override
 			public void onSuccess(final JSONObject json) {
 				// Storing the questions runs on its own thread, so the listener returns at once.
