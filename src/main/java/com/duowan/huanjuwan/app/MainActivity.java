@@ -221,7 +221,7 @@ public class MainActivity extends FragmentActivity {
 			doneBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(updateInfo.getDownloadUrl()));
 					startActivity(intent);
 					MobclickAgent.onEvent(MainActivity.this, "update_ok");
