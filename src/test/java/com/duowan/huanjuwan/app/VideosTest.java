@@ -45,7 +45,7 @@ import com.duowan.huanjuwan.server.StandInServer;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.sun.net.httpserver.*;
 
-/** Jobs V1-V9: recording, local and shared videos, the detail page, owners' pages, sharing, the square, favourites. */
+/** Recording, local and shared videos, the detail page, owners' pages, sharing, the square, favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest extends TestHost {
 
@@ -187,7 +187,7 @@ public class VideosTest extends TestHost {
 	}
 
 	@Test
-	public void v1RecordSegmentsFiveToThirtySecondsThenPreview() throws Exception {
+	public void recordSegmentsFiveToThirtySecondsThenPreview() throws Exception {
 		MediaActivity media = openRecorder();
 		recordSegment(media, 100);
 		assertFalse(media.handler.hasCallbacks((Runnable) field(media, "progressRunnable"))); // the poll ends with the segment
@@ -212,7 +212,7 @@ public class VideosTest extends TestHost {
 	}
 
 	@Test
-	public void v2SaveLocallyThenUploadFromTheLocalPage() throws Exception {
+	public void saveLocallyThenUploadFromTheLocalPage() throws Exception {
 		MediaActivity media = openRecorder();
 		recordSegment(media, 5000);
 		PlayVideoActivity play = confirm(media);
@@ -254,7 +254,7 @@ public class VideosTest extends TestHost {
 	}
 
 	@Test
-	public void v3LocalVideosNewestFirstPlayShareDelete() throws Exception {
+	public void localVideosNewestFirstPlayShareDelete() throws Exception {
 		for (int i = 1; i <= 3; i++) {
 			File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip" + i + ".mp4");
 			Files.write(f.toPath(), new byte[] { (byte) i });
@@ -315,7 +315,7 @@ public class VideosTest extends TestHost {
 	}
 
 	@Test
-	public void v4MySharedVideosAfterLoginInPagesOfTen() throws Exception {
+	public void mySharedVideosAfterLoginInPagesOfTen() throws Exception {
 		MainActivity main = userTab(2).get();
 		View page = (View) main.findViewById(R.id.user_shared_video_listview).getParent();
 		assertEquals(main.getString(R.string.user_share_video_not_login), text(page, R.id.user_shared_video_no_videos_hint));
@@ -370,7 +370,7 @@ public class VideosTest extends TestHost {
 	}
 
 	@Test
-	public void v5DetailPageLikeFavourCommentsReplyShareAndPlay() throws Exception {
+	public void detailPageLikeFavourCommentsReplyShareAndPlay() throws Exception {
 		final VideoDetailPageActivity page = myVideoPage(21);
 		final StandInServer.Video v = video(TestHost.server().videos().size());
 		final ListView list = list(page, R.id.video_comment_listview);
@@ -486,7 +486,7 @@ public class VideosTest extends TestHost {
 	}
 
 	@Test
-	public void v6OwnersPageListsTheirVideosInPagesOfTen() throws Exception {
+	public void ownersPageListsTheirVideosInPagesOfTen() throws Exception {
 		for (int i = 0; i < 10; i++) {
 			upload("10003", "阿强" + i, 0);
 		}
@@ -534,7 +534,7 @@ public class VideosTest extends TestHost {
 	}
 
 	@Test
-	public void v7InviteAndVideoShareReachEachClient() throws Exception {
+	public void inviteAndVideoShareReachEachClient() throws Exception {
 		SettingActivity settings = settings();
 		settings.findViewById(R.id.invite_btn).performClick();
 		String[] got = shareAll(shadowOf(settings).getNextStartedActivity());
@@ -563,7 +563,7 @@ public class VideosTest extends TestHost {
 	}
 
 	@Test
-	public void v8SquarePopularAndLookAroundOpenTheirVideos() throws Exception {
+	public void squarePopularAndLookAroundOpenTheirVideos() throws Exception {
 		MainActivity main = square();
 		ListView popular = list(main, R.id.square_mostpopular_video_listview);
 		assertEquals(3, rows(popular).getCount());
@@ -627,7 +627,7 @@ public class VideosTest extends TestHost {
 	}
 
 	@Test
-	public void v9FavouritesNeedLoginThenListAndOpen() throws Exception {
+	public void favouritesNeedLoginThenListAndOpen() throws Exception {
 		ActivityController<MainActivity> c = userTab(0);
 		host(c.get(), new UserCollectVideoFragment());
 		assertEquals(c.get().getString(R.string.user_collect_video_not_login), text(c.get(), R.id.user_collect_video_no_videos_hint));

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.duowan.huanjuwan.app.TestHost;
 
-/** Job V10: chunked upload and delete against the storage stand-in. */
+/** Chunked upload and delete against the storage stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Bs2ClientTest extends TestHost {
 
@@ -31,7 +31,7 @@ public class Bs2ClientTest extends TestHost {
 	}
 
 	@Test
-	public void v10UploadsInPartsOf512KiBThenDeletes() throws Exception {
+	public void uploadsInPartsOf512KiBThenDeletes() throws Exception {
 		byte[] data = new byte[1200000];
 		new Random(7).nextBytes(data);
 		List<Long> sent = new ArrayList<Long>();
