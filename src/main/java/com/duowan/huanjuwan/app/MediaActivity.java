@@ -2,6 +2,7 @@ package com.duowan.huanjuwan.app;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -85,7 +86,7 @@ public class MediaActivity extends FragmentActivity{
 	private CameraManager mCameraManager = null;
 	
 	/** object for video recorder*/
-	private RecorderManager mRecoder = null;
+	private RecorderManager mRecorder = null;
 
 	private int mQuestionId = -1;
 
@@ -229,7 +230,7 @@ public class MediaActivity extends FragmentActivity{
 		}
 		// The recorder is rebuilt on each resume, bound to the new camera manager, so a pause
 		// drops any recorder state.
-		mRecoder = new RecorderManager(mCameraManager, mSurfaceView, MediaActivity.this);
+		mRecorder = new RecorderManager(mCameraManager, mSurfaceView, MediaActivity.this);
 	}
 
 	@Override
@@ -265,7 +266,7 @@ public class MediaActivity extends FragmentActivity{
 	private class ProgressRunnable implements Runnable{
 		public void run() {
 			int delayTime = 10;
-			int time = mRecoder.checkIfMax(new Date().getTime());
+			int time = mRecorder.checkIfMax(new Date().getTime());
 			Message msg = new Message();
 			msg.arg1 = time;
 			handler.sendMessage(msg);
@@ -311,10 +312,10 @@ public class MediaActivity extends FragmentActivity{
 				int width = cameraResolution.y;
 				int height = cameraResolution.x;
 				Utils.LogDebug(TAG, "camera, width="+width+", height="+height);
-				Point displaSize = Utils.getDisplaySize(getApplicationContext());
-				Utils.LogDebug(TAG, "Screen, width="+displaSize.x+", height="+displaSize.y);
-				height = displaSize.x * height / width;
-				width = displaSize.x;
+				Point displaySize = Utils.getDisplaySize(getApplicationContext());
+				Utils.LogDebug(TAG, "Screen, width="+displaySize.x+", height="+displaySize.y);
+				height = displaySize.x * height / width;
+				width = displaySize.x;
 				Utils.LogDebug(TAG, "surface, width="+width+", height="+height);
 				params.width = width;
 				params.height = height;
@@ -345,7 +346,7 @@ public class MediaActivity extends FragmentActivity{
 			if (mCameraManager.isOpen()) {
 				return;
 			}
-			mCameraManager.openDriver(surfaceHolder,0,1);
+			mCameraManager.openDriver(surfaceHolder, Camera.CameraInfo.CAMERA_FACING_BACK, Configuration.ORIENTATION_PORTRAIT);
 		} catch (Exception e) {
 			Log.e(TAG, "Error on open Camera", e);
 			throw new IOException(e.getMessage());
@@ -372,7 +373,7 @@ public class MediaActivity extends FragmentActivity{
         }
     }
 	
-	private void takeShapshot(){
+	private void takeSnapshot(){
 		// Recording starts only after the picture arrives, inside the callback. Until the rotation
 		// task reports success, mSnapshotBmp holds the unrotated decode.
 		mCameraManager.getCamera().takePicture(null, null,new Camera.PictureCallback() {
@@ -389,7 +390,7 @@ public class MediaActivity extends FragmentActivity{
 					}
 	    		});
 	    		task.execute(mSnapshotBmp);
-				mRecoder.startRecord(true);
+				mRecorder.startRecord(true);
 				mRecordFragment.showStopRecordingButton(View.VISIBLE);
 			}
 	    });
@@ -406,9 +407,9 @@ public class MediaActivity extends FragmentActivity{
 		runProgressCheck();
 		try {
 			if (mSnapshotBmp == null) {
-				takeShapshot();
+				takeSnapshot();
 			} else {
-				mRecoder.startRecord(true);
+				mRecorder.startRecord(true);
 				mRecordFragment.showStopRecordingButton(View.VISIBLE);
 			}
 		} finally {
@@ -423,7 +424,7 @@ public class MediaActivity extends FragmentActivity{
 		mSwitchCameraBtn.setVisibility(View.INVISIBLE);
 		mCloseBtn.setVisibility(View.VISIBLE);
 		try {
-			mRecoder.stopRecord();
+			mRecorder.stopRecord();
 			
 		} finally {
 			muteAll(false);
@@ -435,21 +436,21 @@ public class MediaActivity extends FragmentActivity{
 	 * merged, the recorder is reset and playback opens.
 	 */
 	private void combineVideo(){
-		if(mRecoder.getDuration() < MIN_VIDEO_DURATION){
+		if(mRecorder.getDuration() < MIN_VIDEO_DURATION){
 			
 			mHintView.setText(R.string.video_duration_hint);
 			mHintView.setVisibility(View.VISIBLE);
 			return;
 		}
 		
-		mVideoFilePath = mRecoder.combineVideoFiles();
-		mRecoder.reset();
+		mVideoFilePath = mRecorder.combineVideoFiles();
+		mRecorder.reset();
 		openPlayVideoActivity();
 	}
 	
 	private void resetCamera(){
 		// The snapshot is also cleared, so the next take captures a new one.
-		mRecoder.reset();
+		mRecorder.reset();
 		mSnapshotBmp = null;
 	}
 	
@@ -470,7 +471,7 @@ public class MediaActivity extends FragmentActivity{
 	@Override
 	public void onBackPressed() {
 		// Back is ignored while a recording is running.
-		if (mRecoder != null && mRecoder.isStart()) {
+		if (mRecorder != null && mRecorder.isStart()) {
 		} else {
 			finish();
 		}
@@ -614,7 +615,7 @@ public class MediaActivity extends FragmentActivity{
 			if(params==null || params.length==0){
 				return false;
 			}
-			Bitmap org = (Bitmap)params[0];
+			Bitmap org = params[0];
 			Matrix mtx = new Matrix();
 			// The front camera is rotated 270 degrees and then mirrored horizontally. The back
 			// camera is rotated 90 degrees. Otherwise an unrotated copy is made.

@@ -169,7 +169,7 @@ public class VideosTest extends TestHost {
 	/** Record for ms, then stop; the recorder leaves a real segment (5 frames) where it was told to. */
 	static void recordSegment(MediaActivity media, long ms) throws Exception {
 		media.findViewById(R.id.video_button).performClick();
-		MediaRecorder rec = (MediaRecorder) field(field(media, "mRecoder"), "mRecorder");
+		MediaRecorder rec = (MediaRecorder) field(field(media, "mRecorder"), "mRecorder");
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			idle();
@@ -199,7 +199,7 @@ public class VideosTest extends TestHost {
 		media.findViewById(R.id.cancel_button).performClick();
 		media.findViewById(R.id.trash_button).performClick();
 		assertEquals(View.INVISIBLE, media.findViewById(R.id.confirm_button).getVisibility());
-		assertEquals(0, ((RecorderManager) field(media, "mRecoder")).getDuration());
+		assertEquals(0, ((RecorderManager) field(media, "mRecorder")).getDuration());
 
 		recordSegment(media, 100);
 		recordSegment(media, 5000);
