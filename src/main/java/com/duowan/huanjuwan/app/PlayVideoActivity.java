@@ -41,14 +41,14 @@ public class PlayVideoActivity extends Activity {
 	
 	private int mQuestionId = -1; //要播放的视频问题ID
 	private String mQuestionName = ""; //要播放视频的问题标题
-	private Bitmap mShapshotBmp = null;//视频首帧快照 
+	private Bitmap mSnapshotBmp = null;//视频首帧快照 
 	private Button mPlayButton = null; //播放按钮
 	private Button mStopButton = null; //停止按钮
 	private ImageView mImageView = null; //用于显示视频首帧
 	
 	private Handler handler = null; 
 	private Runnable progressRunnable = null;
-	private Dialog giveUpvedioDialog = null;
+	private Dialog giveUpVideoDialog = null;
 	
 	private int mSceneId=0;
 	
@@ -88,7 +88,7 @@ public class PlayVideoActivity extends Activity {
         		byte[] imageData = passedIntent.getByteArrayExtra("image_data");
         		// decodeByteArray returns null for undecodable data. The snapshot then stays null,
         		// and both views keep their layout sizes.
-        		mShapshotBmp = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+        		mSnapshotBmp = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         	}
         	if(passedIntent.hasExtra("sceneID")){
          		mSceneId = passedIntent.getIntExtra("sceneID",0);
@@ -96,13 +96,13 @@ public class PlayVideoActivity extends Activity {
         }
         
         //若首帧截图不为空则显示首帧画面
-        if(mShapshotBmp != null){
+        if(mSnapshotBmp != null){
         	ViewGroup.LayoutParams videoParams = mImageView.getLayoutParams();
         	int calculatedWidth = mScreenSize.x;
         	// Scales the height so the frame keeps its aspect ratio at full screen width. For
         	// example, a 480x640 snapshot on a 1080-pixel-wide screen gives 640*1080/480 = 1440.
         	// Multiplying before dividing keeps integer precision.
-        	int calculatedHeight = mShapshotBmp.getHeight()*mScreenSize.x/mShapshotBmp.getWidth(); 
+        	int calculatedHeight = mSnapshotBmp.getHeight()*mScreenSize.x/mSnapshotBmp.getWidth(); 
         	videoParams.width = calculatedWidth;
         	videoParams.height = calculatedHeight;
         	mImageView.setLayoutParams(videoParams);
@@ -112,14 +112,14 @@ public class PlayVideoActivity extends Activity {
         	videoParams.height = calculatedHeight;
         	mVideoView.setLayoutParams(videoParams);
         	
-        	mImageView.setImageBitmap(mShapshotBmp);
+        	mImageView.setImageBitmap(mSnapshotBmp);
         }
         
 		//点击关闭按钮弹出放弃视频的对话框
         mCloseBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showGiveUpVedioBox();
+				showGiveUpVideoBox();
 			}
 		});
 		
@@ -132,7 +132,7 @@ public class PlayVideoActivity extends Activity {
 				shareVideoIntent.putExtra("question_id", mQuestionId);
 				shareVideoIntent.putExtra("sceneID", mSceneId);
 				shareVideoIntent.putExtra("question_name", mQuestionName);
-		        byte[] imageData = BitmapUtils.bmpToJPEGByteArray(mShapshotBmp, 100, false);
+		        byte[] imageData = BitmapUtils.bmpToJPEGByteArray(mSnapshotBmp, 100, false);
 		        shareVideoIntent.putExtra("image_data", imageData);
 				startActivity(shareVideoIntent);
 				// Finishing here means back from the share screen does not return to this player.
@@ -188,17 +188,17 @@ public class PlayVideoActivity extends Activity {
 			}
 		});
 	}	
-	private void showGiveUpVedioBox(){
+	private void showGiveUpVideoBox(){
 		View conView = View.inflate(this, R.layout.give_up_vedio_meg_box, null);
 		// The dialog is built once and shown again on later calls.
-		if(giveUpvedioDialog == null){
-			giveUpvedioDialog = new Dialog(this, R.style.dialog_style);
-			giveUpvedioDialog.setContentView(conView);
+		if(giveUpVideoDialog == null){
+			giveUpVideoDialog = new Dialog(this, R.style.dialog_style);
+			giveUpVideoDialog.setContentView(conView);
 			// Not cancelable, so the back key cannot dismiss it. Only the two buttons close it.
-			giveUpvedioDialog.setCancelable(false);
-			giveUpvedioDialog.show();
+			giveUpVideoDialog.setCancelable(false);
+			giveUpVideoDialog.show();
 		}else{
-			giveUpvedioDialog.show();
+			giveUpVideoDialog.show();
 		}
 		
 		Button cancel_btn = (Button)conView.findViewById(R.id.cancel_btn);
@@ -207,7 +207,7 @@ public class PlayVideoActivity extends Activity {
 		cancel_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				giveUpvedioDialog.dismiss();
+				giveUpVideoDialog.dismiss();
 			}
 		});
 		
@@ -215,7 +215,7 @@ public class PlayVideoActivity extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				giveUpvedioDialog.dismiss();
+				giveUpVideoDialog.dismiss();
 				finish();
 			}
 		});
@@ -236,7 +236,7 @@ public class PlayVideoActivity extends Activity {
       // Back asks for confirmation before leaving. Returning true consumes the key so the activity
       // is not finished directly.
       if (keyCode == KeyEvent.KEYCODE_BACK) {
-    	  showGiveUpVedioBox();
+    	  showGiveUpVideoBox();
         r = true;
       } else {
         r = super.onKeyDown(keyCode, event);
@@ -248,8 +248,8 @@ public class PlayVideoActivity extends Activity {
 		mVideoView.resume();
 		MobclickAgent.onResume(this);
 		// Sets the first-frame snapshot again when the activity comes back to the front.
-		if (mShapshotBmp != null) {
-			mImageView.setImageBitmap(mShapshotBmp);
+		if (mSnapshotBmp != null) {
+			mImageView.setImageBitmap(mSnapshotBmp);
 		}
 
 		super.onResume();
