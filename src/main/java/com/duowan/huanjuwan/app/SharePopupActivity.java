@@ -21,6 +21,7 @@ import com.sina.weibo.sdk.api.share.IWeiboHandler;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.sina.weibo.sdk.constant.WBConstants;
 import com.sina.weibo.sdk.utils.Utility;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
@@ -139,7 +140,7 @@ public class SharePopupActivity extends Activity implements IWeiboHandler.Respon
                 // the send.
                 mWeiboShareAPI.registerApp();
                 if (mWeiboShareAPI.isWeiboAppInstalled()) {
-                    ShareToWeiboClient(mShareType);
+                    shareToWeiboClient(mShareType);
                 }
             }
         });
@@ -180,14 +181,14 @@ public class SharePopupActivity extends Activity implements IWeiboHandler.Respon
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void ShareToWeiboClient(int mShareType) {
-        if (mShareType == SHARE_TYPE_IMAGE) {
+    private void shareToWeiboClient(int shareType) {
+        if (shareType == SHARE_TYPE_IMAGE) {
             shareImageToWeiboClient();
             MobclickAgent.onEvent(SharePopupActivity.this, "picture_weibo_share");
-        } else if (mShareType == SHARE_TYPE_VIDEO_URL) {
+        } else if (shareType == SHARE_TYPE_VIDEO_URL) {
             shareWebpageToWeiboClient();
             MobclickAgent.onEvent(SharePopupActivity.this, "weibo_share");
-        } else if (mShareType == SHARE_TYPE_INVITE_URL) {
+        } else if (shareType == SHARE_TYPE_INVITE_URL) {
             shareWebpageToWeiboClient();
             MobclickAgent.onEvent(SharePopupActivity.this, "share_weibo_url_share");
         }
@@ -499,15 +500,15 @@ public class SharePopupActivity extends Activity implements IWeiboHandler.Respon
     public void onResponse(BaseResponse baseResp) {
         // weibo error codes: 0 ok, 1 cancel, 2 fail
         switch (baseResp.errCode) {
-        case 0:
+        case WBConstants.ErrorCode.ERR_OK:
             Utils.LogDebug(TAG, "WBConstants.ErrorCode.ERR_OK");
             closeSelf();
             break;
-        case 1:
+        case WBConstants.ErrorCode.ERR_CANCEL:
             Utils.LogDebug(TAG, "WBConstants.ErrorCode.ERR_CANCEL");
             closeSelf();
             break;
-        case 2:
+        case WBConstants.ErrorCode.ERR_FAIL:
             Utils.LogDebug(TAG, "WBConstants.ErrorCode.ERR_FAIL");
             closeSelf();
             break;
