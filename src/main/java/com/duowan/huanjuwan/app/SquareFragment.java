@@ -519,16 +519,16 @@ public class SquareFragment extends Fragment {
 		private ImageLoader mImageLoader = null;
 		private int mResource;
 		
-		public MostPopularVideoAdapter(Context context, int resoure) {
+		public MostPopularVideoAdapter(Context context, int resource) {
 			mContext = context;
 			mInflater = LayoutInflater.from(context);
 			mMostPopularVideos = new ArrayList<VideoInfo>();
-			mResource = resoure;
+			mResource = resource;
 			mImageLoader = Netroid.getInstance().getImageLoader();
 		}
 		
-		public MostPopularVideoAdapter(Context context, int resoure, List<VideoInfo> objects) {
-			init(context, resoure, objects);
+		public MostPopularVideoAdapter(Context context, int resource, List<VideoInfo> objects) {
+			init(context, resource, objects);
 		}
 		
 		public MostPopularVideoAdapter(Context context, int resource, VideoInfo[] objects) {
@@ -1250,16 +1250,16 @@ public class SquareFragment extends Fragment {
 		private ImageLoader mImageLoader = null;
 		private int mResource;
 		
-		public LookAroundVideoAdapter(Context context, int resoure) {
+		public LookAroundVideoAdapter(Context context, int resource) {
 			mContext = context;
 			mInflater = LayoutInflater.from(context);
 			mLookAroundVideos = new ArrayList<VideoInfo>();
-			mResource = resoure;
+			mResource = resource;
 			mImageLoader = Netroid.getInstance().getImageLoader();
 		}
 		
-		public LookAroundVideoAdapter(Context context, int resoure, List<VideoInfo> objects) {
-			init(context, resoure, objects);
+		public LookAroundVideoAdapter(Context context, int resource, List<VideoInfo> objects) {
+			init(context, resource, objects);
 		}
 		
 		public LookAroundVideoAdapter(Context context, int resource, VideoInfo[] objects) {

@@ -238,16 +238,16 @@ public class UserCollectVideoFragment extends Fragment {
         
         private ImageLoader mImageLoader = null;
 
-        public UserCollectVideoAdapter(Context context, int resoure) {
+        public UserCollectVideoAdapter(Context context, int resource) {
             this.mContext = context;
             mInflater = LayoutInflater.from(context);
             mUserCollectVideos = new ArrayList<VideoInfo>();
-            mResource = resoure;
+            mResource = resource;
             mImageLoader = Netroid.getInstance().getImageLoader();
         }
 
-        public UserCollectVideoAdapter(Context context, int resoure, List<VideoInfo> objects) {
-            init(context, resoure, objects);
+        public UserCollectVideoAdapter(Context context, int resource, List<VideoInfo> objects) {
+            init(context, resource, objects);
         }
 
         /**

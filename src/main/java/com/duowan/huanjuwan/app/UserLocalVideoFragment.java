@@ -99,9 +99,9 @@ public class UserLocalVideoFragment extends Fragment {
 		private List<VideoInfo> mLocalVideos;
 		private List<VideoInfo> mOneItem = null;
 
-		public UserLocalVideoAdapter(Context context, int resoure,
+		public UserLocalVideoAdapter(Context context, int resource,
 				List<VideoInfo> objects) {
-			init(context, resoure, objects);
+			init(context, resource, objects);
 		}
 
 		public UserLocalVideoAdapter(Context context, int resource,

@@ -200,16 +200,16 @@ public class UserPersonInfoActivity extends Activity{
 		private int mResource;
 		private List<VideoInfo> mSharedVideos;
 		
-		public UserPersonInfoVideoAdapter(Context context,int resoure) {
+		public UserPersonInfoVideoAdapter(Context context,int resource) {
 	    	mContext = context;
 			mInflater = LayoutInflater.from(context);
 			mSharedVideos = new ArrayList<VideoInfo>();
-		    mResource = resoure;
+		    mResource = resource;
 		    mImageLoader = Netroid.getInstance().getImageLoader();
 	    }
 		
-	    public UserPersonInfoVideoAdapter(Context context, int resoure,  List<VideoInfo> objects) {
-	    	init(context, resoure, objects);
+	    public UserPersonInfoVideoAdapter(Context context, int resource,  List<VideoInfo> objects) {
+	    	init(context, resource, objects);
 	    }
 
 	    public UserPersonInfoVideoAdapter(Context context, int resource,  VideoInfo[] objects) {

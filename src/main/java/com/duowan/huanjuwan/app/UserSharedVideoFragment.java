@@ -79,16 +79,16 @@ public class UserSharedVideoFragment extends Fragment {
         private List<VideoInfo> mSharedVideos;
         private int mResource;
 
-        public UserSharedVideoAdapter(Context context, int resoure) {
+        public UserSharedVideoAdapter(Context context, int resource) {
             mContext = context;
             mInflater = LayoutInflater.from(context);
             mSharedVideos = new ArrayList<VideoInfo>();
-            mResource = resoure;
+            mResource = resource;
             mImageLoader = Netroid.getInstance().getImageLoader();
         }
 
-        public UserSharedVideoAdapter(Context context, int resoure, List<VideoInfo> objects) {
-            init(context, resoure, objects);
+        public UserSharedVideoAdapter(Context context, int resource, List<VideoInfo> objects) {
+            init(context, resource, objects);
         }
 
         public UserSharedVideoAdapter(Context context, int resource, VideoInfo[] objects) {
