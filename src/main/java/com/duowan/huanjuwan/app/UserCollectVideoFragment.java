@@ -77,11 +77,11 @@ public class UserCollectVideoFragment extends Fragment {
     public void onResume() {
         // Login state may change while the fragment is away, so every resume either reloads from
         // the first page or empties the list.
-        if (isUserLogedIn()) {
+        if (isUserLoggedIn()) {
             mRequestOffset = 0;
             updateCollectVideos(true);
             setViewDataChangedListener();
-        } else if (!isUserLogedIn()) {
+        } else if (!isUserLoggedIn()) {
             // clear() notifies the list view, so it is skipped when there is nothing to remove.
             if (mCollectVideosAdapter.getCount() != 0)
                 mCollectVideosAdapter.clear();
@@ -103,7 +103,7 @@ public class UserCollectVideoFragment extends Fragment {
         mCollectVideosListView.setAdapter(mCollectVideosAdapter);
     }
 
-    private boolean isUserLogedIn() {
+    private boolean isUserLoggedIn() {
         return UserManager.getInstance().isAccountExist();
     }
 
@@ -112,7 +112,7 @@ public class UserCollectVideoFragment extends Fragment {
      * as it is.
      */
     private void setViewDataChangedListener() {
-        if (isUserLogedIn()) {
+        if (isUserLoggedIn()) {
             mCollectVideosListView.setListViewDataChangedListener(new PullToRefreshListView.ListViewDataChangedListener() {
 
                 @Override
@@ -145,7 +145,7 @@ public class UserCollectVideoFragment extends Fragment {
      * hidden when there is at least one row.
      */
     private void showViewHint() {
-        if (!isUserLogedIn()) {
+        if (!isUserLoggedIn()) {
             mNoVideosHintTextView.setText(getResources().getText(R.string.user_collect_video_not_login));
             mNoVideosHintTextView.setVisibility(View.VISIBLE);
         } else if (mCollectVideosAdapter.getCount() == 0) {
@@ -157,7 +157,7 @@ public class UserCollectVideoFragment extends Fragment {
     }
 
     private void updateCollectVideos(final boolean isClearOldData) {
-        if (!isUserLogedIn()) {
+        if (!isUserLoggedIn()) {
             showViewHint();
             return;
         }

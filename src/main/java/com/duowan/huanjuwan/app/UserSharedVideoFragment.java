@@ -457,11 +457,11 @@ public class UserSharedVideoFragment extends Fragment {
         Utils.LogDebug(TAG, "onResume -----> ");
         // Every resume reloads from offset 0, so a login or logout that happened elsewhere shows
         // up when the user returns.
-        if (isUserLogedIn()) {
+        if (isUserLoggedIn()) {
             mRequestOffset = 0;
             updateSharedVideos(true);
             setViewDataChangedListener();
-        } else if (!isUserLogedIn()) {
+        } else if (!isUserLoggedIn()) {
             // When logged out, any videos are dropped, the pull listeners are detached, the
             // indicators stop and the login hint is shown.
             if (mSharedVideosAdapter.getCount() != 0) {
@@ -486,14 +486,14 @@ public class UserSharedVideoFragment extends Fragment {
         mSharedVideosListView.setAdapter(mSharedVideosAdapter);
     }
     
-    private boolean isUserLogedIn() {
+    private boolean isUserLoggedIn() {
         return UserManager.getInstance().isAccountExist();
     }
     
     private void setViewDataChangedListener() {
         // Pull listeners are attached only while logged in. resetSharedVideosListView detaches
         // them by passing null.
-        if (isUserLogedIn()) {
+        if (isUserLoggedIn()) {
             mSharedVideosListView.setListViewDataChangedListener(new PullToRefreshListView.ListViewDataChangedListener() {
 
                 @Override
@@ -522,7 +522,7 @@ public class UserSharedVideoFragment extends Fragment {
     private void showViewHint() {
         // Login state is checked first, so a logged-out user always sees the login hint even if
         // rows remain.
-        if (!isUserLogedIn()) {
+        if (!isUserLoggedIn()) {
             mNoVideosHintTextView.setText(getResources().getText(R.string.user_share_video_not_login));
             mNoVideosHintTextView.setVisibility(View.VISIBLE);
         } else if(mSharedVideosAdapter.getCount() == 0) {
@@ -535,7 +535,7 @@ public class UserSharedVideoFragment extends Fragment {
     
     private void updateSharedVideos(final boolean isClearOldData) {
         // Without a login no request is made and only the hint is updated.
-        if (!isUserLogedIn()) {
+        if (!isUserLoggedIn()) {
             showViewHint();
         } else {
             // The query uses the current offset and page size, e.g. offset 10 with size 10 asks
