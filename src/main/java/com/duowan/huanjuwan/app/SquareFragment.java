@@ -406,8 +406,8 @@ public class SquareFragment extends Fragment {
 	public static class LookAroundFragment extends Fragment {
 		private static final String LOOK_AROUND_VIDEOLIST_REQUEST = "look_around_videolist_request";
 		
-		private LookAroundVideoAdapter mLookAroudVideoAdapter;
-		private PullToRefreshListView mLookAroudVideoView;
+		private LookAroundVideoAdapter mLookAroundVideoAdapter;
+		private PullToRefreshListView mLookAroundVideoView;
 		
 		private int mRequestOffset = 0;
 		
@@ -437,16 +437,16 @@ public class SquareFragment extends Fragment {
 		}
 		
 		private void initView(View view) {
-			mLookAroudVideoView = (PullToRefreshListView) view.findViewById(R.id.square_lookaround_video_listview);			
-			mLookAroudVideoView.setPullRefreshEnable(true);
-			mLookAroudVideoView.setPullLoadEnable(true);
+			mLookAroundVideoView = (PullToRefreshListView) view.findViewById(R.id.square_lookaround_video_listview);			
+			mLookAroundVideoView.setPullRefreshEnable(true);
+			mLookAroundVideoView.setPullLoadEnable(true);
 
-			mLookAroudVideoAdapter = square().new LookAroundVideoAdapter(view.getContext(), R.layout.listitem_square_lookaround);
-			mLookAroudVideoView.setAdapter(mLookAroudVideoAdapter);
+			mLookAroundVideoAdapter = square().new LookAroundVideoAdapter(view.getContext(), R.layout.listitem_square_lookaround);
+			mLookAroundVideoView.setAdapter(mLookAroundVideoAdapter);
 		}
 
 		private void setViewDataChangedListener() {
-			mLookAroudVideoView.setListViewDataChangedListener(new PullToRefreshListView.ListViewDataChangedListener() {
+			mLookAroundVideoView.setListViewDataChangedListener(new PullToRefreshListView.ListViewDataChangedListener() {
 				@Override
 				public void onRefresh() {
 					mRequestOffset = 0;
@@ -472,23 +472,23 @@ public class SquareFragment extends Fragment {
 					List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
 					if(tmp != null) {
 						if(isClearOldData) {
-							mLookAroudVideoAdapter.clear();
+							mLookAroundVideoAdapter.clear();
 						}
-						mLookAroudVideoAdapter.add(tmp);
-						mRequestOffset = mLookAroudVideoAdapter.getLength();
+						mLookAroundVideoAdapter.add(tmp);
+						mRequestOffset = mLookAroundVideoAdapter.getLength();
 						// Same last-page rule: fewer than 10 results ends loading.
 						boolean isUpdateCompleted = tmp.size() < 10 ? true : false;
-						square().clearUpdateAnimation(mLookAroudVideoView, isUpdateCompleted);
+						square().clearUpdateAnimation(mLookAroundVideoView, isUpdateCompleted);
 					} else {
-						mRequestOffset = mLookAroudVideoAdapter.getLength();
-						square().clearUpdateAnimation(mLookAroudVideoView, false);
+						mRequestOffset = mLookAroundVideoAdapter.getLength();
+						square().clearUpdateAnimation(mLookAroundVideoView, false);
 					}
 				}
 				
 				@Override
 				public void onError(NetroidError error) {
-					mRequestOffset = mLookAroudVideoAdapter.getLength();
-					square().clearUpdateAnimation(mLookAroudVideoView, false);
+					mRequestOffset = mLookAroundVideoAdapter.getLength();
+					square().clearUpdateAnimation(mLookAroundVideoView, false);
 					square().toastNetworkErrorHint();
 					Log.e(TAG, "Network task error", error);
 				}
