@@ -482,7 +482,7 @@ public class UserCollectVideoFragment extends Fragment {
                         .findViewById(R.id.video_owner_user_icon_right);
                 holder.videoOwnerUserNameLeft = (TextView) view
                         .findViewById(R.id.video_owner_user_name_left);
-                holder.videoOwnerUserNameRigh = (TextView) view
+                holder.videoOwnerUserNameRight = (TextView) view
                         .findViewById(R.id.video_owner_user_name_right);
                 holder.videoPlayerNumberLeft = (TextView) view
                         .findViewById(R.id.video_played_number_left);
@@ -563,7 +563,7 @@ public class UserCollectVideoFragment extends Fragment {
                 }
 
                 holder.videoPlayerNumberRight.setText("" + infoTmpRight.getPlayCount());
-                holder.videoOwnerUserNameRigh.setText(infoTmpRight.getVideoOwnerUserName());
+                holder.videoOwnerUserNameRight.setText(infoTmpRight.getVideoOwnerUserName());
                 holder.videoThumbnailRight.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -627,7 +627,7 @@ public class UserCollectVideoFragment extends Fragment {
             public NetworkImageView videoOwnerUserIconLeft;
             public NetworkImageView videoOwnerUserIconRight;
             public TextView videoOwnerUserNameLeft;
-            public TextView videoOwnerUserNameRigh;
+            public TextView videoOwnerUserNameRight;
             public TextView videoPlayerNumberLeft;
             public TextView videoPlayerNumberRight;
             public TextView videoTitleLeft;
