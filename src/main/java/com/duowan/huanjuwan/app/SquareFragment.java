@@ -1096,8 +1096,8 @@ public class SquareFragment extends Fragment {
 			// setCollectState call.
 			setCollectState(holder, info); 
 			
-			String likeRequestUrl = String.format(HuanjuwanAPI.VIDEO_DETAIL_PAGE_COLLECT, "" + videoId, uid);
-			JsonObjectRequest request = new JsonObjectRequest(likeRequestUrl, null, new Listener<JSONObject>() {
+			String collectRequestUrl = String.format(HuanjuwanAPI.VIDEO_DETAIL_PAGE_COLLECT, "" + videoId, uid);
+			JsonObjectRequest request = new JsonObjectRequest(collectRequestUrl, null, new Listener<JSONObject>() {
 				@Override
 				public void onSuccess(JSONObject response) {
 					Utils.LogDebug(TAG, "Select Collect Button Success ----> " + response.toString());

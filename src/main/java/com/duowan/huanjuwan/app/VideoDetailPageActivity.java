@@ -799,8 +799,8 @@ public class VideoDetailPageActivity extends Activity {
 	 */
 	private void sendCollectRequest(final DetailPageUserRelatedInfo info, int id, String uid) {
 		setCollectState(info);
-		final String likeRequestUrl = String.format(HuanjuwanAPI.VIDEO_DETAIL_PAGE_COLLECT, id + "", uid);
-		JsonObjectRequest request = new JsonObjectRequest(likeRequestUrl, null, new Listener<JSONObject>() {
+		final String collectRequestUrl = String.format(HuanjuwanAPI.VIDEO_DETAIL_PAGE_COLLECT, id + "", uid);
+		JsonObjectRequest request = new JsonObjectRequest(collectRequestUrl, null, new Listener<JSONObject>() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				Utils.LogDebug(TAG, "Select Collect Button Success ----> " + response.toString());
