@@ -1020,7 +1020,7 @@ public class SquareFragment extends Fragment {
 						values.imageUrl = videoInfo.getCoverThumbnailUrl();
 						
 						Intent shareIntent = new Intent(mActivity, SharePopupActivity.class);
-						shareIntent.putExtra("shareType", 1);
+						shareIntent.putExtra("shareType", SharePopupActivity.SHARE_TYPE_VIDEO_URL);
 						shareIntent.putExtra("shareValues", values);
 						startActivity(shareIntent);
 					}

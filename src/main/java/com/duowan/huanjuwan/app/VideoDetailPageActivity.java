@@ -633,7 +633,7 @@ public class VideoDetailPageActivity extends Activity {
 
 				values.imageUrl = mVideoInfo.getCoverThumbnailUrl();
 				Intent shareIntent = new Intent(VideoDetailPageActivity.this, SharePopupActivity.class);
-				shareIntent.putExtra("shareType", 1);
+				shareIntent.putExtra("shareType", SharePopupActivity.SHARE_TYPE_VIDEO_URL);
 				shareIntent.putExtra("shareValues", values);
 				startActivity(shareIntent);
 			}				
