@@ -1582,13 +1582,11 @@ public class SquareFragment extends Fragment {
 	}	
 	
     private int getSelectedFontColor() {
-        int color = getResources().getColor(R.color.user_tab_selected);
-        return color;
+        return getResources().getColor(R.color.user_tab_selected);
     }
     
     private int getUnselectedFontColor() {
-        int color = getResources().getColor(R.color.user_tab_normal);
-        return color;
+        return getResources().getColor(R.color.user_tab_normal);
     }	
 	
 	private static void doLookaroundItemClickDataReport(Context context,int videoID){

@@ -378,8 +378,7 @@ public class VideoDetailPageActivity extends Activity {
 		Date date = new Date(time);
 		java.text.SimpleDateFormat dateformat = new java.text.SimpleDateFormat(
 				"MM\u6708dd\u65e5 HH:mm");
-		String uploadDate = dateformat.format(date);
-		return uploadDate;
+		return dateformat.format(date);
 	}
 	
 	private void initBottomInfo(DetailPageUserRelatedInfo info) {
@@ -1126,7 +1125,7 @@ public class VideoDetailPageActivity extends Activity {
 			if (convertView == null) {
 				view = mInflater.inflate(mResource, parent, false);
 				holder = new VideoCommentHolder();
-				holder.commenterRectView = (View) view.findViewById(R.id.commenter_rect_view);
+				holder.commenterRectView = view.findViewById(R.id.commenter_rect_view);
 				holder.commenterIconView = (NetworkImageView) view.findViewById(R.id.commenter_icon);
 				holder.commenterNameView = (TextView) view.findViewById(R.id.commenter_name);
 				holder.commenterTimeView = (TextView) view.findViewById(R.id.commenter_time);
