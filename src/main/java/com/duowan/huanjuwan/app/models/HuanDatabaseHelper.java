@@ -193,9 +193,9 @@ public class HuanDatabaseHelper extends SQLiteOpenHelper {
                 }
             }else{
                 // Here the result is the count of updated rows, not the row id.
-                int longID = db.update(TABLE_LOCAL_VIDEO, values, KEY_ID + '=' + exist_video.getId(), null);
-                if(longID > 0) {
-                    result = (int)longID;
+                int updatedRows = db.update(TABLE_LOCAL_VIDEO, values, KEY_ID + '=' + exist_video.getId(), null);
+                if(updatedRows > 0) {
+                    result = updatedRows;
                 }
             }
 		}else{
