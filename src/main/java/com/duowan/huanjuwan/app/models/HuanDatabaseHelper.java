@@ -219,10 +219,8 @@ public class HuanDatabaseHelper extends SQLiteOpenHelper {
                 KEY_COVER, KEY_VIDEO, KEY_UPDATE_TIME, KEY_VIDEO_TITLE, KEY_SCENE_ID }, KEY_VIDEO_MD5 + "=?", new String[] { md5 }, null, null, KEY_ID + " DESC", null);
 
         if (cursor != null && cursor.getCount() > 0) {
-            VideoInfo videoInfo = null;
             cursor.moveToFirst();
-            videoInfo = toVideoInfo(cursor);
-            result = videoInfo;
+            result = toVideoInfo(cursor);
         }
 
         if(cursor != null) {
@@ -268,10 +266,8 @@ public class HuanDatabaseHelper extends SQLiteOpenHelper {
                 KEY_COVER, KEY_VIDEO, KEY_UPDATE_TIME, KEY_VIDEO_TITLE, KEY_SCENE_ID }, KEY_ID + "=?", new String[] { String.valueOf(id) }, null, null, KEY_ID + " DESC", null);
 
          if (cursor != null && cursor.getCount() > 0) {
-             VideoInfo videoInfo = null;
              cursor.moveToFirst();
-             videoInfo = toVideoInfo(cursor);
-             result = videoInfo;
+             result = toVideoInfo(cursor);
          }
 
          if(cursor != null) {
