@@ -359,21 +359,21 @@ public class SquareFragment extends Fragment {
 
 				@Override
 				public void onSuccess(JSONObject response) {
-					List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
-					if(tmp != null) {
+					List<VideoInfo> videos = RequestResultParse.parseVideoList(response);
+					if(videos != null) {
 						// Old rows are cleared only when new data arrives, so a failed refresh
 						// keeps the previous list on screen.
 						if(isClearOldData) {
 							mMostPopularVideoAdapter.clear();
 						}
-						mMostPopularVideoAdapter.add(tmp);
+						mMostPopularVideoAdapter.add(videos);
 						// After a refresh the offset equals the size of the new first page; after
 						// a load-more it grows by the page just added. When parsing yields null,
 						// nothing is added and the offset follows the rows kept.
 						mRequestOffset = mMostPopularVideoAdapter.getLength();
 						// A page shorter than 10 counts as the last one. A page of 7 marks loading
 						// as completed, and so does an empty page that follows a full page of 10.
-						boolean isUpdateCompleted = tmp.size() < 10 ? true : false;
+						boolean isUpdateCompleted = videos.size() < 10 ? true : false;
 						square().clearUpdateAnimation(mMostPopularVideoView, isUpdateCompleted);
 					} else {
 						// A refresh set the offset to 0; the next page follows the rows kept.
@@ -469,15 +469,15 @@ public class SquareFragment extends Fragment {
 
 				@Override
 				public void onSuccess(JSONObject response) {
-					List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
-					if(tmp != null) {
+					List<VideoInfo> videos = RequestResultParse.parseVideoList(response);
+					if(videos != null) {
 						if(isClearOldData) {
 							mLookAroundVideoAdapter.clear();
 						}
-						mLookAroundVideoAdapter.add(tmp);
+						mLookAroundVideoAdapter.add(videos);
 						mRequestOffset = mLookAroundVideoAdapter.getLength();
 						// Same last-page rule: fewer than 10 results ends loading.
-						boolean isUpdateCompleted = tmp.size() < 10 ? true : false;
+						boolean isUpdateCompleted = videos.size() < 10 ? true : false;
 						square().clearUpdateAnimation(mLookAroundVideoView, isUpdateCompleted);
 					} else {
 						mRequestOffset = mLookAroundVideoAdapter.getLength();

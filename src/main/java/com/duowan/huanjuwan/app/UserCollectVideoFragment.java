@@ -168,18 +168,18 @@ public class UserCollectVideoFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, null, new Listener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
+                List<VideoInfo> videos = RequestResultParse.parseVideoList(response);
                 // Either way the loading indicators stop.
                 mCollectVideosListView.stopRefresh();
                 mCollectVideosListView.stopLoadMore();
                 // add(List) iterates the list and would throw on null, so a response that does not
                 // parse leaves the list unchanged, as an error does.
-                if (tmp != null) {
+                if (videos != null) {
                     // Old data is cleared only when the parsed page is there, so the previous
                     // list stays visible during a refresh.
                     if (isClearOldData)
                         mCollectVideosAdapter.clear();
-                    mCollectVideosAdapter.add(tmp);
+                    mCollectVideosAdapter.add(videos);
                     // The next load-more request starts after the videos already loaded; a refresh
                     // resets this to 0 first.
                     mRequestOffset = mCollectVideosAdapter.getLength();
@@ -188,7 +188,7 @@ public class UserCollectVideoFragment extends Fragment {
                     }
                     // A page shorter than UPDATE_VIDEOS_NUM means the server has nothing more, so
                     // load-more is turned off.
-                    if (tmp.size() < UserCollectVideoFragment.UPDATE_VIDEOS_NUM) {
+                    if (videos.size() < UserCollectVideoFragment.UPDATE_VIDEOS_NUM) {
                         mCollectVideosListView.loadingCompleted();
                     }
                     showViewHint();

@@ -146,18 +146,18 @@ public class UserPersonInfoActivity extends Activity{
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL,null, new Listener<JSONObject>() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
+				List<VideoInfo> videos = RequestResultParse.parseVideoList(response);
 				// A page that does not parse stops the indicators too, so load-more can try again.
 				mUserPullToRefreshListView.stopRefresh();
 				mUserPullToRefreshListView.stopLoadMore();
-                if (tmp != null) {
-                	mUserPersonInfoVideoAdapter.add(tmp);
+                if (videos != null) {
+                	mUserPersonInfoVideoAdapter.add(videos);
                 	// The offset is taken from the adapter's total, not incremented, so it always
                 	// equals the number of rows of data actually held.
                 	mRequestOffset = mUserPersonInfoVideoAdapter.getLength();
 					// A short page, including an empty one, marks the end. A full last page costs
 					// one extra request that returns nothing.
-					if (tmp.size() < 10) {//遍历完所有数据
+					if (videos.size() < 10) {//遍历完所有数据
 						mUserPullToRefreshListView.loadingCompleted();
 					}
 				}

@@ -546,18 +546,18 @@ public class UserSharedVideoFragment extends Fragment {
 
                 @Override
                 public void onSuccess(JSONObject response) {
-                    List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
+                    List<VideoInfo> videos = RequestResultParse.parseVideoList(response);
                     // Either way both indicators stop.
                     mSharedVideosListView.stopRefresh();
                     mSharedVideosListView.stopLoadMore();
                     // A null parse result leaves the rows unchanged, as an error does.
-                    if (tmp != null) {
+                    if (videos != null) {
                         // Old rows are cleared only when the parsed page is there, so they stay
                         // visible while a refresh is in flight.
                         if (isClearOldData) {
                             mSharedVideosAdapter.clear();
                         }
-                        mSharedVideosAdapter.add(tmp);
+                        mSharedVideosAdapter.add(videos);
                         // The next page starts after everything now held, e.g. 10 videos held
                         // gives offset 10.
                         mRequestOffset = mSharedVideosAdapter.getLength();
@@ -566,7 +566,7 @@ public class UserSharedVideoFragment extends Fragment {
                         // reported through loadingCompleted as the end of the list.
                         if (mSharedVideosAdapter.getLength() == 0) {
                             mSharedVideosListView.hideFooterView();
-                        } else if (tmp.size() < UPDATE_VIDEOS_NUM) {
+                        } else if (videos.size() < UPDATE_VIDEOS_NUM) {
                             mSharedVideosListView.loadingCompleted();
                         }
                         showViewHint();

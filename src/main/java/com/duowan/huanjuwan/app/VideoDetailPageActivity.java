@@ -330,10 +330,10 @@ public class VideoDetailPageActivity extends Activity {
 					@Override
 					public void onSuccess(JSONObject response) {
 						Utils.LogDebug(TAG, "user comments ----> " + response);
-						List<CommentInfo> tmp = RequestResultParse.parseCommentsList(response);
+						List<CommentInfo> comments = RequestResultParse.parseCommentsList(response);
 
-						if (tmp != null) {
-							mVideoCommentAdapter.add(tmp);
+						if (comments != null) {
+							mVideoCommentAdapter.add(comments);
 							// The offset follows the adapter count, so comments inserted locally
 							// are counted too.
 							mVideoOffset = mVideoCommentAdapter.getCount();
@@ -343,7 +343,7 @@ public class VideoDetailPageActivity extends Activity {
 							// A page shorter than 20 is the last one. With no comments at all the
 							// footer is hidden; otherwise it shows the all-loaded state. A null
 							// parse result leaves the footer state unchanged.
-							if (tmp.size() < 20) {
+							if (comments.size() < 20) {
 								if (mVideoCommentAdapter.getCount() == 0) {
 									mVideoCommentListView.hideFooterView();
 								} else {
