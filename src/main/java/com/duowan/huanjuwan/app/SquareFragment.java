@@ -256,10 +256,10 @@ public class SquareFragment extends Fragment {
 			super(fm);
 		}
 		
-		public void addFragment(int pos, Fragment fm) {
+		public void addFragment(int pos, Fragment fragment) {
 			// Uses List.add at an index, so pos must not exceed the current count; pages have to
 			// be added in order.
-			fragments.add(pos, fm);
+			fragments.add(pos, fragment);
 		}
 		
 		public Fragment getFragment(int pos) {
