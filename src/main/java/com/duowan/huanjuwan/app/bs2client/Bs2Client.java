@@ -81,20 +81,20 @@ public class Bs2Client {
 				fileSize = localFile.length();
 				inputStream = new FileInputStream(localFile);
 				readBytes = new byte[partitionSize];
-				int totalReadLength = 0;
+				int bytesRead = 0;
 				int readLength = 0;
-				while ((totalReadLength = inputStream.read(readBytes, 0,
+				while ((bytesRead = inputStream.read(readBytes, 0,
 						partitionSize)) != -1) {
 					byte[] uploadByte = null;
 					// A full buffer is sent without copying, because each part is sent before the
 					// next read overwrites it. A shorter read, which can also happen before end of
 					// file, is copied to its exact length.
-					if (totalReadLength == partitionSize) {
+					if (bytesRead == partitionSize) {
 						uploadByte = readBytes;
 
 					} else {
 						uploadByte = Arrays.copyOfRange(readBytes, 0,
-								totalReadLength);
+								bytesRead);
 					}
 					readLength = uploadByte.length;
 					isCompleteUpload = partitioningUpload(uploadByte, bs2Path,
