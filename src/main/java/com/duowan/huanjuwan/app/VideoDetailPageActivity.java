@@ -701,18 +701,18 @@ public class VideoDetailPageActivity extends Activity {
 	
 	private CommentInfo addCurrentComment(String replyName, String comment)
 	{
-		CommentInfo tmpInfo = new CommentInfo();
+		CommentInfo commentInfo = new CommentInfo();
 		// The logged-in user id must parse as an int.
-		tmpInfo.setCommenterHjwID(Integer.parseInt(UserManager.getInstance().getId()));
-		tmpInfo.setCommenterContent(comment);
-		tmpInfo.setCommenterIconUrl(UserManager.getInstance().getUserIconUrl());
-		tmpInfo.setCommenterName(UserManager.getInstance().getName());
-		tmpInfo.setCommenterReplyToUserName(replyName);
+		commentInfo.setCommenterHjwID(Integer.parseInt(UserManager.getInstance().getId()));
+		commentInfo.setCommenterContent(comment);
+		commentInfo.setCommenterIconUrl(UserManager.getInstance().getUserIconUrl());
+		commentInfo.setCommenterName(UserManager.getInstance().getName());
+		commentInfo.setCommenterReplyToUserName(replyName);
 		
 		Date date = new Date();
 		long currentTime = date.getTime();
-		tmpInfo.setCommenterTime(currentTime);
-		return tmpInfo;
+		commentInfo.setCommenterTime(currentTime);
+		return commentInfo;
 	}
 	
 	private void setCommentResultTips(final int stringId)
@@ -1135,27 +1135,27 @@ public class VideoDetailPageActivity extends Activity {
 				view = convertView;
 				holder = (VideoCommentHolder) view.getTag();
 			}			
-			final CommentInfo tmpInfo = getItem(position);
+			final CommentInfo commentInfo = getItem(position);
 			setCommentItemDiffBackground(holder, position);
-			if (tmpInfo.getCommenterContent() != null) {
+			if (commentInfo.getCommenterContent() != null) {
 				String commentContent = "";
-				if(tmpInfo.getCommenterReplyToUserName() != null && !tmpInfo.getCommenterReplyToUserName().isEmpty()) {
+				if(commentInfo.getCommenterReplyToUserName() != null && !commentInfo.getCommenterReplyToUserName().isEmpty()) {
 				    commentContent = commentContent 
-				            + String.format(getString(R.string.video_comment_reply_other), tmpInfo.getCommenterReplyToUserName());
+				            + String.format(getString(R.string.video_comment_reply_other), commentInfo.getCommenterReplyToUserName());
 				}		
-				commentContent = commentContent + tmpInfo.getCommenterContent();
+				commentContent = commentContent + commentInfo.getCommenterContent();
                 holder.commenterContentView.setText(commentContent);
 			}		
-			if (tmpInfo.getCommenterIconUrl() != null) {
-				holder.commenterIconView.setImageUrl(tmpInfo.getCommenterIconUrl(), Netroid.getInstance().getImageLoader());	
+			if (commentInfo.getCommenterIconUrl() != null) {
+				holder.commenterIconView.setImageUrl(commentInfo.getCommenterIconUrl(), Netroid.getInstance().getImageLoader());	
 			}
-			if (tmpInfo.getCommenterName() != null) {
-			    holder.commenterNameView.setText(tmpInfo.getCommenterName());
+			if (commentInfo.getCommenterName() != null) {
+			    holder.commenterNameView.setText(commentInfo.getCommenterName());
 			}			
 			
-			replyComment(holder, tmpInfo);			
+			replyComment(holder, commentInfo);			
 			
-			holder.commenterTimeView.setText(getCommentTime(tmpInfo));
+			holder.commenterTimeView.setText(getCommentTime(commentInfo));
 			return view;	
 		}
 		
