@@ -441,11 +441,11 @@ public class VideoDetailPageActivity extends Activity {
 			mVideoCommentContentView.setText("");
 		}
 		mVideoCommentContentRectView.setVisibility(View.VISIBLE);
-		InputMethodManager m = (InputMethodManager) mVideoCommentRectView.getContext()
+		InputMethodManager imm = (InputMethodManager) mVideoCommentRectView.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// toggleSoftInput flips the keyboard's state, so it shows the keyboard only if it is
 		// currently hidden.
-		m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);			
+		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);			
 		mVideoCommentContentView.requestFocus();
 	}
 	
@@ -480,10 +480,10 @@ public class VideoDetailPageActivity extends Activity {
 						}
 						mVideoCommentContentView.setText("");
 						// sent comment view invisible
-						InputMethodManager m = (InputMethodManager) mVideoCommentRectView
+						InputMethodManager imm = (InputMethodManager) mVideoCommentRectView
 								.getContext().getSystemService(
 										Context.INPUT_METHOD_SERVICE);
-						m.hideSoftInputFromWindow(
+						imm.hideSoftInputFromWindow(
 								mVideoCommentContentView.getWindowToken(), 0);
 						mVideoCommentIsShow = false;
 						mVideoBottomBarView.setVisibility(View.VISIBLE);
@@ -508,9 +508,9 @@ public class VideoDetailPageActivity extends Activity {
 				// Losing focus closes the comment bar the same way as pressing Back.
 				if (!hasFocus) {
 					mVideoCommentIsShow = false;					
-					InputMethodManager m = (InputMethodManager) mVideoCommentRectView.getContext()
+					InputMethodManager imm = (InputMethodManager) mVideoCommentRectView.getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					m.hideSoftInputFromWindow(mVideoCommentContentView.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(mVideoCommentContentView.getWindowToken(), 0);
 					mVideoBottomBarView.setVisibility(View.VISIBLE);
 					mVideoCommentContentRectView.setVisibility(View.INVISIBLE);
 				}
