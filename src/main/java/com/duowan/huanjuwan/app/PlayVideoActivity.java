@@ -232,16 +232,16 @@ public class PlayVideoActivity extends Activity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-      boolean r = false;
+      boolean handled = false;
       // Back asks for confirmation before leaving. Returning true consumes the key so the activity
       // is not finished directly.
       if (keyCode == KeyEvent.KEYCODE_BACK) {
     	  showGiveUpVideoBox();
-        r = true;
+        handled = true;
       } else {
-        r = super.onKeyDown(keyCode, event);
+        handled = super.onKeyDown(keyCode, event);
       }
-      return r;
+      return handled;
     }
 	@Override
 	protected void onResume() {
