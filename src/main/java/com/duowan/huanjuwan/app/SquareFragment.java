@@ -354,7 +354,7 @@ public class SquareFragment extends Fragment {
 			// offset is the number of videos already in the adapter, so each load-more continues
 			// after the last one shown. The third argument is what differs from
 			// LookAroundFragment's request.
-			String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, 10, 2, "");
+			String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, 10, HuanjuwanAPI.VIDEO_TYPE_MOSTPOPULAR, "");
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, null, new Listener<JSONObject>() {
 
 				@Override
@@ -464,7 +464,7 @@ public class SquareFragment extends Fragment {
 		private void updateLookaroundVideos(final boolean isClearOldData, boolean isForceRefresh) {
 			// Same request as the popular tab except for the third argument; the page size 10 must
 			// match the completion check below.
-			String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, 10, 3, "");
+			String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, 10, HuanjuwanAPI.VIDEO_TYPE_LOOKAROUND, "");
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, null, new Listener<JSONObject>() {
 
 				@Override

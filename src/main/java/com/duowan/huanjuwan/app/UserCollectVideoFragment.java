@@ -164,7 +164,7 @@ public class UserCollectVideoFragment extends Fragment {
 
         // The offset and page size are passed in videos, not rows.
         String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset,
-                UserCollectVideoFragment.UPDATE_VIDEOS_NUM, 4, UserManager.getInstance().getId());
+                UserCollectVideoFragment.UPDATE_VIDEOS_NUM, HuanjuwanAPI.VIDEO_TYPE_COLLECT, UserManager.getInstance().getId());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, null, new Listener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {

@@ -141,7 +141,7 @@ public class UserPersonInfoActivity extends Activity{
 	private void updateVideos(){
 		// The offset is the number of videos already loaded. The page size 10 must match the "<
 		// 10" end-of-list check below.
-		String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST,mRequestOffset, 10,5,mVideoInfo.getVideoOwnerUserID());
+		String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST,mRequestOffset, 10,HuanjuwanAPI.VIDEO_TYPE_USERVIDEO,mVideoInfo.getVideoOwnerUserID());
 
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL,null, new Listener<JSONObject>() {
 			@Override

@@ -540,7 +540,7 @@ public class UserSharedVideoFragment extends Fragment {
         } else {
             // The query uses the current offset and page size, e.g. offset 10 with size 10 asks
             // for the second page.
-            String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, UPDATE_VIDEOS_NUM, 1,
+            String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, UPDATE_VIDEOS_NUM, HuanjuwanAPI.VIDEO_TYPE_MYVIDEO,
                     UserManager.getInstance().getId());
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, null, new Listener<JSONObject>() {
 
