@@ -86,7 +86,7 @@ public class VideoDetailPageActivity extends Activity {
 
 	private VideoInfo mVideoInfo;
 	private List<CommentInfo> mVideoComments;
-	private int mVideoOffset = 0;
+	private int mCommentOffset = 0;
 	
     private DetailPageUserRelatedInfo mDetailPageRelatedInfo = null;
     private boolean mVideoCommentIsShow = false;
@@ -324,7 +324,7 @@ public class VideoDetailPageActivity extends Activity {
 		// Pages are 20 comments long. The offset is the number of rows already held, so with 40
 		// comments loaded the next request asks for 20 starting at 40.
 		String urlStr = String.format(HuanjuwanAPI.VIDEO_DETAIL_PAGE_COMMENTS_LIST, mVideoInfo.getId() + "",
-				mVideoOffset, 20);
+				mCommentOffset, 20);
 		JsonObjectRequest request = new JsonObjectRequest(urlStr, null,
 				new Listener<JSONObject>() {
 					@Override
@@ -336,7 +336,7 @@ public class VideoDetailPageActivity extends Activity {
 							mVideoCommentAdapter.add(comments);
 							// The offset follows the adapter count, so comments inserted locally
 							// are counted too.
-							mVideoOffset = mVideoCommentAdapter.getCount();
+							mCommentOffset = mVideoCommentAdapter.getCount();
 							mVideoCommentListView.stopRefresh();
 							mVideoCommentListView.stopLoadMore();
 							
@@ -472,7 +472,7 @@ public class VideoDetailPageActivity extends Activity {
 						// at position 0 on success. setCommentFailed lowers it again on failure.
 						// After the next page loads, updateComment resets it from the adapter
 						// count anyway.
-						mVideoOffset++;
+						mCommentOffset++;
 						if (replyId > 0) {
 							sendCommentRequest(mVideoCommentContentView.getText().toString(), replyId + "", replyName);
 						} else {
@@ -734,7 +734,7 @@ public class VideoDetailPageActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mVideoOffset--;
+				mCommentOffset--;
 				mVideoInfo.setCommentCount(mVideoInfo.getCommentCount() - 1);
 				mVideoCommentNumView.setText(mVideoInfo.getCommentCount() + getString(R.string.video_detail_page_comment));
 			}
