@@ -41,7 +41,7 @@ public class LocalVideoManager {
 	 * stores or updates the row keyed by the video's MD5. It returns the helper's result. A failed
 	 * video copy saves no row and returns -1; a failed cover write is only logged.
 	 */
-	public int saveLocalVideo(String localVideoPath, byte[] coverBitmap, int iQuestionId, String questionName, int sceneId) {
+	public int saveLocalVideo(String localVideoPath, byte[] coverJpeg, int iQuestionId, String questionName, int sceneId) {
 		File sourceVideoFile = new File(localVideoPath);
         // The MD5 comes from the source file and decides between insert and update.
         String video_md5 = Utils.getFileMD5(sourceVideoFile);
@@ -67,7 +67,7 @@ public class LocalVideoManager {
         	saveCoverFile.delete();
         }
         try {
-			FileUtils.write(coverBitmap, saveCoverFile);
+			FileUtils.write(coverJpeg, saveCoverFile);
 		} catch (Exception e) {
 			Log.e(TAG, "Error on Copy cover file", e);
 		}
