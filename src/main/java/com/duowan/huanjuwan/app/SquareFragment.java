@@ -256,10 +256,10 @@ public class SquareFragment extends Fragment {
 			super(fm);
 		}
 		
-		public void addFragment(int pos, Fragment fm) {
+		public void addFragment(int pos, Fragment fragment) {
 			// Uses List.add at an index, so pos must not exceed the current count; pages have to
 			// be added in order.
-			fragments.add(pos, fm);
+			fragments.add(pos, fragment);
 		}
 		
 		public Fragment getFragment(int pos) {
@@ -354,26 +354,26 @@ public class SquareFragment extends Fragment {
 			// offset is the number of videos already in the adapter, so each load-more continues
 			// after the last one shown. The third argument is what differs from
 			// LookAroundFragment's request.
-			String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, 10, 2, "");
+			String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, 10, HuanjuwanAPI.VIDEO_TYPE_MOSTPOPULAR, "");
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, null, new Listener<JSONObject>() {
 
 				@Override
 				public void onSuccess(JSONObject response) {
-					List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
-					if(tmp != null) {
+					List<VideoInfo> videos = RequestResultParse.parseVideoList(response);
+					if(videos != null) {
 						// Old rows are cleared only when new data arrives, so a failed refresh
 						// keeps the previous list on screen.
 						if(isClearOldData) {
 							mMostPopularVideoAdapter.clear();
 						}
-						mMostPopularVideoAdapter.add(tmp);
+						mMostPopularVideoAdapter.add(videos);
 						// After a refresh the offset equals the size of the new first page; after
 						// a load-more it grows by the page just added. When parsing yields null,
 						// nothing is added and the offset follows the rows kept.
 						mRequestOffset = mMostPopularVideoAdapter.getLength();
 						// A page shorter than 10 counts as the last one. A page of 7 marks loading
 						// as completed, and so does an empty page that follows a full page of 10.
-						boolean isUpdateCompleted = tmp.size() < 10 ? true : false;
+						boolean isUpdateCompleted = videos.size() < 10 ? true : false;
 						square().clearUpdateAnimation(mMostPopularVideoView, isUpdateCompleted);
 					} else {
 						// A refresh set the offset to 0; the next page follows the rows kept.
@@ -406,8 +406,8 @@ public class SquareFragment extends Fragment {
 	public static class LookAroundFragment extends Fragment {
 		private static final String LOOK_AROUND_VIDEOLIST_REQUEST = "look_around_videolist_request";
 		
-		private LookAroundVideoAdapter mLookAroudVideoAdapter;
-		private PullToRefreshListView mLookAroudVideoView;
+		private LookAroundVideoAdapter mLookAroundVideoAdapter;
+		private PullToRefreshListView mLookAroundVideoView;
 		
 		private int mRequestOffset = 0;
 		
@@ -437,16 +437,16 @@ public class SquareFragment extends Fragment {
 		}
 		
 		private void initView(View view) {
-			mLookAroudVideoView = (PullToRefreshListView) view.findViewById(R.id.square_lookaround_video_listview);			
-			mLookAroudVideoView.setPullRefreshEnable(true);
-			mLookAroudVideoView.setPullLoadEnable(true);
+			mLookAroundVideoView = (PullToRefreshListView) view.findViewById(R.id.square_lookaround_video_listview);			
+			mLookAroundVideoView.setPullRefreshEnable(true);
+			mLookAroundVideoView.setPullLoadEnable(true);
 
-			mLookAroudVideoAdapter = square().new LookAroundVideoAdapter(view.getContext(), R.layout.listitem_square_lookaround);
-			mLookAroudVideoView.setAdapter(mLookAroudVideoAdapter);
+			mLookAroundVideoAdapter = square().new LookAroundVideoAdapter(view.getContext(), R.layout.listitem_square_lookaround);
+			mLookAroundVideoView.setAdapter(mLookAroundVideoAdapter);
 		}
 
 		private void setViewDataChangedListener() {
-			mLookAroudVideoView.setListViewDataChangedListener(new PullToRefreshListView.ListViewDataChangedListener() {
+			mLookAroundVideoView.setListViewDataChangedListener(new PullToRefreshListView.ListViewDataChangedListener() {
 				@Override
 				public void onRefresh() {
 					mRequestOffset = 0;
@@ -464,31 +464,31 @@ public class SquareFragment extends Fragment {
 		private void updateLookaroundVideos(final boolean isClearOldData, boolean isForceRefresh) {
 			// Same request as the popular tab except for the third argument; the page size 10 must
 			// match the completion check below.
-			String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, 10, 3, "");
+			String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, 10, HuanjuwanAPI.VIDEO_TYPE_LOOKAROUND, "");
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, null, new Listener<JSONObject>() {
 
 				@Override
 				public void onSuccess(JSONObject response) {
-					List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
-					if(tmp != null) {
+					List<VideoInfo> videos = RequestResultParse.parseVideoList(response);
+					if(videos != null) {
 						if(isClearOldData) {
-							mLookAroudVideoAdapter.clear();
+							mLookAroundVideoAdapter.clear();
 						}
-						mLookAroudVideoAdapter.add(tmp);
-						mRequestOffset = mLookAroudVideoAdapter.getLength();
+						mLookAroundVideoAdapter.add(videos);
+						mRequestOffset = mLookAroundVideoAdapter.getLength();
 						// Same last-page rule: fewer than 10 results ends loading.
-						boolean isUpdateCompleted = tmp.size() < 10 ? true : false;
-						square().clearUpdateAnimation(mLookAroudVideoView, isUpdateCompleted);
+						boolean isUpdateCompleted = videos.size() < 10 ? true : false;
+						square().clearUpdateAnimation(mLookAroundVideoView, isUpdateCompleted);
 					} else {
-						mRequestOffset = mLookAroudVideoAdapter.getLength();
-						square().clearUpdateAnimation(mLookAroudVideoView, false);
+						mRequestOffset = mLookAroundVideoAdapter.getLength();
+						square().clearUpdateAnimation(mLookAroundVideoView, false);
 					}
 				}
 				
 				@Override
 				public void onError(NetroidError error) {
-					mRequestOffset = mLookAroudVideoAdapter.getLength();
-					square().clearUpdateAnimation(mLookAroudVideoView, false);
+					mRequestOffset = mLookAroundVideoAdapter.getLength();
+					square().clearUpdateAnimation(mLookAroundVideoView, false);
 					square().toastNetworkErrorHint();
 					Log.e(TAG, "Network task error", error);
 				}
@@ -519,16 +519,16 @@ public class SquareFragment extends Fragment {
 		private ImageLoader mImageLoader = null;
 		private int mResource;
 		
-		public MostPopularVideoAdapter(Context context, int resoure) {
+		public MostPopularVideoAdapter(Context context, int resource) {
 			mContext = context;
 			mInflater = LayoutInflater.from(context);
 			mMostPopularVideos = new ArrayList<VideoInfo>();
-			mResource = resoure;
+			mResource = resource;
 			mImageLoader = Netroid.getInstance().getImageLoader();
 		}
 		
-		public MostPopularVideoAdapter(Context context, int resoure, List<VideoInfo> objects) {
-			init(context, resoure, objects);
+		public MostPopularVideoAdapter(Context context, int resource, List<VideoInfo> objects) {
+			init(context, resource, objects);
 		}
 		
 		public MostPopularVideoAdapter(Context context, int resource, VideoInfo[] objects) {
@@ -1020,7 +1020,7 @@ public class SquareFragment extends Fragment {
 						values.imageUrl = videoInfo.getCoverThumbnailUrl();
 						
 						Intent shareIntent = new Intent(mActivity, SharePopupActivity.class);
-						shareIntent.putExtra("shareType", 1);
+						shareIntent.putExtra("shareType", SharePopupActivity.SHARE_TYPE_VIDEO_URL);
 						shareIntent.putExtra("shareValues", values);
 						startActivity(shareIntent);
 					}
@@ -1096,8 +1096,8 @@ public class SquareFragment extends Fragment {
 			// setCollectState call.
 			setCollectState(holder, info); 
 			
-			String likeRequestUrl = String.format(HuanjuwanAPI.VIDEO_DETAIL_PAGE_COLLECT, "" + videoId, uid);
-			JsonObjectRequest request = new JsonObjectRequest(likeRequestUrl, null, new Listener<JSONObject>() {
+			String collectRequestUrl = String.format(HuanjuwanAPI.VIDEO_DETAIL_PAGE_COLLECT, "" + videoId, uid);
+			JsonObjectRequest request = new JsonObjectRequest(collectRequestUrl, null, new Listener<JSONObject>() {
 				@Override
 				public void onSuccess(JSONObject response) {
 					Utils.LogDebug(TAG, "Select Collect Button Success ----> " + response.toString());
@@ -1250,16 +1250,16 @@ public class SquareFragment extends Fragment {
 		private ImageLoader mImageLoader = null;
 		private int mResource;
 		
-		public LookAroundVideoAdapter(Context context, int resoure) {
+		public LookAroundVideoAdapter(Context context, int resource) {
 			mContext = context;
 			mInflater = LayoutInflater.from(context);
 			mLookAroundVideos = new ArrayList<VideoInfo>();
-			mResource = resoure;
+			mResource = resource;
 			mImageLoader = Netroid.getInstance().getImageLoader();
 		}
 		
-		public LookAroundVideoAdapter(Context context, int resoure, List<VideoInfo> objects) {
-			init(context, resoure, objects);
+		public LookAroundVideoAdapter(Context context, int resource, List<VideoInfo> objects) {
+			init(context, resource, objects);
 		}
 		
 		public LookAroundVideoAdapter(Context context, int resource, VideoInfo[] objects) {
@@ -1582,13 +1582,11 @@ public class SquareFragment extends Fragment {
 	}	
 	
     private int getSelectedFontColor() {
-        int color = getResources().getColor(R.color.user_tab_selected);
-        return color;
+        return getResources().getColor(R.color.user_tab_selected);
     }
     
     private int getUnselectedFontColor() {
-        int color = getResources().getColor(R.color.user_tab_normal);
-        return color;
+        return getResources().getColor(R.color.user_tab_normal);
     }	
 	
 	private static void doLookaroundItemClickDataReport(Context context,int videoID){

@@ -77,11 +77,11 @@ public class UserCollectVideoFragment extends Fragment {
     public void onResume() {
         // Login state may change while the fragment is away, so every resume either reloads from
         // the first page or empties the list.
-        if (isUserLogedIn()) {
+        if (isUserLoggedIn()) {
             mRequestOffset = 0;
             updateCollectVideos(true);
             setViewDataChangedListener();
-        } else if (!isUserLogedIn()) {
+        } else if (!isUserLoggedIn()) {
             // clear() notifies the list view, so it is skipped when there is nothing to remove.
             if (mCollectVideosAdapter.getCount() != 0)
                 mCollectVideosAdapter.clear();
@@ -103,7 +103,7 @@ public class UserCollectVideoFragment extends Fragment {
         mCollectVideosListView.setAdapter(mCollectVideosAdapter);
     }
 
-    private boolean isUserLogedIn() {
+    private boolean isUserLoggedIn() {
         return UserManager.getInstance().isAccountExist();
     }
 
@@ -112,7 +112,7 @@ public class UserCollectVideoFragment extends Fragment {
      * as it is.
      */
     private void setViewDataChangedListener() {
-        if (isUserLogedIn()) {
+        if (isUserLoggedIn()) {
             mCollectVideosListView.setListViewDataChangedListener(new PullToRefreshListView.ListViewDataChangedListener() {
 
                 @Override
@@ -145,7 +145,7 @@ public class UserCollectVideoFragment extends Fragment {
      * hidden when there is at least one row.
      */
     private void showViewHint() {
-        if (!isUserLogedIn()) {
+        if (!isUserLoggedIn()) {
             mNoVideosHintTextView.setText(getResources().getText(R.string.user_collect_video_not_login));
             mNoVideosHintTextView.setVisibility(View.VISIBLE);
         } else if (mCollectVideosAdapter.getCount() == 0) {
@@ -157,29 +157,29 @@ public class UserCollectVideoFragment extends Fragment {
     }
 
     private void updateCollectVideos(final boolean isClearOldData) {
-        if (!isUserLogedIn()) {
+        if (!isUserLoggedIn()) {
             showViewHint();
             return;
         }
 
         // The offset and page size are passed in videos, not rows.
         String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset,
-                UserCollectVideoFragment.UPDATE_VIDEOS_NUM, 4, UserManager.getInstance().getId());
+                UserCollectVideoFragment.UPDATE_VIDEOS_NUM, HuanjuwanAPI.VIDEO_TYPE_COLLECT, UserManager.getInstance().getId());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, null, new Listener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
+                List<VideoInfo> videos = RequestResultParse.parseVideoList(response);
                 // Either way the loading indicators stop.
                 mCollectVideosListView.stopRefresh();
                 mCollectVideosListView.stopLoadMore();
                 // add(List) iterates the list and would throw on null, so a response that does not
                 // parse leaves the list unchanged, as an error does.
-                if (tmp != null) {
+                if (videos != null) {
                     // Old data is cleared only when the parsed page is there, so the previous
                     // list stays visible during a refresh.
                     if (isClearOldData)
                         mCollectVideosAdapter.clear();
-                    mCollectVideosAdapter.add(tmp);
+                    mCollectVideosAdapter.add(videos);
                     // The next load-more request starts after the videos already loaded; a refresh
                     // resets this to 0 first.
                     mRequestOffset = mCollectVideosAdapter.getLength();
@@ -188,7 +188,7 @@ public class UserCollectVideoFragment extends Fragment {
                     }
                     // A page shorter than UPDATE_VIDEOS_NUM means the server has nothing more, so
                     // load-more is turned off.
-                    if (tmp.size() < UserCollectVideoFragment.UPDATE_VIDEOS_NUM) {
+                    if (videos.size() < UserCollectVideoFragment.UPDATE_VIDEOS_NUM) {
                         mCollectVideosListView.loadingCompleted();
                     }
                     showViewHint();
@@ -238,16 +238,16 @@ public class UserCollectVideoFragment extends Fragment {
         
         private ImageLoader mImageLoader = null;
 
-        public UserCollectVideoAdapter(Context context, int resoure) {
+        public UserCollectVideoAdapter(Context context, int resource) {
             this.mContext = context;
             mInflater = LayoutInflater.from(context);
             mUserCollectVideos = new ArrayList<VideoInfo>();
-            mResource = resoure;
+            mResource = resource;
             mImageLoader = Netroid.getInstance().getImageLoader();
         }
 
-        public UserCollectVideoAdapter(Context context, int resoure, List<VideoInfo> objects) {
-            init(context, resoure, objects);
+        public UserCollectVideoAdapter(Context context, int resource, List<VideoInfo> objects) {
+            init(context, resource, objects);
         }
 
         /**
@@ -482,7 +482,7 @@ public class UserCollectVideoFragment extends Fragment {
                         .findViewById(R.id.video_owner_user_icon_right);
                 holder.videoOwnerUserNameLeft = (TextView) view
                         .findViewById(R.id.video_owner_user_name_left);
-                holder.videoOwnerUserNameRigh = (TextView) view
+                holder.videoOwnerUserNameRight = (TextView) view
                         .findViewById(R.id.video_owner_user_name_right);
                 holder.videoPlayerNumberLeft = (TextView) view
                         .findViewById(R.id.video_played_number_left);
@@ -563,7 +563,7 @@ public class UserCollectVideoFragment extends Fragment {
                 }
 
                 holder.videoPlayerNumberRight.setText("" + infoTmpRight.getPlayCount());
-                holder.videoOwnerUserNameRigh.setText(infoTmpRight.getVideoOwnerUserName());
+                holder.videoOwnerUserNameRight.setText(infoTmpRight.getVideoOwnerUserName());
                 holder.videoThumbnailRight.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -627,7 +627,7 @@ public class UserCollectVideoFragment extends Fragment {
             public NetworkImageView videoOwnerUserIconLeft;
             public NetworkImageView videoOwnerUserIconRight;
             public TextView videoOwnerUserNameLeft;
-            public TextView videoOwnerUserNameRigh;
+            public TextView videoOwnerUserNameRight;
             public TextView videoPlayerNumberLeft;
             public TextView videoPlayerNumberRight;
             public TextView videoTitleLeft;

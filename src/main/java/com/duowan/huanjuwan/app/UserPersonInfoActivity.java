@@ -141,23 +141,23 @@ public class UserPersonInfoActivity extends Activity{
 	private void updateVideos(){
 		// The offset is the number of videos already loaded. The page size 10 must match the "<
 		// 10" end-of-list check below.
-		String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST,mRequestOffset, 10,5,mVideoInfo.getVideoOwnerUserID());
+		String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST,mRequestOffset, 10,HuanjuwanAPI.VIDEO_TYPE_USERVIDEO,mVideoInfo.getVideoOwnerUserID());
 
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL,null, new Listener<JSONObject>() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
+				List<VideoInfo> videos = RequestResultParse.parseVideoList(response);
 				// A page that does not parse stops the indicators too, so load-more can try again.
 				mUserPullToRefreshListView.stopRefresh();
 				mUserPullToRefreshListView.stopLoadMore();
-                if (tmp != null) {
-                	mUserPersonInfoVideoAdapter.add(tmp);
+                if (videos != null) {
+                	mUserPersonInfoVideoAdapter.add(videos);
                 	// The offset is taken from the adapter's total, not incremented, so it always
                 	// equals the number of rows of data actually held.
                 	mRequestOffset = mUserPersonInfoVideoAdapter.getLength();
 					// A short page, including an empty one, marks the end. A full last page costs
 					// one extra request that returns nothing.
-					if (tmp.size() < 10) {//遍历完所有数据
+					if (videos.size() < 10) {//遍历完所有数据
 						mUserPullToRefreshListView.loadingCompleted();
 					}
 				}
@@ -200,16 +200,16 @@ public class UserPersonInfoActivity extends Activity{
 		private int mResource;
 		private List<VideoInfo> mSharedVideos;
 		
-		public UserPersonInfoVideoAdapter(Context context,int resoure) {
+		public UserPersonInfoVideoAdapter(Context context,int resource) {
 	    	mContext = context;
 			mInflater = LayoutInflater.from(context);
 			mSharedVideos = new ArrayList<VideoInfo>();
-		    mResource = resoure;
+		    mResource = resource;
 		    mImageLoader = Netroid.getInstance().getImageLoader();
 	    }
 		
-	    public UserPersonInfoVideoAdapter(Context context, int resoure,  List<VideoInfo> objects) {
-	    	init(context, resoure, objects);
+	    public UserPersonInfoVideoAdapter(Context context, int resource,  List<VideoInfo> objects) {
+	    	init(context, resource, objects);
 	    }
 
 	    public UserPersonInfoVideoAdapter(Context context, int resource,  VideoInfo[] objects) {

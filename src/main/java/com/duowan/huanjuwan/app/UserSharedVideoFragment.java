@@ -79,16 +79,16 @@ public class UserSharedVideoFragment extends Fragment {
         private List<VideoInfo> mSharedVideos;
         private int mResource;
 
-        public UserSharedVideoAdapter(Context context, int resoure) {
+        public UserSharedVideoAdapter(Context context, int resource) {
             mContext = context;
             mInflater = LayoutInflater.from(context);
             mSharedVideos = new ArrayList<VideoInfo>();
-            mResource = resoure;
+            mResource = resource;
             mImageLoader = Netroid.getInstance().getImageLoader();
         }
 
-        public UserSharedVideoAdapter(Context context, int resoure, List<VideoInfo> objects) {
-            init(context, resoure, objects);
+        public UserSharedVideoAdapter(Context context, int resource, List<VideoInfo> objects) {
+            init(context, resource, objects);
         }
 
         public UserSharedVideoAdapter(Context context, int resource, VideoInfo[] objects) {
@@ -457,11 +457,11 @@ public class UserSharedVideoFragment extends Fragment {
         Utils.LogDebug(TAG, "onResume -----> ");
         // Every resume reloads from offset 0, so a login or logout that happened elsewhere shows
         // up when the user returns.
-        if (isUserLogedIn()) {
+        if (isUserLoggedIn()) {
             mRequestOffset = 0;
             updateSharedVideos(true);
             setViewDataChangedListener();
-        } else if (!isUserLogedIn()) {
+        } else if (!isUserLoggedIn()) {
             // When logged out, any videos are dropped, the pull listeners are detached, the
             // indicators stop and the login hint is shown.
             if (mSharedVideosAdapter.getCount() != 0) {
@@ -486,14 +486,14 @@ public class UserSharedVideoFragment extends Fragment {
         mSharedVideosListView.setAdapter(mSharedVideosAdapter);
     }
     
-    private boolean isUserLogedIn() {
+    private boolean isUserLoggedIn() {
         return UserManager.getInstance().isAccountExist();
     }
     
     private void setViewDataChangedListener() {
         // Pull listeners are attached only while logged in. resetSharedVideosListView detaches
         // them by passing null.
-        if (isUserLogedIn()) {
+        if (isUserLoggedIn()) {
             mSharedVideosListView.setListViewDataChangedListener(new PullToRefreshListView.ListViewDataChangedListener() {
 
                 @Override
@@ -522,7 +522,7 @@ public class UserSharedVideoFragment extends Fragment {
     private void showViewHint() {
         // Login state is checked first, so a logged-out user always sees the login hint even if
         // rows remain.
-        if (!isUserLogedIn()) {
+        if (!isUserLoggedIn()) {
             mNoVideosHintTextView.setText(getResources().getText(R.string.user_share_video_not_login));
             mNoVideosHintTextView.setVisibility(View.VISIBLE);
         } else if(mSharedVideosAdapter.getCount() == 0) {
@@ -535,29 +535,29 @@ public class UserSharedVideoFragment extends Fragment {
     
     private void updateSharedVideos(final boolean isClearOldData) {
         // Without a login no request is made and only the hint is updated.
-        if (!isUserLogedIn()) {
+        if (!isUserLoggedIn()) {
             showViewHint();
         } else {
             // The query uses the current offset and page size, e.g. offset 10 with size 10 asks
             // for the second page.
-            String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, UPDATE_VIDEOS_NUM, 1,
+            String requestURL = String.format(HuanjuwanAPI.VIDEO_LIST, mRequestOffset, UPDATE_VIDEOS_NUM, HuanjuwanAPI.VIDEO_TYPE_MYVIDEO,
                     UserManager.getInstance().getId());
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, null, new Listener<JSONObject>() {
 
                 @Override
                 public void onSuccess(JSONObject response) {
-                    List<VideoInfo> tmp = RequestResultParse.parseVideoList(response);
+                    List<VideoInfo> videos = RequestResultParse.parseVideoList(response);
                     // Either way both indicators stop.
                     mSharedVideosListView.stopRefresh();
                     mSharedVideosListView.stopLoadMore();
                     // A null parse result leaves the rows unchanged, as an error does.
-                    if (tmp != null) {
+                    if (videos != null) {
                         // Old rows are cleared only when the parsed page is there, so they stay
                         // visible while a refresh is in flight.
                         if (isClearOldData) {
                             mSharedVideosAdapter.clear();
                         }
-                        mSharedVideosAdapter.add(tmp);
+                        mSharedVideosAdapter.add(videos);
                         // The next page starts after everything now held, e.g. 10 videos held
                         // gives offset 10.
                         mRequestOffset = mSharedVideosAdapter.getLength();
@@ -566,7 +566,7 @@ public class UserSharedVideoFragment extends Fragment {
                         // reported through loadingCompleted as the end of the list.
                         if (mSharedVideosAdapter.getLength() == 0) {
                             mSharedVideosListView.hideFooterView();
-                        } else if (tmp.size() < UPDATE_VIDEOS_NUM) {
+                        } else if (videos.size() < UPDATE_VIDEOS_NUM) {
                             mSharedVideosListView.loadingCompleted();
                         }
                         showViewHint();

@@ -86,7 +86,7 @@ public class VideoDetailPageActivity extends Activity {
 
 	private VideoInfo mVideoInfo;
 	private List<CommentInfo> mVideoComments;
-	private int mVideoOffset = 0;
+	private int mCommentOffset = 0;
 	
     private DetailPageUserRelatedInfo mDetailPageRelatedInfo = null;
     private boolean mVideoCommentIsShow = false;
@@ -324,26 +324,26 @@ public class VideoDetailPageActivity extends Activity {
 		// Pages are 20 comments long. The offset is the number of rows already held, so with 40
 		// comments loaded the next request asks for 20 starting at 40.
 		String urlStr = String.format(HuanjuwanAPI.VIDEO_DETAIL_PAGE_COMMENTS_LIST, mVideoInfo.getId() + "",
-				mVideoOffset, 20);
+				mCommentOffset, 20);
 		JsonObjectRequest request = new JsonObjectRequest(urlStr, null,
 				new Listener<JSONObject>() {
 					@Override
 					public void onSuccess(JSONObject response) {
 						Utils.LogDebug(TAG, "user comments ----> " + response);
-						List<CommentInfo> tmp = RequestResultParse.parseCommentsList(response);
+						List<CommentInfo> comments = RequestResultParse.parseCommentsList(response);
 
-						if (tmp != null) {
-							mVideoCommentAdapter.add(tmp);
+						if (comments != null) {
+							mVideoCommentAdapter.add(comments);
 							// The offset follows the adapter count, so comments inserted locally
 							// are counted too.
-							mVideoOffset = mVideoCommentAdapter.getCount();
+							mCommentOffset = mVideoCommentAdapter.getCount();
 							mVideoCommentListView.stopRefresh();
 							mVideoCommentListView.stopLoadMore();
 							
 							// A page shorter than 20 is the last one. With no comments at all the
 							// footer is hidden; otherwise it shows the all-loaded state. A null
 							// parse result leaves the footer state unchanged.
-							if (tmp.size() < 20) {
+							if (comments.size() < 20) {
 								if (mVideoCommentAdapter.getCount() == 0) {
 									mVideoCommentListView.hideFooterView();
 								} else {
@@ -378,8 +378,7 @@ public class VideoDetailPageActivity extends Activity {
 		Date date = new Date(time);
 		java.text.SimpleDateFormat dateformat = new java.text.SimpleDateFormat(
 				"MM\u6708dd\u65e5 HH:mm");
-		String uploadDate = dateformat.format(date);
-		return uploadDate;
+		return dateformat.format(date);
 	}
 	
 	private void initBottomInfo(DetailPageUserRelatedInfo info) {
@@ -442,11 +441,11 @@ public class VideoDetailPageActivity extends Activity {
 			mVideoCommentContentView.setText("");
 		}
 		mVideoCommentContentRectView.setVisibility(View.VISIBLE);
-		InputMethodManager m = (InputMethodManager) mVideoCommentRectView.getContext()
+		InputMethodManager imm = (InputMethodManager) mVideoCommentRectView.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// toggleSoftInput flips the keyboard's state, so it shows the keyboard only if it is
 		// currently hidden.
-		m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);			
+		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);			
 		mVideoCommentContentView.requestFocus();
 	}
 	
@@ -473,7 +472,7 @@ public class VideoDetailPageActivity extends Activity {
 						// at position 0 on success. setCommentFailed lowers it again on failure.
 						// After the next page loads, updateComment resets it from the adapter
 						// count anyway.
-						mVideoOffset++;
+						mCommentOffset++;
 						if (replyId > 0) {
 							sendCommentRequest(mVideoCommentContentView.getText().toString(), replyId + "", replyName);
 						} else {
@@ -481,10 +480,10 @@ public class VideoDetailPageActivity extends Activity {
 						}
 						mVideoCommentContentView.setText("");
 						// sent comment view invisible
-						InputMethodManager m = (InputMethodManager) mVideoCommentRectView
+						InputMethodManager imm = (InputMethodManager) mVideoCommentRectView
 								.getContext().getSystemService(
 										Context.INPUT_METHOD_SERVICE);
-						m.hideSoftInputFromWindow(
+						imm.hideSoftInputFromWindow(
 								mVideoCommentContentView.getWindowToken(), 0);
 						mVideoCommentIsShow = false;
 						mVideoBottomBarView.setVisibility(View.VISIBLE);
@@ -509,9 +508,9 @@ public class VideoDetailPageActivity extends Activity {
 				// Losing focus closes the comment bar the same way as pressing Back.
 				if (!hasFocus) {
 					mVideoCommentIsShow = false;					
-					InputMethodManager m = (InputMethodManager) mVideoCommentRectView.getContext()
+					InputMethodManager imm = (InputMethodManager) mVideoCommentRectView.getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					m.hideSoftInputFromWindow(mVideoCommentContentView.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(mVideoCommentContentView.getWindowToken(), 0);
 					mVideoBottomBarView.setVisibility(View.VISIBLE);
 					mVideoCommentContentRectView.setVisibility(View.INVISIBLE);
 				}
@@ -633,7 +632,7 @@ public class VideoDetailPageActivity extends Activity {
 
 				values.imageUrl = mVideoInfo.getCoverThumbnailUrl();
 				Intent shareIntent = new Intent(VideoDetailPageActivity.this, SharePopupActivity.class);
-				shareIntent.putExtra("shareType", 1);
+				shareIntent.putExtra("shareType", SharePopupActivity.SHARE_TYPE_VIDEO_URL);
 				shareIntent.putExtra("shareValues", values);
 				startActivity(shareIntent);
 			}				
@@ -702,18 +701,18 @@ public class VideoDetailPageActivity extends Activity {
 	
 	private CommentInfo addCurrentComment(String replyName, String comment)
 	{
-		CommentInfo tmpInfo = new CommentInfo();
+		CommentInfo commentInfo = new CommentInfo();
 		// The logged-in user id must parse as an int.
-		tmpInfo.setCommenterHjwID(Integer.parseInt(UserManager.getInstance().getId()));
-		tmpInfo.setCommenterContent(comment);
-		tmpInfo.setCommenterIconUrl(UserManager.getInstance().getUserIconUrl());
-		tmpInfo.setCommenterName(UserManager.getInstance().getName());
-		tmpInfo.setCommenterReplyToUserName(replyName);
+		commentInfo.setCommenterHjwID(Integer.parseInt(UserManager.getInstance().getId()));
+		commentInfo.setCommenterContent(comment);
+		commentInfo.setCommenterIconUrl(UserManager.getInstance().getUserIconUrl());
+		commentInfo.setCommenterName(UserManager.getInstance().getName());
+		commentInfo.setCommenterReplyToUserName(replyName);
 		
 		Date date = new Date();
 		long currentTime = date.getTime();
-		tmpInfo.setCommenterTime(currentTime);
-		return tmpInfo;
+		commentInfo.setCommenterTime(currentTime);
+		return commentInfo;
 	}
 	
 	private void setCommentResultTips(final int stringId)
@@ -735,7 +734,7 @@ public class VideoDetailPageActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mVideoOffset--;
+				mCommentOffset--;
 				mVideoInfo.setCommentCount(mVideoInfo.getCommentCount() - 1);
 				mVideoCommentNumView.setText(mVideoInfo.getCommentCount() + getString(R.string.video_detail_page_comment));
 			}
@@ -799,8 +798,8 @@ public class VideoDetailPageActivity extends Activity {
 	 */
 	private void sendCollectRequest(final DetailPageUserRelatedInfo info, int id, String uid) {
 		setCollectState(info);
-		final String likeRequestUrl = String.format(HuanjuwanAPI.VIDEO_DETAIL_PAGE_COLLECT, id + "", uid);
-		JsonObjectRequest request = new JsonObjectRequest(likeRequestUrl, null, new Listener<JSONObject>() {
+		final String collectRequestUrl = String.format(HuanjuwanAPI.VIDEO_DETAIL_PAGE_COLLECT, id + "", uid);
+		JsonObjectRequest request = new JsonObjectRequest(collectRequestUrl, null, new Listener<JSONObject>() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				Utils.LogDebug(TAG, "Select Collect Button Success ----> " + response.toString());
@@ -1126,7 +1125,7 @@ public class VideoDetailPageActivity extends Activity {
 			if (convertView == null) {
 				view = mInflater.inflate(mResource, parent, false);
 				holder = new VideoCommentHolder();
-				holder.commenterRectView = (View) view.findViewById(R.id.commenter_rect_view);
+				holder.commenterRectView = view.findViewById(R.id.commenter_rect_view);
 				holder.commenterIconView = (NetworkImageView) view.findViewById(R.id.commenter_icon);
 				holder.commenterNameView = (TextView) view.findViewById(R.id.commenter_name);
 				holder.commenterTimeView = (TextView) view.findViewById(R.id.commenter_time);
@@ -1136,27 +1135,27 @@ public class VideoDetailPageActivity extends Activity {
 				view = convertView;
 				holder = (VideoCommentHolder) view.getTag();
 			}			
-			final CommentInfo tmpInfo = getItem(position);
+			final CommentInfo commentInfo = getItem(position);
 			setCommentItemDiffBackground(holder, position);
-			if (tmpInfo.getCommenterContent() != null) {
+			if (commentInfo.getCommenterContent() != null) {
 				String commentContent = "";
-				if(tmpInfo.getCommenterReplyToUserName() != null && !tmpInfo.getCommenterReplyToUserName().isEmpty()) {
+				if(commentInfo.getCommenterReplyToUserName() != null && !commentInfo.getCommenterReplyToUserName().isEmpty()) {
 				    commentContent = commentContent 
-				            + String.format(getString(R.string.video_comment_reply_other), tmpInfo.getCommenterReplyToUserName());
+				            + String.format(getString(R.string.video_comment_reply_other), commentInfo.getCommenterReplyToUserName());
 				}		
-				commentContent = commentContent + tmpInfo.getCommenterContent();
+				commentContent = commentContent + commentInfo.getCommenterContent();
                 holder.commenterContentView.setText(commentContent);
 			}		
-			if (tmpInfo.getCommenterIconUrl() != null) {
-				holder.commenterIconView.setImageUrl(tmpInfo.getCommenterIconUrl(), Netroid.getInstance().getImageLoader());	
+			if (commentInfo.getCommenterIconUrl() != null) {
+				holder.commenterIconView.setImageUrl(commentInfo.getCommenterIconUrl(), Netroid.getInstance().getImageLoader());	
 			}
-			if (tmpInfo.getCommenterName() != null) {
-			    holder.commenterNameView.setText(tmpInfo.getCommenterName());
+			if (commentInfo.getCommenterName() != null) {
+			    holder.commenterNameView.setText(commentInfo.getCommenterName());
 			}			
 			
-			replyComment(holder, tmpInfo);			
+			replyComment(holder, commentInfo);			
 			
-			holder.commenterTimeView.setText(getCommentTime(tmpInfo));
+			holder.commenterTimeView.setText(getCommentTime(commentInfo));
 			return view;	
 		}
 		

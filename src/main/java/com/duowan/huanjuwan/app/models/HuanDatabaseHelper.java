@@ -193,9 +193,9 @@ public class HuanDatabaseHelper extends SQLiteOpenHelper {
                 }
             }else{
                 // Here the result is the count of updated rows, not the row id.
-                int longID = db.update(TABLE_LOCAL_VIDEO, values, KEY_ID + '=' + exist_video.getId(), null);
-                if(longID > 0) {
-                    result = (int)longID;
+                int updatedRows = db.update(TABLE_LOCAL_VIDEO, values, KEY_ID + '=' + exist_video.getId(), null);
+                if(updatedRows > 0) {
+                    result = updatedRows;
                 }
             }
 		}else{
@@ -219,10 +219,8 @@ public class HuanDatabaseHelper extends SQLiteOpenHelper {
                 KEY_COVER, KEY_VIDEO, KEY_UPDATE_TIME, KEY_VIDEO_TITLE, KEY_SCENE_ID }, KEY_VIDEO_MD5 + "=?", new String[] { md5 }, null, null, KEY_ID + " DESC", null);
 
         if (cursor != null && cursor.getCount() > 0) {
-            VideoInfo videoInfo = null;
             cursor.moveToFirst();
-            videoInfo = toVideoInfo(cursor);
-            result = videoInfo;
+            result = toVideoInfo(cursor);
         }
 
         if(cursor != null) {
@@ -268,10 +266,8 @@ public class HuanDatabaseHelper extends SQLiteOpenHelper {
                 KEY_COVER, KEY_VIDEO, KEY_UPDATE_TIME, KEY_VIDEO_TITLE, KEY_SCENE_ID }, KEY_ID + "=?", new String[] { String.valueOf(id) }, null, null, KEY_ID + " DESC", null);
 
          if (cursor != null && cursor.getCount() > 0) {
-             VideoInfo videoInfo = null;
              cursor.moveToFirst();
-             videoInfo = toVideoInfo(cursor);
-             result = videoInfo;
+             result = toVideoInfo(cursor);
          }
 
          if(cursor != null) {
