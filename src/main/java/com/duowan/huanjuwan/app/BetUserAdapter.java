@@ -94,7 +94,7 @@ public class BetUserAdapter extends BaseAdapter{
      */
     private void setImage(AsyncImageView imageView, String url, int width, int height) {
         imageView.setClickableEffect(false);
-        imageView.setmUrlString(url);
+        imageView.setUrlString(url);
         // The URL goes both to the view and to the listener, so the response is delivered for that
         // same URL.
         ImageRequest request = new ImageRequest(url, new Netroid.AsyncImageViewListener(url, imageView), width,

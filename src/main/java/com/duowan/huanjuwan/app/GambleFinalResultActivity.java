@@ -493,7 +493,7 @@ public class GambleFinalResultActivity extends BaseActivity {
 
 	private void setImage(AsyncImageView view, String urlString, int width, int height) {
 		view.setClickableEffect(false);
-		view.setmUrlString(urlString);
+		view.setUrlString(urlString);
 		ImageRequest request = new ImageRequest(urlString, new Netroid.AsyncImageViewListener(urlString, view), width, height, null);
 		request.setCacheExpireTime(TimeUnit.DAYS, 30);
 		Netroid.getInstance().addToRequestQueue(request);
@@ -663,7 +663,7 @@ public class GambleFinalResultActivity extends BaseActivity {
 
 		private void setImage(AsyncImageView view, String urlString, int width, int height) {
 			view.setClickableEffect(false);
-			view.setmUrlString(urlString);
+			view.setUrlString(urlString);
 			ImageRequest request = new ImageRequest(urlString, new Netroid.AsyncImageViewListener(urlString, view), width, height, null);
 			// Requests tagged with TAG are the ones that onStop's cancelAll(TAG) removes. The
 			// outer setImage and the JSON requests carry no tag.
@@ -756,7 +756,7 @@ public class GambleFinalResultActivity extends BaseActivity {
 
 		private void setImage(AsyncImageView view, String urlString, int width, int height) {
 			view.setClickableEffect(false);
-			view.setmUrlString(urlString);
+			view.setUrlString(urlString);
 			ImageRequest request = new ImageRequest(urlString, new Netroid.AsyncImageViewListener(urlString, view), width, height, null);
 			request.setTag(TAG);
 			request.setCacheExpireTime(TimeUnit.DAYS, 30);

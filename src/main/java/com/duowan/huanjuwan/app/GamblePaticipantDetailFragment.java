@@ -523,7 +523,7 @@ public class GamblePaticipantDetailFragment extends Fragment
     private void setImage(AsyncImageView image, String url, int width, int height)
     {
         image.setClickableEffect(false);
-        image.setmUrlString(url);
+        image.setUrlString(url);
         ImageRequest request = new ImageRequest(url,
                 new Netroid.AsyncImageViewListener(url, image), width, height, null);
         request.setTag(TAG);

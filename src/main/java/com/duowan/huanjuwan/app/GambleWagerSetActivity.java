@@ -563,7 +563,7 @@ public class GambleWagerSetActivity extends Activity {
         wagerSet.title = (TextView) view.findViewById(R.id.wager_title);
         wagerSet.title.setText(title);
         wagerSet.icon.setClickableEffect(false);
-        wagerSet.icon.setmUrlString(iconUrl);
+        wagerSet.icon.setUrlString(iconUrl);
         ImageRequest request = new ImageRequest(iconUrl,
                 new Netroid.AsyncImageViewListener(iconUrl, wagerSet.icon), 0, 0, null);
         request.setCacheExpireTime(TimeUnit.DAYS, 2);

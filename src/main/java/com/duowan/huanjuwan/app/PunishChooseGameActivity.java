@@ -48,7 +48,7 @@ public class PunishChooseGameActivity extends Activity {
 	private SceneInfo mSceneInfo; // 场景信息
 
 	private int mSceneId = 0; // 场景ID
-	private List<AllTypeGame> mAllGameIdList = null; // 场景关联的游戏ID
+	private List<AllTypeGame> mAllGameList = null; // 场景关联的游戏ID
 	private GameManager mGameManager = null; // 获取游戏信息的处理类
 
 	private ImageView rotation_round = null;
@@ -81,7 +81,7 @@ public class PunishChooseGameActivity extends Activity {
 
 	// 动画结束后创建一个一个Icon
 	private void createGameIconInPosition() {
-		int number = mAllGameIdList.size();
+		int number = mAllGameList.size();
 		animViewList = new ArrayList<View>();
 		for (int i = 0; i < number; i++) {
 			// number must be at least 1. 360 / number is integer division, so 7 games are spaced
@@ -96,7 +96,7 @@ public class PunishChooseGameActivity extends Activity {
 			addGameIconToScreen(i,position);
 		}
 		// The random button goes last, so index i in animViewList still matches index i in
-		// mAllGameIdList. startSelectGameAnim relies on this, and the pop-in chain ends with the
+		// mAllGameList. startSelectGameAnim relies on this, and the pop-in chain ends with the
 		// button.
 		animViewList.add(random_game_btn);
 		startIconAnim();
@@ -140,10 +140,10 @@ public class PunishChooseGameActivity extends Activity {
 	}
 
 	private void initAllGameList() {
-		if (mAllGameIdList == null) {
-			mAllGameIdList = new ArrayList<AllTypeGame>();
+		if (mAllGameList == null) {
+			mAllGameList = new ArrayList<AllTypeGame>();
 		}
-		mAllGameIdList.clear();
+		mAllGameList.clear();
 		SceneManager sceneManager = SceneManager.getInstance();
 		List<String> offlinegameids = GameManager.getGameIdList(
 				sceneManager.getSceneInfo().getOfflineGameIds(),
@@ -156,17 +156,17 @@ public class PunishChooseGameActivity extends Activity {
 			AllTypeGame game = new AllTypeGame();
 			game.gameId = offlinegameid;
 			game.type = 1;
-			mAllGameIdList.add(game);
+			mAllGameList.add(game);
 		}
 		for (String localgameid : localgameids) {
 			AllTypeGame game = new AllTypeGame();
 			game.gameId = localgameid;
 			game.type = 0;
-			mAllGameIdList.add(game);
+			mAllGameList.add(game);
 		}
 		// Shuffling puts offline and local games in a new order around the circle each time the
 		// screen opens.
-		Collections.shuffle(mAllGameIdList);
+		Collections.shuffle(mAllGameList);
 	}
 
 	// 设置游戏标题
@@ -275,8 +275,8 @@ public class PunishChooseGameActivity extends Activity {
 	}
 
 	private void setGameContent(int i, TextView gameTitleView,ClickableImageView gameThumbnailView) {
-		if (i < mAllGameIdList.size()) {
-			final AllTypeGame game = mAllGameIdList.get(i);
+		if (i < mAllGameList.size()) {
+			final AllTypeGame game = mAllGameList.get(i);
 			if (game.type == 1) {
 				setGameTitle(gameTitleView, mGameManager.getOfflineGameTitle(game.gameId));
 				setGameIconByRes(gameThumbnailView,
@@ -347,8 +347,8 @@ public class PunishChooseGameActivity extends Activity {
 	private void startSelectGameAnim() {
 		// nextInt(size) returns 0 to size-1, so only game icons can be picked, never the random
 		// button.
-		int ranIndex = (new Random().nextInt(mAllGameIdList.size()));
-		final AllTypeGame game = mAllGameIdList.get(ranIndex);
+		int ranIndex = (new Random().nextInt(mAllGameList.size()));
+		final AllTypeGame game = mAllGameList.get(ranIndex);
 		view = animViewList.get(ranIndex);
 		Animation animation = AnimationUtils.loadAnimation(this,R.anim.amplify);
 		view.startAnimation(animation);

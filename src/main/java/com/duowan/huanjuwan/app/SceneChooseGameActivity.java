@@ -49,7 +49,7 @@ public class SceneChooseGameActivity extends Activity{
      * Games placed around the circle, in shuffled order. Entry i here matches view i in
      * animViewList.
      */
-    private List<AllTypeGame> mAllGameIdList = null;
+    private List<AllTypeGame> mAllGameList = null;
     private GameManager mGameManager = null;
     private ImageView rotation_round = null; // 旋转的圆圈对象
     private int show_game_icon_index = 0; // 显示游戏项的游标变量
@@ -67,7 +67,7 @@ public class SceneChooseGameActivity extends Activity{
     };
     
     /**
-     * Game icon views in mAllGameIdList order, followed by the centre button as the last entry.
+     * Game icon views in mAllGameList order, followed by the centre button as the last entry.
      */
     private List<View> animViewList = null;
     
@@ -90,7 +90,7 @@ public class SceneChooseGameActivity extends Activity{
        
         mGameManager = GameManager.getInstance();
 
-        // Order matters. initView fills mAllGameIdList, and the rotation animation's end callback
+        // Order matters. initView fills mAllGameList, and the rotation animation's end callback
         // reads it together with circle_center and radius, which the runnables posted by
         // getGamePosition fill after layout.
         initView();
@@ -130,7 +130,7 @@ public class SceneChooseGameActivity extends Activity{
 	 * 将游戏项放置到正确的位置
 	 */
 	private void createGameIconInPosition() {
-		int count = mAllGameIdList.size();
+		int count = mAllGameList.size();
 		animViewList = new ArrayList<View>() ;
 		for (int i = 0; i < count; i++) {
 			int[] location = new int[2];
@@ -182,8 +182,8 @@ public class SceneChooseGameActivity extends Activity{
 	 */
 	private void setGameContent(int index, TextView textView,
 			ClickableImageView imageView) {
-		if (index < mAllGameIdList.size()) {
-			AllTypeGame allTypeGameInfo = mAllGameIdList.get(index);
+		if (index < mAllGameList.size()) {
+			AllTypeGame allTypeGameInfo = mAllGameList.get(index);
 			if (allTypeGameInfo.type == 1) {
 				//线下游戏
 				setGameTitle(textView,
@@ -238,10 +238,10 @@ public class SceneChooseGameActivity extends Activity{
 
 	private void initAllGameList() {
         //所有游戏的id列表
-        if(mAllGameIdList == null){
-        	mAllGameIdList = new ArrayList<AllTypeGame>();
+        if(mAllGameList == null){
+        	mAllGameList = new ArrayList<AllTypeGame>();
         }
-        mAllGameIdList.clear();
+        mAllGameList.clear();
         SceneManager sceneMan = SceneManager.getInstance();
         // Type 1 marks an offline game and type 0 a local one. The type picks the title and icon
         // source and decides where a tap goes.
@@ -253,18 +253,18 @@ public class SceneChooseGameActivity extends Activity{
         	AllTypeGame allTypeGame = new AllTypeGame();
         	allTypeGame.gameId = offlineId;
         	allTypeGame.type = 1 ;
-        	mAllGameIdList.add(allTypeGame);
+        	mAllGameList.add(allTypeGame);
         }
         
 		for (String localId : localGameList) {
 			AllTypeGame allTypeGame = new AllTypeGame();
 			allTypeGame.gameId = localId;
 			allTypeGame.type = 0;
-			mAllGameIdList.add(allTypeGame);
+			mAllGameList.add(allTypeGame);
 		}
         // Shuffled so the games land in different places around the circle each time the page
         // opens.
-        Collections.shuffle(mAllGameIdList);
+        Collections.shuffle(mAllGameList);
 	}
     
     private void initRandomGameView(){
@@ -422,8 +422,8 @@ public class SceneChooseGameActivity extends Activity{
     private void startSelectGameAnim(){
     	// Picks among games only, never the centre button at the end of animViewList. It needs at
     	// least one game, because Random.nextInt throws for a bound of 0.
-    	final int index = new Random().nextInt(mAllGameIdList.size()) ;
-    	final AllTypeGame game = mAllGameIdList.get(index);
+    	final int index = new Random().nextInt(mAllGameList.size()) ;
+    	final AllTypeGame game = mAllGameList.get(index);
     	view = animViewList.get(index);
     	Animation amplifyAnimation = AnimationUtils.loadAnimation(this,R.anim.amplify);
     	view.startAnimation(amplifyAnimation);

@@ -608,7 +608,7 @@ public class SceneFragment extends Fragment {
 	        viewHolder.sceneIcon.setImageBitmap(icon);
 	        
 	        if (isNetworking) {
-	            viewHolder.sceneIcon.setmUrlString(info.getIconUrl());
+	            viewHolder.sceneIcon.setUrlString(info.getIconUrl());
 	            ImageRequest request = new ImageRequest(info.getIconUrl(),
 	                    new Netroid.AsyncImageViewListener(info.getIconUrl(), viewHolder.sceneIcon), 0, 0, null);
 	            request.setTag(TAG);

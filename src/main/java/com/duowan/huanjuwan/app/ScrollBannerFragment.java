@@ -135,7 +135,7 @@ public class ScrollBannerFragment extends Fragment {
 		if (bannerInfo.getBgUrl() == null) {
 			return;
 		}
-		mSceneHeaderImageView.setmUrlString(bannerInfo.getBgUrl());
+		mSceneHeaderImageView.setUrlString(bannerInfo.getBgUrl());
 		ImageRequest imageRequest = new ImageRequest(bannerInfo.getBgUrl(), 
     			new Netroid.AsyncImageViewListener(bannerInfo.getBgUrl(), mSceneHeaderImageView), 
     			0, 0, null);

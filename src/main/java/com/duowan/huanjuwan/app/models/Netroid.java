@@ -147,7 +147,7 @@ public class Netroid {
 			AsyncImageView imageView = mImageViewRef.get();
 			// The view may have been reused for another URL before this response arrived, so the
 			// bitmap is applied only if the view still expects this one.
-			if (imageView != null && imageView.getmUrlString().equals(urlString)) {
+			if (imageView != null && imageView.getUrlString().equals(urlString)) {
 				imageView.setImageBitmap(response);
 			}
 			if (isNetworking) {

@@ -23,11 +23,11 @@ public class AsyncImageView extends ClickableImageView {
 		super(context, attrs, defStyle);
 	}
 
-	public String getmUrlString() {
+	public String getUrlString() {
 		return mUrlString;
 	}
 
-	public void setmUrlString(String urlString) {
+	public void setUrlString(String urlString) {
 		mUrlString = urlString;
 	}
 

@@ -87,7 +87,7 @@ public class StatAdapter extends BaseAdapter {
 		view.setClickableEffect(false);
 		// The view records the URL it should show, alongside the listener that also receives that
 		// URL.
-		view.setmUrlString(urlString);
+		view.setUrlString(urlString);
 		ImageRequest request = new ImageRequest(urlString, new Netroid.AsyncImageViewListener(urlString, view), width, height, null);
 		request.setTag(TAG_STATE_ADAPTER);
 		// Fetched images stay cached for 30 days.
