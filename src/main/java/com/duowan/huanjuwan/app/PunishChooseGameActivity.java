@@ -48,7 +48,7 @@ public class PunishChooseGameActivity extends Activity {
 	private SceneInfo mSceneInfo; // 场景信息
 
 	private int mSceneId = 0; // 场景ID
-	private List<AllTypeGame> mAllGameList = null; // 场景关联的游戏ID
+	private List<AllTypeGame> mAllGameList = null; // 场景关联的游戏
 	private GameManager mGameManager = null; // 获取游戏信息的处理类
 
 	private ImageView rotation_round = null;
