@@ -1438,37 +1438,37 @@ public class SquareFragment extends Fragment {
 			//根据position得到一个VideoInfo的列表
 			List<VideoInfo> infoArray = getItem(position);
 			
-			final VideoInfo infoTmpLeft = infoArray.get(0);
+			final VideoInfo leftInfo = infoArray.get(0);
 			
 			// A non-empty question wins; otherwise the content is shown.
-			if(infoTmpLeft.getQuestion() != null && !infoTmpLeft.getQuestion().isEmpty()) {
-				holder.videoTitleLeft.setText(infoTmpLeft.getQuestion());
+			if(leftInfo.getQuestion() != null && !leftInfo.getQuestion().isEmpty()) {
+				holder.videoTitleLeft.setText(leftInfo.getQuestion());
 			}else {
-				holder.videoTitleLeft.setText(infoTmpLeft.getContent());
+				holder.videoTitleLeft.setText(leftInfo.getContent());
 			}
 			// A null URL clears the image, so a recycled row does not keep the previous video's
 			// picture.
-			if(infoTmpLeft.getCoverThumbnailUrl() != null)
-				holder.videoThumbnailLeft.setImageUrl(infoTmpLeft.getCoverThumbnailUrl(), mImageLoader);
+			if(leftInfo.getCoverThumbnailUrl() != null)
+				holder.videoThumbnailLeft.setImageUrl(leftInfo.getCoverThumbnailUrl(), mImageLoader);
 			else 
 				holder.videoThumbnailLeft.setImageBitmap(null);
 			
-			if(infoTmpLeft.getVideoOwnerUserIconUrl() != null) {
-				holder.videoOwnerUserIconLeft.setImageUrl(infoTmpLeft.getVideoOwnerUserIconUrl(), mImageLoader);
+			if(leftInfo.getVideoOwnerUserIconUrl() != null) {
+				holder.videoOwnerUserIconLeft.setImageUrl(leftInfo.getVideoOwnerUserIconUrl(), mImageLoader);
 			} else {
 				holder.videoOwnerUserIconLeft.setImageBitmap(null);
 			}
 			
-			holder.videoPlayerNumberLeft.setText("" + infoTmpLeft.getPlayCount());
+			holder.videoPlayerNumberLeft.setText("" + leftInfo.getPlayCount());
 			
-			holder.videoOwnerUserNameLeft.setText(infoTmpLeft.getVideoOwnerUserName());
+			holder.videoOwnerUserNameLeft.setText(leftInfo.getVideoOwnerUserName());
 
 			holder.videoThumbnailLeft.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					doLookaroundItemClickDataReport(mContext,infoTmpLeft.getId());
+					doLookaroundItemClickDataReport(mContext,leftInfo.getId());
 					Intent intent = new Intent(mContext, VideoDetailPageActivity.class);
-					intent.putExtra("video_info", infoTmpLeft);
+					intent.putExtra("video_info", leftInfo);
 					mContext.startActivity(intent);
 				}
 			});
@@ -1476,37 +1476,37 @@ public class SquareFragment extends Fragment {
 			//设置只有单数个Item的Item右半部不显示
 			if(infoArray.size() == 2) {
 				holder.videoRightRect.setVisibility(View.VISIBLE);
-				final VideoInfo infoTmpRight = infoArray.get(1);
+				final VideoInfo rightInfo = infoArray.get(1);
 
 					
-				if(infoTmpRight.getQuestion() != null && !infoTmpRight.getQuestion().isEmpty()) {
-					holder.videoTitleRight.setText(infoTmpRight.getQuestion());
+				if(rightInfo.getQuestion() != null && !rightInfo.getQuestion().isEmpty()) {
+					holder.videoTitleRight.setText(rightInfo.getQuestion());
 				}else {
-					holder.videoTitleRight.setText(infoTmpRight.getContent());
+					holder.videoTitleRight.setText(rightInfo.getContent());
 				}
-				if(infoTmpRight.getCoverThumbnailUrl() != null)
-					holder.videoThumbnailRight.setImageUrl(infoTmpRight.getCoverThumbnailUrl(), mImageLoader);
+				if(rightInfo.getCoverThumbnailUrl() != null)
+					holder.videoThumbnailRight.setImageUrl(rightInfo.getCoverThumbnailUrl(), mImageLoader);
 				else 
 					holder.videoThumbnailRight.setImageBitmap(null);
 				
 				
-				if(infoTmpRight.getVideoOwnerUserIconUrl() != null) {
-					holder.videoOwnerUserIconRight.setImageUrl(infoTmpRight.getVideoOwnerUserIconUrl(), mImageLoader);
+				if(rightInfo.getVideoOwnerUserIconUrl() != null) {
+					holder.videoOwnerUserIconRight.setImageUrl(rightInfo.getVideoOwnerUserIconUrl(), mImageLoader);
 				} else {
 					holder.videoOwnerUserIconRight.setImageBitmap(null);
 				}
 				
-				holder.videoPlayerNumberRight.setText("" + infoTmpRight.getPlayCount());
+				holder.videoPlayerNumberRight.setText("" + rightInfo.getPlayCount());
 				
-				holder.videoOwnerUserNameRight.setText(infoTmpRight.getVideoOwnerUserName());
+				holder.videoOwnerUserNameRight.setText(rightInfo.getVideoOwnerUserName());
 
 				
 				holder.videoThumbnailRight.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						doLookaroundItemClickDataReport(mContext,infoTmpRight.getId());
+						doLookaroundItemClickDataReport(mContext,rightInfo.getId());
 						Intent intent = new Intent(mContext, VideoDetailPageActivity.class);
-						intent.putExtra("video_info", infoTmpRight);
+						intent.putExtra("video_info", rightInfo);
 						mContext.startActivity(intent);
 					}
 				});

@@ -503,38 +503,38 @@ public class UserCollectVideoFragment extends Fragment {
             final List<VideoInfo> infoArray = getItem(position);
 
             // for left cover
-            final VideoInfo infoTmpLeft = infoArray.get(0);
+            final VideoInfo leftInfo = infoArray.get(0);
             // When a video has no question, its content is shown as the title.
-            if (infoTmpLeft.getQuestion() != null && !infoTmpLeft.getQuestion().isEmpty()) {
-                holder.videoTitleLeft.setText(infoTmpLeft.getQuestion());
+            if (leftInfo.getQuestion() != null && !leftInfo.getQuestion().isEmpty()) {
+                holder.videoTitleLeft.setText(leftInfo.getQuestion());
             } else {
-                holder.videoTitleLeft.setText(infoTmpLeft.getContent());
+                holder.videoTitleLeft.setText(leftInfo.getContent());
             }
 
-            if (infoTmpLeft.getCoverUrl() != null) {
-                holder.videoThumbnailLeft.setImageUrl(infoTmpLeft.getCoverUrl(), mImageLoader);
+            if (leftInfo.getCoverUrl() != null) {
+                holder.videoThumbnailLeft.setImageUrl(leftInfo.getCoverUrl(), mImageLoader);
             } else {
                 // Rows are recycled, so a missing URL clears the image; otherwise the previous
                 // video's picture would stay.
                 holder.videoThumbnailLeft.setImageBitmap(null);
             }
             
-            if (infoTmpLeft.getVideoOwnerUserIconUrl() != null) {
-                holder.videoOwnerUserIconLeft.setImageUrl(infoTmpLeft.getVideoOwnerUserIconUrl(), mImageLoader);
+            if (leftInfo.getVideoOwnerUserIconUrl() != null) {
+                holder.videoOwnerUserIconLeft.setImageUrl(leftInfo.getVideoOwnerUserIconUrl(), mImageLoader);
             } else {
                 holder.videoOwnerUserIconLeft.setImageBitmap(null);
             }
 
-            holder.videoPlayerNumberLeft.setText("" + infoTmpLeft.getPlayCount());
-            holder.videoOwnerUserNameLeft.setText(infoTmpLeft.getVideoOwnerUserName());
+            holder.videoPlayerNumberLeft.setText("" + leftInfo.getPlayCount());
+            holder.videoOwnerUserNameLeft.setText(leftInfo.getVideoOwnerUserName());
             // The listener is set again on every bind, so a recycled row opens the video it now
             // shows.
             holder.videoThumbnailLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doCollectItemClickDataReport(mContext, infoTmpLeft.getId());
+                    doCollectItemClickDataReport(mContext, leftInfo.getId());
                     Intent intent = new Intent(mContext, VideoDetailPageActivity.class);
-                    intent.putExtra("video_info", infoTmpLeft);
+                    intent.putExtra("video_info", leftInfo);
                     mContext.startActivity(intent);
                 }
             });
@@ -543,33 +543,33 @@ public class UserCollectVideoFragment extends Fragment {
 
             if (infoArray.size() == 2) {
                 holder.videoRightRect.setVisibility(View.VISIBLE);
-                final VideoInfo infoTmpRight = infoArray.get(1);
-                if (infoTmpRight.getQuestion() != null && !infoTmpRight.getQuestion().isEmpty()) {
-                    holder.videoTitleRight.setText(infoTmpRight.getQuestion());
+                final VideoInfo rightInfo = infoArray.get(1);
+                if (rightInfo.getQuestion() != null && !rightInfo.getQuestion().isEmpty()) {
+                    holder.videoTitleRight.setText(rightInfo.getQuestion());
                 } else {
-                    holder.videoTitleRight.setText(infoTmpRight.getContent());
+                    holder.videoTitleRight.setText(rightInfo.getContent());
                 }
 
-                if (infoTmpRight.getCoverUrl() != null) {
-                    holder.videoThumbnailRight.setImageUrl(infoTmpRight.getCoverUrl(), mImageLoader);
+                if (rightInfo.getCoverUrl() != null) {
+                    holder.videoThumbnailRight.setImageUrl(rightInfo.getCoverUrl(), mImageLoader);
                 } else {
                     holder.videoThumbnailRight.setImageBitmap(null);
                 }
-                if (infoTmpRight.getVideoOwnerUserIconUrl() != null) {
+                if (rightInfo.getVideoOwnerUserIconUrl() != null) {
                     holder.videoOwnerUserIconRight.setImageUrl(
-                            infoTmpRight.getVideoOwnerUserIconUrl(), mImageLoader);
+                            rightInfo.getVideoOwnerUserIconUrl(), mImageLoader);
                 } else {
                     holder.videoOwnerUserIconRight.setImageBitmap(null);
                 }
 
-                holder.videoPlayerNumberRight.setText("" + infoTmpRight.getPlayCount());
-                holder.videoOwnerUserNameRight.setText(infoTmpRight.getVideoOwnerUserName());
+                holder.videoPlayerNumberRight.setText("" + rightInfo.getPlayCount());
+                holder.videoOwnerUserNameRight.setText(rightInfo.getVideoOwnerUserName());
                 holder.videoThumbnailRight.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        doCollectItemClickDataReport(mContext, infoTmpRight.getId());
+                        doCollectItemClickDataReport(mContext, rightInfo.getId());
                         Intent intent = new Intent(mContext, VideoDetailPageActivity.class);
-                        intent.putExtra("video_info", infoTmpRight);
+                        intent.putExtra("video_info", rightInfo);
                         mContext.startActivity(intent);
                     }
                 });

@@ -313,17 +313,17 @@ public class UserLocalVideoFragment extends Fragment {
 			}
 
 			List<VideoInfo> infoArray = getItem(position);
-			final VideoInfo infoTmpLeft = infoArray.get(0);
+			final VideoInfo leftInfo = infoArray.get(0);
 			// The question name is preferred and the content is shown when it is empty.
 			// getQuestionName must not return null here.
-			if (!infoTmpLeft.getQuestionName().isEmpty()) {
-				holder.videoTitleLeft.setText(infoTmpLeft.getQuestionName());
+			if (!leftInfo.getQuestionName().isEmpty()) {
+				holder.videoTitleLeft.setText(leftInfo.getQuestionName());
 			} else {
-				holder.videoTitleLeft.setText(infoTmpLeft.getContent());
+				holder.videoTitleLeft.setText(leftInfo.getContent());
 			}
 
-			if (infoTmpLeft.getLocalCoverPath() != null) {
-				Bitmap bm = BitmapFactory.decodeFile(infoTmpLeft
+			if (leftInfo.getLocalCoverPath() != null) {
+				Bitmap bm = BitmapFactory.decodeFile(leftInfo
 						.getLocalCoverPath());
 				holder.videoThumbnailLeft.setImageBitmap(bm);
 			} else {
@@ -337,30 +337,30 @@ public class UserLocalVideoFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("videoID", String.valueOf(infoTmpLeft.getId()));
+					map.put("videoID", String.valueOf(leftInfo.getId()));
 					MobclickAgent.onEvent(mContext, "play_video", map);
 					
 					Intent intent = new Intent(mContext,
 							VideoDetailPageLocalActivity.class);
 					// VideoInfo must be Serializable or Parcelable for this putExtra overload to
 					// compile.
-					intent.putExtra("video_info", infoTmpLeft);
+					intent.putExtra("video_info", leftInfo);
 					mContext.startActivity(intent);
 				}
 			});
 
 			if (infoArray.size() == 2) {
 				holder.videoRightRect.setVisibility(View.VISIBLE);
-				final VideoInfo infoTmpRight = infoArray.get(1);
-				if (!infoTmpRight.getQuestionName().isEmpty()) {
-					holder.videoTitleRight.setText(infoTmpRight
+				final VideoInfo rightInfo = infoArray.get(1);
+				if (!rightInfo.getQuestionName().isEmpty()) {
+					holder.videoTitleRight.setText(rightInfo
 							.getQuestionName());
 				} else {
-					holder.videoTitleRight.setText(infoTmpRight.getContent());
+					holder.videoTitleRight.setText(rightInfo.getContent());
 				}
 
-				if (infoTmpRight.getLocalCoverPath() != null) {
-					Bitmap bm = BitmapFactory.decodeFile(infoTmpRight
+				if (rightInfo.getLocalCoverPath() != null) {
+					Bitmap bm = BitmapFactory.decodeFile(rightInfo
 							.getLocalCoverPath());
 					holder.videoThumbnailRight.setImageBitmap(bm);
 				} else {
@@ -372,12 +372,12 @@ public class UserLocalVideoFragment extends Fragment {
 							@Override
 							public void onClick(View v) {
 								HashMap<String, String> map = new HashMap<String, String>();
-								map.put("videoID", String.valueOf(infoTmpRight.getId()));
+								map.put("videoID", String.valueOf(rightInfo.getId()));
 								MobclickAgent.onEvent(mContext, "play_video", map);
 								
 								Intent intent = new Intent(mContext,
 										VideoDetailPageLocalActivity.class);
-								intent.putExtra("video_info", infoTmpRight);
+								intent.putExtra("video_info", rightInfo);
 								mContext.startActivity(intent);
 							}
 						});

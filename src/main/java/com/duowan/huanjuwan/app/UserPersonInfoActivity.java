@@ -359,14 +359,14 @@ public class UserPersonInfoActivity extends Activity{
 	        // Every field is rebound on each call because convertView may still show another row's
 	        // data.
 	        List<VideoInfo> infoArray = getItem(position);
-	        final VideoInfo infoTmpLeft = infoArray.get(0);
+	        final VideoInfo leftInfo = infoArray.get(0);
 	        // The question is shown when present; otherwise the content is used as the title.
-	        if(infoTmpLeft.getQuestion()!=null && !infoTmpLeft.getQuestion().isEmpty())
-	        	holder.videoTitleLeft.setText(infoTmpLeft.getQuestion());
+	        if(leftInfo.getQuestion()!=null && !leftInfo.getQuestion().isEmpty())
+	        	holder.videoTitleLeft.setText(leftInfo.getQuestion());
 	        else
-		        holder.videoTitleLeft.setText(infoTmpLeft.getContent());
-	        if(infoTmpLeft.getCoverUrl()!=null)
-	        	holder.videoThumbnailLeft.setImageUrl(infoTmpLeft.getCoverUrl(), mImageLoader);
+		        holder.videoTitleLeft.setText(leftInfo.getContent());
+	        if(leftInfo.getCoverUrl()!=null)
+	        	holder.videoThumbnailLeft.setImageUrl(leftInfo.getCoverUrl(), mImageLoader);
 	        else
 	        	holder.videoThumbnailLeft.setImageBitmap(null);
 	        holder.videoThumbnailLeft.setOnClickListener(new View.OnClickListener() {
@@ -374,30 +374,30 @@ public class UserPersonInfoActivity extends Activity{
 				@Override
 				public void onClick(View v) {
 					// The click is reported before the detail page opens.
-					doShareItemClickDataReport(infoTmpLeft.getId());
+					doShareItemClickDataReport(leftInfo.getId());
 					Intent intent  = new Intent(mContext, VideoDetailPageActivity.class);
-					intent.putExtra("video_info", infoTmpLeft);
+					intent.putExtra("video_info", leftInfo);
 					mContext.startActivity(intent);
 				}
 			});
 	        if(infoArray.size()==2){
 	            holder.videoRightRect.setVisibility(View.VISIBLE);
-	        	final VideoInfo infoTmpRight = infoArray.get(1);
-	        	if(infoTmpRight.getQuestion()!=null && !infoTmpRight.getQuestion().isEmpty())
-	        		holder.videoTitleRight.setText(infoTmpRight.getQuestion());
+	        	final VideoInfo rightInfo = infoArray.get(1);
+	        	if(rightInfo.getQuestion()!=null && !rightInfo.getQuestion().isEmpty())
+	        		holder.videoTitleRight.setText(rightInfo.getQuestion());
 	        	else
-	        		holder.videoTitleRight.setText(infoTmpRight.getContent());
-	        	if(infoTmpRight.getCoverUrl()!=null)
-	        		holder.videoThumbnailRight.setImageUrl(infoTmpRight.getCoverUrl(), mImageLoader);
+	        		holder.videoTitleRight.setText(rightInfo.getContent());
+	        	if(rightInfo.getCoverUrl()!=null)
+	        		holder.videoThumbnailRight.setImageUrl(rightInfo.getCoverUrl(), mImageLoader);
 	        	else
 	        		holder.videoThumbnailRight.setImageBitmap(null);
 	        	holder.videoThumbnailRight.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						doShareItemClickDataReport(infoTmpRight.getId());
+						doShareItemClickDataReport(rightInfo.getId());
 						Intent intent  = new Intent(mContext, VideoDetailPageActivity.class);
-						intent.putExtra("video_info", infoTmpRight);
+						intent.putExtra("video_info", rightInfo);
 						mContext.startActivity(intent);
 					}
 				});

@@ -339,18 +339,18 @@ public class UserSharedVideoFragment extends Fragment {
             // Both videos are taken out before binding, because getItem overwrites the shared row
             // list on its next call.
             final List<VideoInfo> infoArray = getItem(position);
-            final VideoInfo infoTmpLeft = infoArray.get(0);
+            final VideoInfo leftInfo = infoArray.get(0);
 
-            if (infoTmpLeft.getQuestion() != null && !infoTmpLeft.getQuestion().isEmpty()) {
-                holder.videoTitleLeft.setText(infoTmpLeft.getQuestion());
+            if (leftInfo.getQuestion() != null && !leftInfo.getQuestion().isEmpty()) {
+                holder.videoTitleLeft.setText(leftInfo.getQuestion());
             }else {
-                holder.videoTitleLeft.setText(infoTmpLeft.getContent());
+                holder.videoTitleLeft.setText(leftInfo.getContent());
             }
 
             // Clearing the bitmap stops a recycled row from still showing the previous video's
             // cover.
-            if (infoTmpLeft.getCoverUrl() != null) {
-                holder.videoThumbnailLeft.setImageUrl(infoTmpLeft.getCoverUrl(), mImageLoader);
+            if (leftInfo.getCoverUrl() != null) {
+                holder.videoThumbnailLeft.setImageUrl(leftInfo.getCoverUrl(), mImageLoader);
             } else {
                 holder.videoThumbnailLeft.setImageBitmap(null);
             }
@@ -361,24 +361,24 @@ public class UserSharedVideoFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    doShareItemClickDataReport(mContext, infoTmpLeft.getId());
+                    doShareItemClickDataReport(mContext, leftInfo.getId());
                     Intent intent = new Intent(mContext, VideoDetailPageActivity.class);
-                    intent.putExtra("video_info", infoTmpLeft);
+                    intent.putExtra("video_info", leftInfo);
                     mContext.startActivity(intent);
                 }
             });
 
             if (infoArray.size() == 2) {
                 holder.videoRightRect.setVisibility(View.VISIBLE);
-                final VideoInfo infoTmpRight = infoArray.get(1);
-                if (infoTmpRight.getQuestion() != null && !infoTmpRight.getQuestion().isEmpty()) {
-                    holder.videoTitleRight.setText(infoTmpRight.getQuestion());
+                final VideoInfo rightInfo = infoArray.get(1);
+                if (rightInfo.getQuestion() != null && !rightInfo.getQuestion().isEmpty()) {
+                    holder.videoTitleRight.setText(rightInfo.getQuestion());
                 }else {
-                    holder.videoTitleRight.setText(infoTmpRight.getContent());
+                    holder.videoTitleRight.setText(rightInfo.getContent());
                 }
 
-                if (infoTmpRight.getCoverUrl() != null) {
-                    holder.videoThumbnailRight.setImageUrl(infoTmpRight.getCoverUrl(), mImageLoader);
+                if (rightInfo.getCoverUrl() != null) {
+                    holder.videoThumbnailRight.setImageUrl(rightInfo.getCoverUrl(), mImageLoader);
                 } else {
                     holder.videoThumbnailRight.setImageBitmap(null);
                 }
@@ -387,9 +387,9 @@ public class UserSharedVideoFragment extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-                        doShareItemClickDataReport(mContext, infoTmpRight.getId());
+                        doShareItemClickDataReport(mContext, rightInfo.getId());
                         Intent intent = new Intent(mContext, VideoDetailPageActivity.class);
-                        intent.putExtra("video_info", infoTmpRight);
+                        intent.putExtra("video_info", rightInfo);
                         mContext.startActivity(intent);
                     }
                 });
